@@ -66,7 +66,7 @@ public final class Achievements {
             // caller passes another hero.
             grantReward(hero, id);
 
-            Game.messages.show(Game.messageImage, (short) 7, (short) 200, (short) 113, (short) 0);
+            Game.effects.spawn(Game.effectSheet, (short) 7, (short) 200, (short) 113, (short) 0);
             return true;
         }
 
@@ -150,7 +150,7 @@ public final class Achievements {
                 Game.hero.addGold(3000);
                 break;
             case 28:
-                Game.hero.addItem(ItemFactory.create((short) 1, (short) 47, (byte) 0), (short) 1);
+                Game.hero.addItem(ItemFactory.createItem((short) 1, (short) 47, (byte) 0), (short) 1);
                 Game.hero.addGold(10000);
                 break;
             case 29:
@@ -158,17 +158,17 @@ public final class Achievements {
                 Game.hero.addGold(3000);
                 break;
             case 30:
-                Game.hero.addItem(ItemFactory.create((short) 1, (short) 48, (byte) 0), (short) 1);
+                Game.hero.addItem(ItemFactory.createItem((short) 1, (short) 48, (byte) 0), (short) 1);
                 Game.hero.addGold(10000);
                 break;
             case 31:
                 Game.hero.addGold(5000);
                 break;
             case 32:
-                Game.hero.addItem(ItemFactory.create((short) 1, (short) 30, (byte) 0), (short) 1);
+                Game.hero.addItem(ItemFactory.createItem((short) 1, (short) 30, (byte) 0), (short) 1);
                 break;
             case 33:
-                Game.hero.addItem(ItemFactory.create((short) 1, (short) 30, (byte) 0), (short) 2);
+                Game.hero.addItem(ItemFactory.createItem((short) 1, (short) 30, (byte) 0), (short) 2);
                 break;
             case 34:
                 Game.hero.addResourceAll(500);
@@ -187,7 +187,7 @@ public final class Achievements {
                 Game.hero.addGold(15000);
                 break;
             case 38:
-                Game.hero.addItem(ItemFactory.create((short) 0, (short) 60, (byte) 0), (short) 1);
+                Game.hero.addItem(ItemFactory.createItem((short) 0, (short) 60, (byte) 0), (short) 1);
                 Game.hero.addResourceAll(15000);
                 break;
             case 39:
@@ -232,17 +232,17 @@ public final class Achievements {
             case 27:
                 // Any one of companions 4 to 7 with data[2] at 12 qualifies for 27; 28 requires
                 // all four.
-                i=Game.hero.companions[4].data[2]!=12&&Game.hero.companions[5].data[2]!=12&&Game.hero.companions[6].data[2]!=12&&Game.hero.companions[7].data[2]!=12 ? 0 : 1;
+                i=Game.hero.companions[4].values[2]!=12&&Game.hero.companions[5].values[2]!=12&&Game.hero.companions[6].values[2]!=12&&Game.hero.companions[7].values[2]!=12 ? 0 : 1;
                 break;
             case 28:
-                i=Game.hero.companions[4].data[2]==12&&Game.hero.companions[5].data[2]==12&&Game.hero.companions[6].data[2]==12&&Game.hero.companions[7].data[2]==12 ? 1 : 0;
+                i=Game.hero.companions[4].values[2]==12&&Game.hero.companions[5].values[2]==12&&Game.hero.companions[6].values[2]==12&&Game.hero.companions[7].values[2]==12 ? 1 : 0;
                 break;
             case 29:
                 // The same test over companions 0 to 3 serves 29 (any one) and 30 (all four).
-                i=Game.hero.companions[0].data[2]!=12&&Game.hero.companions[1].data[2]!=12&&Game.hero.companions[2].data[2]!=12&&Game.hero.companions[3].data[2]!=12 ? 0 : 1;
+                i=Game.hero.companions[0].values[2]!=12&&Game.hero.companions[1].values[2]!=12&&Game.hero.companions[2].values[2]!=12&&Game.hero.companions[3].values[2]!=12 ? 0 : 1;
                 break;
             case 30:
-                i=Game.hero.companions[0].data[2]==12&&Game.hero.companions[1].data[2]==12&&Game.hero.companions[2].data[2]==12&&Game.hero.companions[3].data[2]==12 ? 1 : 0;
+                i=Game.hero.companions[0].values[2]==12&&Game.hero.companions[1].values[2]==12&&Game.hero.companions[2].values[2]==12&&Game.hero.companions[3].values[2]==12 ? 1 : 0;
                 break;
             case 32:
                 i=Game.hero.gold>=100000 ? 1 : 0;
@@ -272,7 +272,7 @@ public final class Achievements {
                 break;
             case 41:
                 // Needs exactly 99 in stock slot 12, not 99 or more.
-                i=Game.hero.stock[12]==99 ? 1 : 0;
+                i=Game.hero.stats[12]==99 ? 1 : 0;
         }
 
         if (i!=0) {

@@ -16,7 +16,7 @@ public final class Dialogue extends Actor {
 	
 	
 	public final boolean execute() {			
-		switch (Game.scriptTypes[params[0]]) {
+		switch (Game.scriptTypes[data[0]]) {
 		case 101:
 			return isReady();
 		case 102:
@@ -46,23 +46,23 @@ public final class Dialogue extends Actor {
 	public final boolean activate() {		
 		if (Game.activeActor == this) return true;
 					
-		Actor p = Game.player; short[] area = getArea();
+		Actor p = Game.hero; short[] area = getArea();
 		
-		if (!forced && !Util.inRect(p.params[8], p.params[9], area)) return true;
+		if (!forced && !Rng.inRect(p.data[8], p.data[9], area)) return true;
 		
 		// Taking over from another actor cancels it by setting its status to -1 and marks this one
 		// with flag 128.
 		if (Game.activeActor != null && Game.activeActor != this) {
 			Game.activeActor.status = -1;
-			setFlag(128);			
+			addAttribute(128);			
 		}
 		
-		Game.activeScript = Game.findScript((int) params[1]);
+		Game.activeScript = Game.findScript((int) data[1]);
 		Game.activeActor = this;
 		Game.activeStep = -1;
 		
-		if (Game.player.isState(8)) {
-			Game.player.changeState((short) 0);
+		if (Game.hero.isState(8)) {
+			Game.hero.startTurn((short) 0);
 		}
 		
 		Input.reset();	
@@ -72,16 +72,16 @@ public final class Dialogue extends Actor {
 	
 	public final void start() { 
 		current = 0;
-		// Each entry has three values read from params: a text index, the key bits required to
+		// Each entry has three values read from data: a text index, the key bits required to
 		// advance, and a third value.
-		entries = new int[params[17]][3];
+		entries = new int[data[17]][3];
 		for (int i = 0; i < entries.length; i++) {
-			entries[i][0] = params[19 + i*3];
-			entries[i][1] = parseFlags((int) params[20 + i*3]);
-			entries[i][2] = params[21 + i*3];			
+			entries[i][0] = data[19 + i*3];
+			entries[i][1] = parseFlags((int) data[20 + i*3]);
+			entries[i][2] = data[21 + i*3];			
 		}			
 		Game.activeDialogue = this;
-		Game.setState((byte) 3);
+		Game.gotoScreen((byte) 3);
 	}
 	
 	
@@ -91,7 +91,7 @@ public final class Dialogue extends Actor {
 	
 	
 	public final void paint(Graphics g) {
-		Util.fillAlphaRect(g, (int) BOX[0], (int) BOX[1], (int) BOX[2], (int) BOX[3], 0xac000000);
+		Rng.fillAlphaRect(g, (int) BOX[0], (int) BOX[1], (int) BOX[2], (int) BOX[3], 0xac000000);
 			
 		if (this.current < entries.length)
 		{
@@ -102,11 +102,11 @@ public final class Dialogue extends Actor {
 			if (wdt > BOX[2]) {
 				timer += 2;
 				if (timer > wdt + (BOX[2] >> 1)) timer = (short) -(BOX[2] >> 1);
-				Util.drawClippedString(g, txt, (short) (-timer + (BOX[2] >> 1)), BOX, Graphics.VCENTER | Graphics.LEFT,
+				Rng.drawClippedText(g, txt, (short) (-timer + (BOX[2] >> 1)), BOX, Graphics.VCENTER | Graphics.LEFT,
 						0xffffff);
 			} else {
 				if (timer++ >= 10) { timer = 0; }							
-				Util.drawClippedString(g, txt,	(short) 0, BOX, Graphics.HCENTER | Graphics.VCENTER,
+				Rng.drawClippedText(g, txt,	(short) 0, BOX, Graphics.HCENTER | Graphics.VCENTER,
 					timer >= 5 ? 0xffffffff : 0x2ff6ef);
 			}
 		}
@@ -114,21 +114,21 @@ public final class Dialogue extends Actor {
 		{
 			// After the last entry, the closing text is shown for about 16 frames if one is set,
 			// then the dialogue ends and the game moves to state 7.
-			if (timer++ <= 15 && params[18] > 0) {
-				TextRenderer.drawString(g, Game.texts[params[18]], 200, 180, Graphics.HCENTER | Graphics.TOP, 0xffffffff);
+			if (timer++ <= 15 && data[18] > 0) {
+				Message.drawTextLine(g, Game.texts[data[18]], 200, 180, Graphics.HCENTER | Graphics.TOP, 0xffffffff);
 				return;
 			}
 			finish();
 			Game.activeDialogue = null;
-			Game.setState((byte) 7);
+			Game.gotoScreen((byte) 7);
 		}					
 	}
 	
 	
 	public final void applyFlags(int val) {		
-		// When every entry is done, or params[16] is 0, keys pass straight through to input.
+		// When every entry is done, or data[16] is 0, keys pass straight through to input.
 		if (current >= entries.length
-				|| params[16] == 0) {
+				|| data[16] == 0) {
 			Input.keys |= val;
 		}
 		

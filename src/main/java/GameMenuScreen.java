@@ -293,7 +293,7 @@ public final class GameMenuScreen extends BaseScreen {
         itemIndex = moveIndex((byte)5, (byte)2, itemIndex, (byte)2, (byte)6);
         // Confirming only works on a build the hero can take. Otherwise a hint is shown and
         // nothing changes.
-        if (Input.isKeyDown(20480) && !player.isEquippable((byte)(17 + itemIndex)))
+        if (Input.isKeyDown(20480) && !player.spendStatPoint((byte)(17 + itemIndex)))
             Game.showHint((byte)1, (byte)25);
     }
 
@@ -301,32 +301,32 @@ public final class GameMenuScreen extends BaseScreen {
         byte j;
         UiAnimTable.drawAllFrames(g, (short)1);
         hitRect = UiAnimTable.getRect(1, 2);
-        player.getRenderer().drawAt(g, SpriteTable.sprites[0][3],
+        player.getRenderer().draw(g, Tables.animations[0][3],
             offset, hitRect[0] + (hitRect[2] >> 1), hitRect[1] + hitRect[3] - 10, true);
         // 属性文本
         for (j = 0; j < 5; j++){
-            Rng.drawTextAligned(g, String.valueOf(player.attrs[17 + j]), UiAnimTable.getRect(1, 29 + j), 6, (byte)2);
+            Rng.drawTextAligned(g, String.valueOf(player.stats[17 + j]), UiAnimTable.getRect(1, 29 + j), 6, (byte)2);
         }
         Rng.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(1, 28), 3, (byte)2);
-        Rng.drawTextAligned(g, String.valueOf(player.attrs[12]), UiAnimTable.getRect(1, 24), 3, (byte)2);
+        Rng.drawTextAligned(g, String.valueOf(player.stats[12]), UiAnimTable.getRect(1, 24), 3, (byte)2);
 
         hitRect = UiAnimTable.getRect(1, 49);
         g.setColor(16023691);
         // Bar length is current/max of the inner width (rect width - 3). Example: 50/200 of a 103
         // px rect gives 25 px. The max attribute must be nonzero.
-        barWidth = player.attrs[0] * (hitRect[2] - 3) / player.attrs[1];
+        barWidth = player.stats[0] * (hitRect[2] - 3) / player.stats[1];
         g.drawRect(hitRect[0] + 1, hitRect[1] + 1, barWidth, hitRect[3] - 3);
         g.setColor(13959956);
         g.fillRect(hitRect[0] + 2, hitRect[1] + 2, barWidth, hitRect[3] - 3);
         hitRect = UiAnimTable.getRect(1, 50);
         g.setColor(10088682);
-        barWidth = player.attrs[2] * (hitRect[2] - 3) / player.attrs[3];
+        barWidth = player.stats[2] * (hitRect[2] - 3) / player.stats[3];
         g.drawRect(hitRect[0] + 1, hitRect[1] + 1, barWidth, hitRect[3] - 3);
         g.setColor(52921);
         g.fillRect(hitRect[0] + 2, hitRect[1] + 2, barWidth, hitRect[3] - 3);
         hitRect = UiAnimTable.getRect(1, 51);
         g.setColor(9755776);
-        barWidth = player.attrs[15] * (hitRect[2] - 3) / player.attrs[11];
+        barWidth = player.stats[15] * (hitRect[2] - 3) / player.stats[11];
         g.drawRect(hitRect[0] + 1, hitRect[1] + 1, barWidth, hitRect[3] - 3);
         g.setColor(1751306);
         g.fillRect(hitRect[0] + 2, hitRect[1] + 2, barWidth, hitRect[3] - 3);
@@ -340,14 +340,14 @@ public final class GameMenuScreen extends BaseScreen {
                 // Later pairs show one value each.
                 for (byte k = 0; k < entries.length; k += 2) {
                     if (k < 12) {
-                        text = new StringBuffer().append(player.attrs[entries[k + 2]])
+                        text = new StringBuffer().append(player.stats[entries[k + 2]])
                                                  .append("/")
-                                                 .append(player.attrs[entries[k]])
+                                                 .append(player.stats[entries[k]])
                                                  .toString();
                         Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)2); k+=2;
                     }
                     else{
-                        text = String.valueOf(player.attrs[entries[k]]);
+                        text = String.valueOf(player.stats[entries[k]]);
                         Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)2);
                     }
                 }
@@ -364,19 +364,19 @@ public final class GameMenuScreen extends BaseScreen {
                     for (byte l = 0; l < reqs.length; l += 2)
                         if (entries[k] == reqs[l]) { r = 1; break; }
                     if (k < 12) {
-                        text = new StringBuffer().append(player.attrs[entries[k + 2]])
+                        text = new StringBuffer().append(player.stats[entries[k + 2]])
                                                  .append("/")
-                                                 .append(player.attrs[entries[k]])
+                                                 .append(player.stats[entries[k]])
                                                  .toString();
                         Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)r); k+=2;
                     }
                     else {
-                        text = String.valueOf(player.attrs[entries[k]]);
+                        text = String.valueOf(player.stats[entries[k]]);
                         Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)r);
                     }
 
                 }
-                if (player.attrs[22] > 0) UiAnimTable.drawEffect(g, (short) 1, 43 + itemIndex);
+                if (player.stats[22] > 0) UiAnimTable.drawEffect(g, (short) 1, 43 + itemIndex);
                 break;
         }
         text = null; hitRect = null;
@@ -457,7 +457,7 @@ public final class GameMenuScreen extends BaseScreen {
                             if (itemIndex == 1) {
                                 // Discards the whole stack (its full count), then rebuilds the
                                 // list.
-                                player.removeItem(items[slotIndex + scrollPage * 12], items[slotIndex + scrollPage * 12].count);
+                                player.consumeItem(items[slotIndex + scrollPage * 12], items[slotIndex + scrollPage * 12].count);
                                 items = ItemFactory.buildList(tabIds[itemIndex], player);
                                 setPageCount(items.length, (byte)12);
                                 mode = 2;
@@ -531,7 +531,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 8:
                 if (Input.isKeyDown(8192)) {mode =7; busy = false; return;}
                 // Saves the chosen pose for the item's code, then closes both pop-up levels.
-                if (Input.isKeyDown(20480)) {player.setPose(sortIndex, filterIndex, items[slotIndex + scrollPage * 12].code); mode = 3; busy = false; return;}
+                if (Input.isKeyDown(20480)) {player.setQuickSlot(sortIndex, filterIndex, items[slotIndex + scrollPage * 12].id); mode = 3; busy = false; return;}
                 filterIndex = moveIndex((byte)6, (byte)2, filterIndex, (byte)2, (byte)4);
                 break;
         }
@@ -547,9 +547,9 @@ public final class GameMenuScreen extends BaseScreen {
             // gives a nonzero delta. Then it shows the new value, never below 1, with an up or
             // down marker.
             if((mode != 4 && (mode != 6 || gemIndex != 0)) || entries[j] == 0)
-                Rng.drawTextAligned(g, String.valueOf(player.attrs[j]), UiAnimTable.getRect(2, 38 + i), 6, (byte)2);    
+                Rng.drawTextAligned(g, String.valueOf(player.stats[j]), UiAnimTable.getRect(2, 38 + i), 6, (byte)2);    
             else{
-                Rng.drawTextAligned(g, String.valueOf(Math.max(player.attrs[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), 6, entries[j] > 0 ? (byte)1 : (byte)0);
+                Rng.drawTextAligned(g, String.valueOf(Math.max(player.stats[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), 6, entries[j] > 0 ? (byte)1 : (byte)0);
                 UiAnimTable.drawAnimWithBox(g, 0x15, entries[j] > 0 ? 5 : 6, UiAnimTable.getRect(2, 45 + i));
             }
         }
@@ -558,7 +558,7 @@ public final class GameMenuScreen extends BaseScreen {
         for (byte k = 0; k < 12 && (j = (byte)(k + scrollPage * 12)) < items.length; k++){
             drawX = UiAnimTable.getCenterX(2, 26 + k);
             drawY = UiAnimTable.getCenterY(2, 26 + k);
-            Game.drawIcon(g, items[j].getIconId(), drawX, drawY);
+            Game.drawIcon(g, items[j].getIcon(), drawX, drawY);
             if (itemIndex != 1 && j < items.length) Rng.drawTextAligned(g, String.valueOf(items[j].count), UiAnimTable.getRect(2, 26 + k), 40, (byte)3);
         }
         // 装备槽
@@ -568,7 +568,7 @@ public final class GameMenuScreen extends BaseScreen {
         for (byte i = 0; i < 7; i++){
             drawX = UiAnimTable.getCenterX(2, 15 + i);
             drawY = UiAnimTable.getCenterY(2, 15 + i);
-            if((v = player.getItemInSlot(i)) != null)Game.drawIcon(g, v.getIconId(), drawX, drawY);
+            if((v = player.getItemInSlot(i)) != null)Game.drawIcon(g, v.getIcon(), drawX, drawY);
         }
 
         if (mode == 6) {
@@ -598,7 +598,7 @@ public final class GameMenuScreen extends BaseScreen {
                 UiAnimTable.drawEffect(g, (short) 2, 26 + slotIndex);
             drawScrollBar(g, UiAnimTable.getRect(2, 52));
             if(slotIndex + scrollPage * 12< items.length && items[slotIndex + scrollPage * 12] != null)
-                drawTextPanel(g, items[slotIndex + scrollPage * 12].getTooltip(), items[slotIndex + scrollPage * 12].getFlags(983040),
+                drawTextPanel(g, items[slotIndex + scrollPage * 12].getTooltip(), items[slotIndex + scrollPage * 12].getBits(983040),
                     UiAnimTable.getCenterX(2, 26 + slotIndex), UiAnimTable.getTop(2, 26 + slotIndex), 0, 16184543, 2886668);
         }
     }
@@ -672,7 +672,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 4:
                 // Backing out of the second level clears busy again.
                 if (Input.isKeyDown(8192) || Input.isKeyDown(1)) {mode = 3; busy = false;}
-                else if (Input.isKeyDown(20480)) { player.setPose(subIndex, optionIndex, cursorTab + slotIndex); mode = 2; busy = false;}
+                else if (Input.isKeyDown(20480)) { player.setQuickSlot(subIndex, optionIndex, cursorTab + slotIndex); mode = 2; busy = false;}
                 else optionIndex = moveIndex((byte) 6, (byte)6, optionIndex, (byte)0, (byte)4);
 
                 break;
@@ -688,7 +688,7 @@ public final class GameMenuScreen extends BaseScreen {
         	drawTextAt(g, player.companions[cursorTab + i].getName(), 6, 15+ i, 17, 2820724);
         	
         	if(player.companions[cursorTab + i] != null){
-                Game.drawIcon(g, player.companions[cursorTab + i].getImageId(),  UiAnimTable.getCenterX(6, 11 + i), UiAnimTable.getCenterY(6, 11 + i));
+                Game.drawIcon(g, player.companions[cursorTab + i].getIcon(),  UiAnimTable.getCenterX(6, 11 + i), UiAnimTable.getCenterY(6, 11 + i));
                 hitRect = UiAnimTable.getRect(6, 24 + i);
                 g.setColor(9486576);
                 // Fill length is values[3] out of getLimit(3) of the inner width.
@@ -727,12 +727,12 @@ public final class GameMenuScreen extends BaseScreen {
                 break;
             case 2: if (Input.isKeyDown(20480) && player.pets[itemIndex] != null 
                                                 && player.pets[itemIndex].skills[slotIndex] != null
-                                                && player.pets[itemIndex].attrs[18] > 0) {
+                                                && player.pets[itemIndex].stats[18] > 0) {
                     // Raising a skill costs one point from attrs[18]. It stops at level 12, where
                     // an achievement check runs instead.
                     if(player.pets[itemIndex].skills[slotIndex].values[2] < 12){
                         player.pets[itemIndex].skills[slotIndex].upgrade((byte)1);
-                        player.pets[itemIndex].attrs[18]--;
+                        player.pets[itemIndex].stats[18]--;
                         // A skill on the active pet is applied to the hero again at once, so the
                         // new level takes effect without switching pets.
                         if(player.pets[itemIndex] == player.activePet) player.pets[itemIndex].skills[slotIndex].useOn((Actor) player);
@@ -759,11 +759,11 @@ public final class GameMenuScreen extends BaseScreen {
 	                    	Item item;
 	                    	// Teaching a new skill uses up one item 60. The entry is removed from
 	                    	// the bag when its count reaches 0, so no empty stack is left.
-	                    	if((item = (Item) player.items.get(String.valueOf(ItemFactory.itemKey((short)60)))) != null && item.count > 0){
+	                    	if((item = (Item) player.items.get(String.valueOf(ItemFactory.itemIdFor((short)60)))) != null && item.count > 0){
 	                    		item.count--;
 		                    	player.pets[itemIndex].learnSkill(Rng.range(5, 20));
 		                    	if(item.count <= 0){
-		                    		player.items.remove(String.valueOf(ItemFactory.itemKey((short)60)));
+		                    		player.items.remove(String.valueOf(ItemFactory.itemIdFor((short)60)));
 		                    	}
 	                    	}
 	                    	else{
@@ -783,26 +783,26 @@ public final class GameMenuScreen extends BaseScreen {
     private static final void paintWarehouse(Graphics g) {
         UiAnimTable.drawAllFrames(g, (short)8);
         for (byte i = 0; i < 4; i++)
-            if (player.pets[i] != null) Game.drawIcon(g, player.pets[i].attrs[15],  UiAnimTable.getCenterX(8, 13 + i), UiAnimTable.getCenterY(8, 13 + i));
+            if (player.pets[i] != null) Game.drawIcon(g, player.pets[i].stats[15],  UiAnimTable.getCenterX(8, 13 + i), UiAnimTable.getCenterY(8, 13 + i));
 
         if (player.pets[itemIndex] != null){
-            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].attrs[12]), UiAnimTable.getRect(8, 20), 3, (byte)2);
-            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].attrs[19]), UiAnimTable.getRect(8, 21), 3, (byte)2);
-            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].attrs[18]), UiAnimTable.getRect(8, 30), 3, (byte)2);
+            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[12]), UiAnimTable.getRect(8, 20), 3, (byte)2);
+            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[19]), UiAnimTable.getRect(8, 21), 3, (byte)2);
+            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[18]), UiAnimTable.getRect(8, 30), 3, (byte)2);
             hitRect = UiAnimTable.getRect(8, 34);
             g.setColor(1751306);
-            g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2]-2) * player.pets[itemIndex].attrs[16]/player.pets[itemIndex].attrs[11], hitRect[3] - 2);
+            g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2]-2) * player.pets[itemIndex].stats[16]/player.pets[itemIndex].stats[11], hitRect[3] - 2);
             for (byte i = 0; i < 3; i++){
                 if(player.pets[itemIndex].skills[i] != null){
                     drawTextAt(g, player.pets[itemIndex].skills[i].getName(), 8, 23 + i, 17, 2820724);
-                    Game.drawIcon(g, player.pets[itemIndex].skills[i].getImageId(),  UiAnimTable.getCenterX(8, 17 + i), UiAnimTable.getCenterY(8, 17 + i));
+                    Game.drawIcon(g, player.pets[itemIndex].skills[i].getIcon(),  UiAnimTable.getCenterX(8, 17 + i), UiAnimTable.getCenterY(8, 17 + i));
                 
                     hitRect = UiAnimTable.getRect(8, 35 + i);
                     g.setColor(9486576);
                     g.fillRect(hitRect[0] + 1, hitRect[1] + 1, ((hitRect[2]-2) * player.pets[itemIndex].skills[i].values[3]/player.pets[itemIndex].skills[i].getLimit((byte)3)), hitRect[3] - 3);
                 }
             }
-            Game.drawBadge(g, player.pets[itemIndex].attrs[13] + 0x9f,  UiAnimTable.getCenterX(8, 2), UiAnimTable.getCenterY(8, 2));
+            Game.drawBadge(g, player.pets[itemIndex].stats[13] + 0x9f,  UiAnimTable.getCenterX(8, 2), UiAnimTable.getCenterY(8, 2));
         }
         if (mode == 2) {
             UiAnimTable.drawEffect(g, (short)8, 17 + slotIndex);
@@ -814,7 +814,7 @@ public final class GameMenuScreen extends BaseScreen {
         if(mode >= 1){
             UiAnimTable.drawEffect(g, (short)8, 13 + itemIndex);
             if(player.pets[itemIndex] != null && mode == 1)
-                drawTextAt(g, TextConfig.itemNames[player.pets[itemIndex].attrs[13]][0], 8, 29, 17, 2820724);
+                drawTextAt(g, TextConfig.itemNames[player.pets[itemIndex].stats[13]][0], 8, 29, 17, 2820724);
         }
         
         if (mode == 3){
@@ -920,7 +920,7 @@ public final class GameMenuScreen extends BaseScreen {
                 switch (itemIndex) {
                     case 0:
                         if (Input.isKeyDown(20480)) {
-                            setPageCount(Achievements.count, (byte)8);
+                            setPageCount(Achievements.counter, (byte)8);
                             mode = 2;
                             slotIndex = 0;
                         }
@@ -937,8 +937,8 @@ public final class GameMenuScreen extends BaseScreen {
                         break;
                     case 3:
                         if (Input.isKeyDown(20480)) {
-                            Game.hero.autoBattle = !Game.hero.autoBattle;
-                            Game.showHint((byte)1, Game.hero.autoBattle ? (byte)11 : (byte)12);
+                            Game.hero.autoHeal = !Game.hero.autoHeal;
+                            Game.showHint((byte)1, Game.hero.autoHeal ? (byte)11 : (byte)12);
                         }
                         break;
                     case 4:
@@ -949,7 +949,7 @@ public final class GameMenuScreen extends BaseScreen {
                 return;
             case 2:
                 if (Input.isKeyDown(8192)) { mode = 1; return; }
-                if (Input.isKeyDown(20480) && slotIndex + scrollPage * 8 < Achievements.count) { mode = 3; return; }
+                if (Input.isKeyDown(20480) && slotIndex + scrollPage * 8 < Achievements.counter) { mode = 3; return; }
                 slotIndex = moveIndex((byte)8, (byte)8, slotIndex, (byte)1, (byte)12);
                 return;
             case 3:
@@ -961,8 +961,8 @@ public final class GameMenuScreen extends BaseScreen {
     private static final void paintSettings(Graphics g) {
         for (byte i = 1; i < 9; i++)
             UiAnimTable.drawAnimAt(g, (short)11, (short)i, (short)0, (short)0);
-        UiAnimTable.drawFrame(g, (short)11, (short)9);
-        if (!Game.hero.autoBattle) UiAnimTable.drawEffect(g, (short)11, 10);
+        UiAnimTable.drawAnimFrame(g, (short)11, (short)9);
+        if (!Game.hero.autoHeal) UiAnimTable.drawEffect(g, (short)11, 10);
         else UiAnimTable.drawAnimAt(g, (short)11, (short)10, (short)0, (short)0);
         // 音量条
         hitRect = UiAnimTable.getRect(11, 12);
@@ -980,15 +980,15 @@ public final class GameMenuScreen extends BaseScreen {
             case 2:
                 UiAnimTable.drawAllFrames(g, (short)12);
                 UiAnimTable.drawEffect(g, (short)12, 13 + slotIndex);
-                for (byte i = 0; i < 8 && i + scrollPage * 8 < Achievements.count; i++)
-                    drawTextAt(g, Achievements.texts[(i + scrollPage * 8) * 3]
+                for (byte i = 0; i < 8 && i + scrollPage * 8 < Achievements.counter; i++)
+                    drawTextAt(g, Achievements.labels[(i + scrollPage * 8) * 3]
                             + (Achievements.unlocked[i + scrollPage * 8] ? "(\u8fbe\u6210)" : ""), 12, 21 + i, 3, 2820724);
                 return;
             case 3:
                 UiAnimTable.drawAllFrames(g, (short)13);
-                drawTextAt(g, Achievements.texts[(slotIndex + scrollPage * 8) * 3], 13, 9, 3, 2820724);
-                drawTextAt(g, Achievements.texts[(slotIndex + scrollPage * 8) * 3 + 1], 13, 10, 17, 2820724);
-                drawTextAt(g, Achievements.texts[(slotIndex + scrollPage * 8) * 3 + 2], 13, 11, 17, 2820724);
+                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3], 13, 9, 3, 2820724);
+                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3 + 1], 13, 10, 17, 2820724);
+                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3 + 2], 13, 11, 17, 2820724);
                 break;
         }
     }
@@ -1198,7 +1198,7 @@ public final class GameMenuScreen extends BaseScreen {
                         if (Input.isKeyDown(20480)){
                             // A copy is added to the bag, so the shop's list entry itself is never
                             // changed.
-                            Item v = ItemFactory.cloneItem(shopLists[tabIndex][itemIndex + scrollPage * 12]);
+                            Item v = ItemFactory.copyItem(shopLists[tabIndex][itemIndex + scrollPage * 12]);
                             // Total cost is unit price × count. Example: 15 × 3 = 45 gold. Without
                             // enough gold a hint shows and nothing is bought.
                             if (player.gold < v.getPrice() * buyCount ){
@@ -1219,8 +1219,8 @@ public final class GameMenuScreen extends BaseScreen {
                         if (Input.isKeyDown(20480)) {
                             Item v;
                             // 带标记且类别为 1 的物品不能卖出
-                            if ((v = shopLists[tabIndex][itemIndex + scrollPage * 12]).getFlags(-268435456) != 0 && v.getKind() == 1) break;
-                            player.removeItem(v, buyCount);
+                            if ((v = shopLists[tabIndex][itemIndex + scrollPage * 12]).getBits(-268435456) != 0 && v.getUseType() == 1) break;
+                            player.consumeItem(v, buyCount);
                             // Selling pays half price, rounded down. Example: 15 × 3 = 45, >> 1
                             // gives 22.
                             player.addGold(v.getPrice() * buyCount >> 1);
@@ -1260,9 +1260,9 @@ public final class GameMenuScreen extends BaseScreen {
            
         for (byte i = 0; i < 12 && (j = (byte)(i + scrollPage * 12)) < shopLists[tabIndex].length; i++) {
             drawX = UiAnimTable.getCenterX(18, 14 + i); drawY = UiAnimTable.getCenterY(18, 14 + i);
-            Game.drawIcon(g, shopLists[tabIndex][j].getIconId(), drawX, drawY);
+            Game.drawIcon(g, shopLists[tabIndex][j].getIcon(), drawX, drawY);
             // Stack counts are drawn only for sell-tab items whose top-nibble flag value is 1.
-            if (tabIndex == 2 && shopLists[tabIndex][j].getFlags(-268435456) == 1)
+            if (tabIndex == 2 && shopLists[tabIndex][j].getBits(-268435456) == 1)
                 Rng.drawTextAligned(g, String.valueOf(shopLists[tabIndex][j].count), UiAnimTable.getRect(18, 14 + i), 3, (byte)3);
         }
 
@@ -1328,12 +1328,12 @@ public final class GameMenuScreen extends BaseScreen {
         
         for(byte i = 0; i < 4; i++){
             if(player.pets[i] == null) continue;
-            Game.drawIcon(g, player.pets[i].attrs[15],  UiAnimTable.getCenterX(23, 15 + i), UiAnimTable.getCenterY(23, 15 + i));
+            Game.drawIcon(g, player.pets[i].stats[15],  UiAnimTable.getCenterX(23, 15 + i), UiAnimTable.getCenterY(23, 15 + i));
         }
 
         for(byte i = (byte)(player.pendingEvents.size() - 1); i >= 0; i--){
             if((v = (Pet)(player.pendingEvents.elementAt(i))) == null) continue;
-            Game.drawIcon(g, v.attrs[15],  UiAnimTable.getCenterX(23, 19 + i), UiAnimTable.getCenterY(23, 19 + i));
+            Game.drawIcon(g, v.stats[15],  UiAnimTable.getCenterX(23, 19 + i), UiAnimTable.getCenterY(23, 19 + i));
         }
         v = null;
         switch(mode){
@@ -1342,11 +1342,11 @@ public final class GameMenuScreen extends BaseScreen {
                 if(itemIndex < player.pendingEvents.size())v = (Pet)player.pendingEvents.elementAt(itemIndex); break;
         }
         if(v != null){
-            Rng.drawTextAligned(g, String.valueOf(v.attrs[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
-            Rng.drawTextAligned(g, String.valueOf(v.attrs[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
+            Rng.drawTextAligned(g, String.valueOf(v.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
+            Rng.drawTextAligned(g, String.valueOf(v.stats[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
             hitRect = UiAnimTable.getRect(23, 35);
             g.setColor(1751306);
-            g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2] - 2) * v.attrs[16]/v.attrs[11], hitRect[3] - 2);
+            g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2] - 2) * v.stats[16]/v.stats[11], hitRect[3] - 2);
         }
         
     }
@@ -1394,7 +1394,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 1:
                 // Crafting uses the recipe loaded in detailEntries, which follows the cursor.
                 if (Input.isKeyDown(20480) && scrollPage * 12 + itemIndex < entries.length) {
-                    player.craft(detailEntries);
+                    player.tryCraft(detailEntries);
                     return;
                 }
                 tmpIndex = moveIndex((byte)12, (byte)6, itemIndex, (byte)2, (byte)14);
@@ -1480,10 +1480,10 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     private static final void paintSkillLearn(Graphics g) {
-        UiAnimTable.drawFrame(g, (short)16, (short)1);
-        UiAnimTable.drawFrame(g, (short)16, (short)2);
-        UiAnimTable.drawFrame(g, (short)16, (short)3);
-        UiAnimTable.drawFrame(g, (short)16, (short)4);
+        UiAnimTable.drawAnimFrame(g, (short)16, (short)1);
+        UiAnimTable.drawAnimFrame(g, (short)16, (short)2);
+        UiAnimTable.drawAnimFrame(g, (short)16, (short)3);
+        UiAnimTable.drawAnimFrame(g, (short)16, (short)4);
         drawScrollBar(g, UiAnimTable.getRect(16, 41));
         for (byte i = 0; i < 7 && (tmpIndex = (byte)(i + scrollPage * 7)) < TextConfig.rewardLists[22].length; i++) {
             drawX = UiAnimTable.getCenterX(16, 12 + i); drawY = UiAnimTable.getCenterY(16, 12 + i);
@@ -1491,7 +1491,7 @@ public final class GameMenuScreen extends BaseScreen {
             Game.drawIcon(g, ItemFactory.iconOf((short)1, id), drawX, drawY);
             // The quantity text repeats the rates used in updateSkillLearn.
             drawTextAt(g, ItemFactory.itemName((short)1, id) + "x" + (id < 20 ? 20 : id < 29 ? 20 : 5), 16, 19 + i, 3, 0);
-            UiAnimTable.drawFrame(g, (short)16, (short)(34 + i));
+            UiAnimTable.drawAnimFrame(g, (short)16, (short)(34 + i));
             drawX = (short)(UiAnimTable.getLeft(16, 26 + i) + 8); drawY = UiAnimTable.getCenterY(16, 26 + i);
             Game.drawIcon(g, ItemFactory.iconOf((short)1, (short)30), drawX, drawY);
             drawTextAt(g, "x" + (id < 20 ? 1 : id < 29 ? 2 : 2), 16, 26 + i, 10, 0);
@@ -1767,7 +1767,7 @@ public final class GameMenuScreen extends BaseScreen {
             short dx = (short)(targetPos[0] - shownPos[0]);
             short dy = (short)(targetPos[1] - shownPos[1]);
             // The trail sprite is drawn only while the cursor is still gliding.
-            UiAnimTable.drawPartFixed(g, 21, 3, shownPos[0], shownPos[1]);
+            UiAnimTable.drawAnimAt(g, 21, 3, shownPos[0], shownPos[1]);
             if (Math.abs(dx) < 2 && Math.abs(dy) < 2) {
                 // Snapping also records the point as lastTarget, and keeps repeated halving of an
                 // odd distance from stalling near the target.
@@ -1778,7 +1778,7 @@ public final class GameMenuScreen extends BaseScreen {
                 shownPos[1] += dy >> 1;
             }
         }
-        UiAnimTable.drawPartFixed(g, 21, 2, shownPos[0], shownPos[1]);
+        UiAnimTable.drawAnimAt(g, 21, 2, shownPos[0], shownPos[1]);
     }
 
     /** 在界面区域内绘制文字，超出时按区域类型滚动 */
@@ -1844,45 +1844,45 @@ public final class GameMenuScreen extends BaseScreen {
     /* ---------- 顶部状态栏 ---------- */
     public static final void paintTopBar(Graphics g) {
         // The whole bar is hidden while the hero's props[3] is 8.
-        if (Game.hero.props[3] == 8) {
+        if (Game.hero.data[3] == 8) {
             return;
         }
-        UiAnimTable.drawPart(g, 17, 2);
+        UiAnimTable.drawAnim(g, 17, 2);
         // While the refresh animation plays it replaces the shortcut icons. The flag clears once
         // the animation reports it has finished.
         if (refreshFlag) {
-            if (UiAnimTable.playPartOnce(g, 17, 20, (short)0, (short)0)) {
+            if (UiAnimTable.drawAnimCheck(g, 17, 20, (short)0, (short)0)) {
                 refreshFlag = false;
             }
         } else {
-            UiAnimTable.drawPart(g, 17, 1);
+            UiAnimTable.drawAnim(g, 17, 1);
             for (byte i = 5; i >= 0; i--) {
-                Game.hero.drawShortcut(g, i, UiAnimTable.getRect(17, 11 + i));
+                Game.hero.drawQuickSlot(g, i, UiAnimTable.getRect(17, 11 + i));
             }
             if (Game.state == 3) {
-                UiAnimTable.drawPart(g, 17, 21);
+                UiAnimTable.drawAnim(g, 17, 21);
             }
         }
         hitRect = UiAnimTable.getRect(17, 4);
         // Health and the type-3 bar fill from the right edge. Mana and experience fill from the
         // left. Each is current/max of the rect width.
-        int hp = hitRect[2] * Game.hero.attrs[0] / Game.hero.attrs[1];
+        int hp = hitRect[2] * Game.hero.stats[0] / Game.hero.stats[1];
         drawBar(g, (byte)0, hitRect[0] + hitRect[2] - hp, hitRect[1], hp);
         hitRect = UiAnimTable.getRect(17, 5);
-        int mp = hitRect[2] * Game.hero.attrs[2] / Game.hero.attrs[3];
+        int mp = hitRect[2] * Game.hero.stats[2] / Game.hero.stats[3];
         drawBar(g, (byte)1, hitRect[0], hitRect[1], mp);
         hitRect = UiAnimTable.getRect(17, 6);
-        int third = hitRect[2] * Game.hero.attrs[23] / Game.hero.attrs[24];
+        int third = hitRect[2] * Game.hero.stats[23] / Game.hero.stats[24];
         drawBar(g, (byte)3, hitRect[0] + hitRect[2] - third, hitRect[1], third);
         hitRect = UiAnimTable.getRect(17, 7);
-        int exp = hitRect[2] * Game.hero.attrs[15] / Game.hero.attrs[11];
+        int exp = hitRect[2] * Game.hero.stats[15] / Game.hero.stats[11];
         drawBar(g, (byte)2, hitRect[0], hitRect[1], exp);
         // 状态图标从右往左排，放不下时换行
         drawX = (short)(UiAnimTable.getRight(17, 10) - 8);
         drawY = UiAnimTable.getCenterY(17, 10);
-        for (byte i = (byte)(Game.hero.buffs.length - 1); i >= 0; i--) {
+        for (byte i = (byte)(Game.hero.party.length - 1); i >= 0; i--) {
             Buff buff;
-            if ((buff = Game.hero.buffs[i]) != null && buff.getTime() >= 0) {
+            if ((buff = Game.hero.party[i]) != null && buff.getTime() >= 0) {
                 if (drawX < UiAnimTable.getLeft(17, 10)) {
                     drawX = (short)(UiAnimTable.getRight(17, 10) - 8);
                     drawY += 17;
@@ -1898,7 +1898,7 @@ public final class GameMenuScreen extends BaseScreen {
         // (rounded up), clamped to 0..map size - view. A map smaller than the view, or a hero near
         // the left/top edge, gives 0. Example: hero at 1600 >> 4 = 100 with a 41 px view gives
         // origin 79.
-        if ((maxX = World.map.width - hitRect[2]) >= 0 && (drawX = (short)((Game.hero.props[8] >> 4) - (hitRect[2] + 1 >> 1))) >= 0) {
+        if ((maxX = TileMap.current.width - hitRect[2]) >= 0 && (drawX = (short)((Game.hero.data[8] >> 4) - (hitRect[2] + 1 >> 1))) >= 0) {
             if (drawX > maxX) {
                 drawX = (short)maxX;
             }
@@ -1906,7 +1906,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawX = 0;
         }
         int maxY;
-        if ((maxY = World.map.height - hitRect[3]) >= 0 && (drawY = (short)((Game.hero.props[9] >> 4) - (hitRect[3] + 1 >> 1))) >= 0) {
+        if ((maxY = TileMap.current.height - hitRect[3]) >= 0 && (drawY = (short)((Game.hero.data[9] >> 4) - (hitRect[3] + 1 >> 1))) >= 0) {
             if (drawY > maxY) {
                 drawY = (short)maxY;
             }
@@ -1926,18 +1926,18 @@ public final class GameMenuScreen extends BaseScreen {
             short id;
             // Visible id 0 gets its own marker. Other actors appear only with flag 1.
             if ((id = Game.visibleIds[i]) == 0) {
-                UiAnimTable.drawPartAt(g, 21, 11, (short)((Game.actors[id].props[8] >> 4) - drawX), (short)((Game.actors[id].props[9] >> 4) - drawY));
-            } else if (Game.actors[id].hasFlag(1)) {
-                UiAnimTable.drawPartAt(g, 21, 12, (short)((Game.actors[id].props[8] >> 4) - drawX), (short)((Game.actors[id].props[9] >> 4) - drawY));
+                UiAnimTable.drawAnimAt(g, 21, 11, (short)((Game.actors[id].data[8] >> 4) - drawX), (short)((Game.actors[id].data[9] >> 4) - drawY));
+            } else if (Game.actors[id].hasAttribute(1)) {
+                UiAnimTable.drawAnimAt(g, 21, 12, (short)((Game.actors[id].data[8] >> 4) - drawX), (short)((Game.actors[id].data[9] >> 4) - drawY));
             }
         }
-        UiAnimTable.drawPart(g, 17, 30);
-        UiAnimTable.drawPart(g, 17, 3);
-        UiAnimTable.drawPart(g, 17, 22);
-        UiAnimTable.drawPart(g, 17, 23);
-        UiAnimTable.drawPart(g, 17, 24);
-        UiAnimTable.drawPart(g, 17, 25);
-        Rng.drawTextAligned(g, String.valueOf(Game.hero.attrs[12]), UiAnimTable.getRect(17, 8), 20, (byte)3);
+        UiAnimTable.drawAnim(g, 17, 30);
+        UiAnimTable.drawAnim(g, 17, 3);
+        UiAnimTable.drawAnim(g, 17, 22);
+        UiAnimTable.drawAnim(g, 17, 23);
+        UiAnimTable.drawAnim(g, 17, 24);
+        UiAnimTable.drawAnim(g, 17, 25);
+        Rng.drawTextAligned(g, String.valueOf(Game.hero.stats[12]), UiAnimTable.getRect(17, 8), 20, (byte)3);
         byte icon;
         if ((icon = statusIconIndex(Game.hero.status)) >= 0) {
             UiAnimTable.drawAnimWithBox(g, 21, 7 + icon, UiAnimTable.getRect(17, 19));
@@ -1951,7 +1951,7 @@ public final class GameMenuScreen extends BaseScreen {
             Actor target;
             // Targets with props[42] == 3 get the large health frame, drawn twice with the second
             // copy mirrored. The return skips the normal target panel.
-            if ((target = Game.actors[Actor.targetId]).props[42] == 3) {
+            if ((target = Game.actors[Actor.targetId]).data[42] == 3) {
                 if (bossHpImage == null) {
                     bossHpImage = Rng.loadImage("bossHp");
                 }
@@ -1960,7 +1960,7 @@ public final class GameMenuScreen extends BaseScreen {
                 g.drawImage(bossHpImage, drawX, drawY, 24);
                 g.drawRegion(bossHpImage, 0, 0, 75, 24, 2, drawX, drawY, 0);
                 hitRect = UiAnimTable.getRect(17, 36);
-                int bossHp = hitRect[2] * target.attrs[0] / target.attrs[1];
+                int bossHp = hitRect[2] * target.stats[0] / target.stats[1];
                 drawBar(g, (byte)0, hitRect[0], hitRect[1], bossHp);
                 return;
             }
@@ -1968,20 +1968,20 @@ public final class GameMenuScreen extends BaseScreen {
             Rng.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
             hitRect = UiAnimTable.getRect(17, 33);
             if (target.casting) {
-                drawTextAt(g, TextConfig.itemNames[target.attrs[13]][0], 17, 34, 3, 16773135);
+                drawTextAt(g, TextConfig.itemNames[target.stats[13]][0], 17, 34, 3, 16773135);
                 // While the target is casting, the bar shows castProgress against attrs[1] plus 1
                 // px, so a cast that has just started is still visible.
-                int progress = hitRect[2] * target.castProgress / target.attrs[1] + 1;
+                int progress = hitRect[2] * target.castProgress / target.stats[1] + 1;
                 drawBar(g, (byte)1, hitRect[0], hitRect[1], progress);
             } else {
-                drawTextAt(g, TextConfig.itemNames[target.attrs[13]][0], 17, 34, 3, 0xFFFFFF);
-                int targetHp = target.attrs[0] * hitRect[2] / target.attrs[1];
+                drawTextAt(g, TextConfig.itemNames[target.stats[13]][0], 17, 34, 3, 0xFFFFFF);
+                int targetHp = target.stats[0] * hitRect[2] / target.stats[1];
                 drawBar(g, (byte)0, hitRect[0], hitRect[1], targetHp);
             }
             // Clip is reset to the full 400×225 screen after the bars, so later drawing is not
             // cut.
             g.setClip(0, 0, 400, 225);
-            Rng.drawTextAligned(g, String.valueOf(target.attrs[12]), UiAnimTable.getRect(17, 32), 3, (byte)3);
+            Rng.drawTextAligned(g, String.valueOf(target.stats[12]), UiAnimTable.getRect(17, 32), 3, (byte)3);
             byte targetIcon;
             if ((targetIcon = statusIconIndex(target.status)) >= 0) {
                 UiAnimTable.drawAnimWithBox(g, 21, 7 + targetIcon, UiAnimTable.getRect(17, 31));
@@ -1992,11 +1992,11 @@ public final class GameMenuScreen extends BaseScreen {
     public static final void paintHud(Graphics g) {
         // Screen state 10 shows these parts only while the return dialog is closed.
         if (Game.state == 3 || Game.state == 12 || Game.state == 10 && !confirmDialog || Game.state == 4 || Game.state == 14) {
-            UiAnimTable.drawPart(g, 17, 37);
-            UiAnimTable.drawPart(g, 17, 38);
-            UiAnimTable.drawPart(g, 17, 39);
-            UiAnimTable.drawPart(g, 17, 40);
-            UiAnimTable.drawPart(g, 17, 41);
+            UiAnimTable.drawAnim(g, 17, 37);
+            UiAnimTable.drawAnim(g, 17, 38);
+            UiAnimTable.drawAnim(g, 17, 39);
+            UiAnimTable.drawAnim(g, 17, 40);
+            UiAnimTable.drawAnim(g, 17, 41);
         }
     }
 

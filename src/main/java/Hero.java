@@ -29,6 +29,7 @@ public final class Hero extends Actor {
     public Vector pendingEvents = new Vector(12);
     private static final byte[] startingItems = {50, 9, 19, 19, 19, 29, 29};
     public static byte remainingLives = 0;
+    public byte[] killCounts = null;
 
     public final void initialize()
     {
@@ -85,7 +86,7 @@ public final class Hero extends Actor {
         // startingItems and the equipment slots are matched by index, so the array must not be
         // longer than the 7 slots.
         for (byte i = 0; i < startingItems.length; i=(byte)(i + 1)) {
-            item = Factory.createItem((short)0, (short)startingItems[i], (byte)5);
+            item = ItemFactory.createItem((short)0, (short)startingItems[i], (byte)5);
             addItem(item, (short)1);
             equipItem(item, i);
         }
@@ -114,7 +115,7 @@ public final class Hero extends Actor {
 
     public final void loadCompanions()
     {
-        companions = Factory.createCompanions((short)0);
+        companions = ItemFactory.createCompanions((short)0);
         for (byte i = 0; i < companions.length; i=(byte)(i + 1)) {
             if (companions[i].getType() == 2) {
                 companions[i].activate((Actor)this);
@@ -385,7 +386,7 @@ public final class Hero extends Actor {
         setTimer((short)2);
         if (isAnimationDone() && phase > 0) {
             if (actingCompanion.values[3] == 0) {
-                World.showNotice((byte)0, (byte)18);
+                Game.showHint((byte)0, (byte)18);
             }
             actingCompanion = null;
             startTurn((short)0);
@@ -464,25 +465,25 @@ public final class Hero extends Actor {
 
         // Actors are searched by sorted position, with a two-tile margin on each side of the
         // attack box.
-        int startIdx = World.findSortedIndex((short)(range[3] + (GameMap.current.tileSize << 1)), World.sortedActorIds, World.sortedActorCount);
-        int endIdx = World.findSortedIndex((short)(range[1] - (GameMap.current.tileSize << 1)), World.sortedActorIds, World.sortedActorCount);
+        int startIdx = Game.findSortedIndex((short)(range[3] + (TileMap.current.tileWidth << 1)), Game.visibleIds, Game.actorCount);
+        int endIdx = Game.findSortedIndex((short)(range[1] - (TileMap.current.tileWidth << 1)), Game.visibleIds, Game.actorCount);
         for (int i = startIdx; i < endIdx; i=(int)(i+1)) {
-            if ((target = World.actors[World.sortedActorIds[i]]) != null &&
+            if ((target = Game.actors[Game.visibleIds[i]]) != null &&
                     !target.hasAttribute(64) &&
                     !target.hasAttribute(128) &&
                     target.hasAttribute(8) &&
                     target.isOfKind(1) &&
-                    Util.intersects(range, target.getHitBox()) &&
+                    Rng.intersects(range, target.getHitBox()) &&
                     attackUnit(target, (byte)0)) {
                 hit = true;
 
-                Actor.lastTarget = target.data[1];
+                Actor.targetId = target.data[1];
                 // duration -1 interacts instead of applying a status, and -2 deals damage only.
                 if (duration == -1) {
                     interact(target);
                 } else if (duration != -2 && duration > 0 &&
                         !target.hasAttribute(2048) &&
-                        Util.roll() < minEquipLevel) {
+                        Rng.roll() < minEquipLevel) {
                     target.addStatus(duration, targetState, (short)1);
                 }
             }
@@ -509,7 +510,7 @@ public final class Hero extends Actor {
                     pendingTarget = data[15];
                     startTurn((short)10);
                 }
-            } else if (Input.isPressed(16384)) {
+            } else if (Input.isKeyDown(16384)) {
                 pendingAction = 3;
                 pendingTarget = data[15];
             } else if (Input.isHeld(16384)) {
@@ -563,7 +564,7 @@ public final class Hero extends Actor {
                     pendingTarget = data[15];
                     startTurn((short)10);
                 }
-            } else if (Input.isPressed(16384)) {
+            } else if (Input.isKeyDown(16384)) {
                 pendingAction = 3;
                 pendingTarget = data[15];
             }
@@ -607,7 +608,7 @@ public final class Hero extends Actor {
         if (target.data[3] == 8) {
             return false;
         }
-        if (World.actorKinds[target.data[0]] == 60) {
+        if (Game.scriptTypes[target.data[0]] == 60) {
             // Kind-60 targets are not damaged; they are only reset when data[7] is 0.
             if (target.data[7] == 0) {
                 target.playAnimation((short)1);
@@ -639,15 +640,15 @@ public final class Hero extends Actor {
                     !target.hasActionFlag(32) &&
                     !target.hasActionFlag(16) &&
                     !sameTile &&
-                    Util.roll() > hitChance) {
-                World.effects.spawnEffect(World.effectSheet, (short)37, target.data[8], (short)(target.data[9] - 30),
+                    Rng.roll() > hitChance) {
+                Game.effects.spawn(Game.effectSheet, (short)37, target.data[8], (short)(target.data[9] - 30),
                         (short)4);
                 target.setTimer((short)3);
                 // A missed target of kind 3 turns towards the hero and counterattacks with a
                 // random charge level 0-3, unless already in state 5.
                 if (target.data[42] == 3 && target.data[3] != 5) {
                     target.setFacing(target.directionTo(this));
-                    target.chargeLevel = (byte)Util.randomRange(0, 3);
+                    target.chargeLevel = (byte)Rng.randomRange(0, 3);
                     target.startTurn((short)5);
                 }
                 return false;
@@ -686,16 +687,16 @@ public final class Hero extends Actor {
                 rawDamage = percentDamage;
             }
 
-            if (Util.roll() < stats[8]) {
+            if (Rng.roll() < stats[8]) {
                 setActionFlag(4);
                 // modifiers[3] is 256, so a critical hit doubles the damage.
                 rawDamage = (short)(rawDamage * modifiers[3] >> 7);
                 target.setCritical(true);
-                World.effects.showNumber(String.valueOf(rawDamage), (byte)27, target.data[8],
+                Game.effects.showNumber(String.valueOf(rawDamage), (byte)27, target.data[8],
                         (short)(target.data[9] - 30));
             } else {
                 target.setCritical(false);
-                World.effects.showNumber(String.valueOf(rawDamage), (byte)17, target.data[8],
+                Game.effects.showNumber(String.valueOf(rawDamage), (byte)17, target.data[8],
                         (short)(target.data[9] - 30));
             }
             changeStamina((short)10);
@@ -723,7 +724,7 @@ public final class Hero extends Actor {
                 rawDamage = percentDamage;
             }
             target.setCritical(false);
-            World.effects.showNumber(String.valueOf(rawDamage), (byte)17, target.data[8],
+            Game.effects.showNumber(String.valueOf(rawDamage), (byte)17, target.data[8],
                     (short)(target.data[9] - 30));
             target.changeHp((short)(-rawDamage));
 
@@ -759,7 +760,7 @@ public final class Hero extends Actor {
         }
         stats[15] = (short)levels;
         Sound.play((byte)9);
-        World.effects.spawnEffect(World.effectSheet, (short)8, data[8], data[9], (short)4);
+        Game.effects.spawn(Game.effectSheet, (short)8, data[8], data[9], (short)4);
     }
 
     public final void levelUp(short amount)
@@ -778,13 +779,13 @@ public final class Hero extends Actor {
         stats[0] = stats[1];
         stats[2] = stats[3];
 
-        if (World.tutorialStep == 3) {
-            World.showNotice((byte)0, (byte)17);
+        if (Game.tutorialStep == 3) {
+            Game.showHint((byte)0, (byte)17);
         }
         Achievements.checkUnlock((byte)41);
 
         if (stats[12] == 99) {
-            World.showNotice((byte)1, (byte)24);
+            Game.showHint((byte)1, (byte)24);
         }
     }
 
@@ -931,8 +932,8 @@ public final class Hero extends Actor {
             newPet.spawn();
             // A first spawned pet is added to the world only when its id slot does not already
             // hold it.
-            if (newPet.data[1] >= World.actors.length || World.actors[newPet.data[1]] != newPet) {
-                World.addActor(newPet);
+            if (newPet.data[1] >= Game.actors.length || Game.actors[newPet.data[1]] != newPet) {
+                Game.addActor(newPet);
             }
         } else {
             activePet.removeAttribute(16);
@@ -947,13 +948,13 @@ public final class Hero extends Actor {
             // A replacement pet takes the outgoing pet's actor id and world slot.
             newPet.data[1] = activePet.data[1];
             newPet.spawn();
-            World.actors[newPet.data[1]] = newPet;
+            Game.actors[newPet.data[1]] = newPet;
         }
 
         activePet = newPet;
         if (activePet == null) return;
         if (Models.instances[newPet.data[6]] == null) {
-            World.loadModel(newPet.data[6]);
+            Game.loadModel(newPet.data[6]);
         }
     }
 
@@ -985,7 +986,7 @@ public final class Hero extends Actor {
             // three characters are parsed.
             if (petId.indexOf("pet") >= 0) {
                 if (!addPet(Pet.create(this, Byte.parseByte(petId.substring(3)), item.getIcon()))) {
-                    World.showNotice((byte)1, (byte)1);
+                    Game.showHint((byte)1, (byte)1);
                     return false;
                 }
             }
@@ -1018,7 +1019,7 @@ public final class Hero extends Actor {
             }
             return true;
         } else {
-            World.showNotice((byte)1, (byte)7);
+            Game.showHint((byte)1, (byte)7);
             return false;
         }
     }
@@ -1085,7 +1086,7 @@ public final class Hero extends Actor {
         if (item.getBits(267386880) == 50 &&
                 findItemSlot((byte)50) >= 0 &&
                 findItemSlot((byte)50) != slot) {
-            World.showNotice((byte)1, (byte)22);
+            Game.showHint((byte)1, (byte)22);
             return;
         }
         Item existingItem;
@@ -1177,7 +1178,7 @@ public final class Hero extends Actor {
             item.setBits(65535, nextItemId++);
             items.put(String.valueOf(item.id), item);
             while (--count > 0) {
-                stackable = Factory.copyItem(item);
+                stackable = ItemFactory.copyItem(item);
                 stackable.setBits(65535, nextItemId++);
                 items.put(String.valueOf(stackable.id), stackable);
             }
@@ -1203,17 +1204,17 @@ public final class Hero extends Actor {
 
     public final void handleMenuInput()
     {
-        if (Input.isPressed(16)) {
+        if (Input.isKeyDown(16)) {
             // Toggles between the two quick-slot pages.
             bagPage = (byte)(++bagPage % 2);
-            Menu.refreshFlag = true;
-        } else if (Input.isPressed(4096)) {
-            Menu.openScreen((byte)2, (byte)-1);
-        } else if (Input.isPressed(8192)) {
-            Menu.openScreen((byte)0, (byte)0);
+            GameMenuScreen.refreshFlag = true;
+        } else if (Input.isKeyDown(4096)) {
+            GameMenuScreen.enterScreen((byte)2, (byte)-1);
+        } else if (Input.isKeyDown(8192)) {
+            GameMenuScreen.enterScreen((byte)0, (byte)0);
         } else {
             for (byte i = 0; i < Tables.slotKeys.length; i=(byte)(i+1)) {
-                if (!Input.isPressed(Tables.slotKeys[i])) continue;
+                if (!Input.isKeyDown(Tables.slotKeys[i])) continue;
                 // Quick slot values below companions.length are companion indices; larger values
                 // are item ids, and -1 means empty.
                 if (quickSlots[bagPage][i] < 0) {
@@ -1269,22 +1270,22 @@ public final class Hero extends Actor {
     {
         // While the menu refresh flag is set, input is treated as consumed so no movement is
         // chosen this frame.
-        if (Menu.refreshFlag) return true;
+        if (GameMenuScreen.refreshFlag) return true;
         actionResult = -1;
-        if (Input.isPressed(16)) {
+        if (Input.isKeyDown(16)) {
             bagPage = (byte)(++bagPage % 2);
-            Menu.refreshFlag = true;
+            GameMenuScreen.refreshFlag = true;
             return true;
-        } else if (Input.isPressed(4096)) {
-            Menu.openScreen((byte)2, (byte)-1);
+        } else if (Input.isKeyDown(4096)) {
+            GameMenuScreen.enterScreen((byte)2, (byte)-1);
             return true;
-        } else if (Input.isPressed(8192)) {
-            Menu.openScreen((byte)0, (byte)0);
+        } else if (Input.isKeyDown(8192)) {
+            GameMenuScreen.enterScreen((byte)0, (byte)0);
             return true;
         } else {
             byte slotIdx = -1;
             for (byte i = 0; i < Tables.slotKeys.length; i=(byte)(i+1)) {
-                if (Input.isPressed(Tables.slotKeys[i])) {
+                if (Input.isKeyDown(Tables.slotKeys[i])) {
                     slotIdx = i;
                     break;
                 }
@@ -1312,7 +1313,7 @@ public final class Hero extends Actor {
     {
         if (quickSlots[bagPage][idx] == -1) return;
         if (quickSlots[bagPage][idx] < companions.length) {
-            World.drawIcon(g, companions[quickSlots[bagPage][idx]].getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
+            Game.drawIcon(g, companions[quickSlots[bagPage][idx]].getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
             short spBar = 0;
             if ((spBar = companions[quickSlots[bagPage][idx]].getStat((byte)4)) > 0) {
                 // The dark bar covers the remaining cooldown share of the slot height, values[5]
@@ -1327,7 +1328,7 @@ public final class Hero extends Actor {
                 quickSlots[bagPage][idx] = -1;
                 return;
             }
-            World.drawIcon(g, itemSlot.getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
+            Game.drawIcon(g, itemSlot.getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
         }
     }
 
@@ -1339,9 +1340,9 @@ public final class Hero extends Actor {
 
         // Collision is ignored when data[4] is 100. Another actor on the target point stops the
         // step, but the move still counts as done.
-        boolean notBlocked = data[4] == 100 || GameMap.getCollision(targetX, targetY) == 0;
+        boolean notBlocked = data[4] == 100 || TileMap.getCollision(targetX, targetY) == 0;
         if (notBlocked) {
-            if (World.actorAt(this, targetX, targetY) == null) {
+            if (Game.actorAt(this, targetX, targetY) == null) {
                 setPosition(targetX, targetY);
             }
             return true;
@@ -1451,7 +1452,7 @@ public final class Hero extends Actor {
             } else if (autoHeal && stats[0] < stats[1] >> 1) {
                 // try the healing potions in order until one is used
                 for (byte i = 0; i < 4; i=(byte)(i+1)) {
-                    if (useItemById(Factory.itemIdFor((short)i))) {
+                    if (useItemById(ItemFactory.itemIdFor((short)i))) {
                         return;
                     }
                 }
@@ -1462,7 +1463,7 @@ public final class Hero extends Actor {
     public final short countItem(byte subType)
     {
         Item item = null;
-        if ((item = (Item)items.get(String.valueOf(Factory.itemIdFor((short)subType)))) == null) {
+        if ((item = (Item)items.get(String.valueOf(ItemFactory.itemIdFor((short)subType)))) == null) {
             return 0;
         }
         return item.count;
@@ -1484,7 +1485,7 @@ public final class Hero extends Actor {
             // Unlike HP, MP auto-use also runs after MP hits zero.
             if (autoHeal && stats[2] < stats[3] >> 1) {
                 for (byte j = 4; j < 8; j=(byte)(j+1)) {
-                    if (useItemById(Factory.itemIdFor((short)j))) {
+                    if (useItemById(ItemFactory.itemIdFor((short)j))) {
                         return;
                     }
                 }
@@ -1512,7 +1513,7 @@ public final class Hero extends Actor {
     {
         Item item = null;
         if (gold < recipe[4]) {
-            World.showNotice((byte)2, (byte)3);
+            Game.showHint((byte)2, (byte)3);
             return false;
         }
         if (resources[0] >= recipe[1] &&
@@ -1525,10 +1526,10 @@ public final class Hero extends Actor {
             // Every ingredient is checked before anything is deducted, so a missing or short
             // ingredient leaves gold, resources and items untouched.
             for (byte i = 5; i < recipe.length; i = (byte)(i + 2)) {
-                ingredients[i - 5 >> 1] = (Item)items.get(String.valueOf(Factory.itemIdFor(recipe[i])));
+                ingredients[i - 5 >> 1] = (Item)items.get(String.valueOf(ItemFactory.itemIdFor(recipe[i])));
                 if (ingredients[i - 5 >> 1] == null ||
                         ingredients[i - 5 >> 1].count < recipe[i + 1]) {
-                    World.showNotice((byte)1, (byte)5);
+                    Game.showHint((byte)1, (byte)5);
                     return false;
                 }
             }
@@ -1552,7 +1553,7 @@ public final class Hero extends Actor {
             byte roll = 0;
             // Quality bands by roll: above 95 gives 6, 86-95 gives 5, 71-85 gives 4, 56-70 gives
             // 3, 36-55 gives 2, 11-35 gives 1, otherwise 0.
-            if ((roll = Util.roll()) > 95) {
+            if ((roll = Rng.roll()) > 95) {
                 quality = (byte)6;
             } else if (roll > 85) {
                 quality = (byte)5;
@@ -1568,12 +1569,12 @@ public final class Hero extends Actor {
                 quality = (byte)0;
             }
 
-            Item newItem = Factory.createItem((short)0, recipe[0], (byte)quality);
+            Item newItem = ItemFactory.createItem((short)0, recipe[0], (byte)quality);
             addItem(newItem, (short)1);
-            World.showNotice((byte)1, (byte)6);
+            Game.showHint((byte)1, (byte)6);
             return true;
         } else {
-            World.showNotice((byte)1, (byte)4);
+            Game.showHint((byte)1, (byte)4);
             return false;
         }
     }
@@ -1588,7 +1589,7 @@ public final class Hero extends Actor {
             removeAttribute(16);
             removeAttribute(64);
             removeAttribute(8);
-            World.changeScene((byte)4);
+            Game.gotoScreen((byte)4);
         }
     }
 

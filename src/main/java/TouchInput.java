@@ -45,7 +45,7 @@ public abstract class TouchInput {
                 }
 
             } else {
-                switch (Game.uiState) {
+                switch (Game.state) {
                     case 1:
                         switch (Game.menuState) {
                             // In this state any tap counts, with no position check.
@@ -137,11 +137,11 @@ public abstract class TouchInput {
                         break;
                     case 3:
                         // A hit on one of the six slots sends the matching code from
-                        // GameConfig.keys and returns at once, so the later checks never see that
+                        // Tables.slotKeys and returns at once, so the later checks never see that
                         // tap.
                         for (byte index = 0; index < 6; ++index) {
                             if (isInside(x, y, UiAnimTable.getRect(17, 11 + index))) {
-                                Input.press(GameConfig.keys[index]);
+                                Input.press(Tables.slotKeys[index]);
                                 return;
                             }
                         }

@@ -7,7 +7,7 @@ public final class UiAnimTable {
     public static short[][][] frames;
     public static String[] names;
     public static short[][] offsets;
-    public static ModelTable renderer;
+    public static Models renderer;
     private static short[][] cache;
 
     static {
@@ -19,9 +19,9 @@ public final class UiAnimTable {
         DataInputStream stream = null;
 
         try {
-            // Resource lookup is anchored on the String class, so the path has to be absolute from
-            // the jar root.
-            stream = new DataInputStream((new String()).getClass().getResourceAsStream(path));
+            // Resource lookup is anchored on this class (a system class such as String finds no game
+            // resources on Java 9 and later), and the path is absolute from the jar root.
+            stream = new DataInputStream(UiAnimTable.class.getResourceAsStream(path));
             // Names must be read before frames, because that is their order in the stream.
             readNames(stream);
             readFrames(stream);
@@ -35,7 +35,7 @@ public final class UiAnimTable {
 
     public static final void init() {
         Game.loadModel((short)0);
-        renderer = ModelTable.models[0];
+        renderer = Models.instances[0];
         // The cache is sized by the model's sprite count only once; later init calls keep it even
         // if the model has a different size.
         if (cache == null) {
@@ -146,6 +146,10 @@ public final class UiAnimTable {
 
     public static final short getSoundId(int group, int item) {
         return frames[group][item][14];
+    }
+
+    public static final short getScrollType(int group, int item) {
+        return frames[group][item][13];
     }
 
     public static final short getEffectId(int group, int item) {
@@ -314,7 +318,7 @@ public final class UiAnimTable {
         short spriteIndex = getSpriteIndex(group, item);
         short paletteId = getPaletteId(group, item);
         if (spriteId < 0) {
-            Log.write("UIdata.drawUIAni(),aniID < 0 ; 请检查是否选中框关联");
+            Debug.print("UIdata.drawUIAni(),aniID < 0 ; 请检查是否选中框关联");
         } else {
             if (paletteId == -1) {
                 renderer.draw(graphics, spriteIndex, cache[spriteIndex], x, y, false);

@@ -1,0 +1,3 @@
+/** Base of the full-screen menus. */
+public abstract class BaseScreen {
+}

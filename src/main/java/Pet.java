@@ -1,0 +1,123 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A pet hatched from a pet item. Its stats follow a monster kind ([12] level, [13] kind) and
+ * add [11] experience per level, [15] icon, [16] experience, [18] skill points, [19] power.
+ * The active pet follows the hero and fights the monsters in front of it.
+ */
+public final class Pet extends Actor {
+    public Companion[] skills = new Companion[3];
+    private Companion learned = null;
+    private Hero owner = null;
+
+    public static final Pet create(Hero owner, byte number, short icon) {
+        Pet pet = new Pet();
+        pet.owner = owner;
+        pet.setPose((byte)GameData.petTemplates[number]);
+        pet.initActor();
+        pet.stats = new short[20];
+        pet.levelTo((short)1);
+        pet.stats[15] = icon;
+        pet.addAttribute(128);
+        return pet;
+    }
+
+    private void levelTo(short level) {
+        short[] base = getBaseStats(level, data[33]);
+        System.arraycopy(base, 0, stats, 0, base.length);
+        stats[19] = stats[4];
+    }
+
+    public final void addExperience(short amount) {
+        stats[16] += amount;
+        while (stats[16] >= stats[11] && stats[12] < 99) {
+            stats[16] -= stats[11];
+            levelTo((short)(stats[12] + 1));
+            stats[18]++;
+        }
+    }
+
+    public final void spawn() {
+        startTurn((short)0);
+    }
+
+    public final void despawn() {
+        removeAttribute(16);
+        if (Game.actors[data[1]] == this) Game.actors[data[1]] = null;
+    }
+
+    public final void dispose() {
+        skills = null;
+        owner = null;
+    }
+
+    public final void learnSkill(int id) {
+        for (int i = 0; i < skills.length; i++) {
+            if (skills[i] == null) {
+                skills[i] = new Companion(id);
+                return;
+            }
+        }
+    }
+
+    /** Takes a skill from the shop when a slot is free and it is not known yet. */
+    public final boolean learn(byte id) {
+        int free = -1;
+        for (int i = skills.length - 1; i >= 0; i--) {
+            if (skills[i] == null) free = i;
+            else if (skills[i].values[4] == id) return false;
+        }
+        if (free < 0) return false;
+        learned = skills[free] = new Companion(id);
+        return true;
+    }
+
+    /** The skill just learned works on the hero at once. */
+    public final void commit() {
+        if (learned != null && owner != null) learned.useOn(owner);
+        learned = null;
+    }
+
+    /** Idle: catch up with the hero, or attack a monster in reach. */
+    public final void dispatchPendingAction() {
+        Actor enemy = enemyInReach();
+        if (enemy != null) {
+            setFacing(directionTo(enemy));
+            startTurn((short)5);
+        } else if (Math.abs(owner.data[8] - data[8]) + Math.abs(owner.data[9] - data[9]) > 48) {
+            setFacing(directionTo(owner));
+            startTurn((short)1);
+        }
+    }
+
+    public final void aiMove() {
+        if (Math.abs(owner.data[8] - data[8]) + Math.abs(owner.data[9] - data[9]) < 32 || !canMove(data[15])) {
+            startTurn((short)0);
+        } else if (phase % 8 == 0) {
+            setFacing(directionTo(owner));
+        }
+    }
+
+    public final void finishTurn() {
+        if (isKeyFrame()) {
+            Actor enemy = enemyInReach();
+            if (enemy != null) strike(enemy);
+        }
+        if (isAnimationDone()) startTurn((short)0);
+    }
+
+    private Actor enemyInReach() {
+        short[] box = getAttackBox();
+        for (int i = 1; i < Game.actors.length; i++) {
+            Actor a = Game.actors[i];
+            if (a != null && a != this && a.isOfKind(1) && a.hasAttribute(8) && a.data[3] != 8
+                    && Rng.intersects(box, a.getHitBox())) return a;
+        }
+        return null;
+    }
+
+    public final void paint(Graphics g, int x, int y) {
+        super.paint(g, x, y);
+        paintEffects(g, x, y);
+    }
+}
