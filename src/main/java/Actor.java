@@ -288,9 +288,9 @@ public class Actor {
         lastAttackHit = hit;
     }
 
-    /** A counter or block; the base actor has none. */
+    /** A counter or block; town people take no blows. */
     public boolean absorbs(Actor attacker) {
-        return false;
+        return Game.scriptTypes[data[0]] == 103;
     }
 
     public boolean canStrike(Actor target, int direction) {
@@ -321,8 +321,12 @@ public class Actor {
     public void addExperience(short amount) {
     }
 
+    /** A blow on one of the town people opens their screen. */
     public void interact(Actor target) {
-        target.hasTarget = true;
+        if (Game.scriptTypes[target.data[0]] == 103) {
+            GameMenuScreen.pageId = (byte)target.data[13];
+            GameMenuScreen.enterScreen((byte)target.data[12], (byte)0);
+        }
     }
 
     /** Level and kind give the base stats: hp, mp, then the battle values of GameData.kinds. */

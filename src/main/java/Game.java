@@ -121,6 +121,7 @@ public final class Game extends Canvas implements Runnable {
         a.setPose((byte)template);
         a.initActor();
         a.addAttribute(GameData.templateFlags[template]);
+        if (a.data[33] != 0) System.arraycopy(a.getBaseStats((short)1, a.data[33]), 0, a.stats, 0, 15);
         a.reset();
         addActor(a);
         return a;

@@ -9,18 +9,19 @@ public final class GameData {
         "教学完成，去打败怪物吧！",
     };
 
-    /** Per template: 0 hero, 1 monster, 2 drop, 3 pet, 60 crate, 101 / 102 / 104 script actors. */
-    public static final short[] scriptTypes = {1, 1, 2, 3, 102, 101, 104, 60, 0, 0, 0, 0, 0};
+    /** Per template: 0 hero, 1 monster, 2 drop, 3 pet, 60 crate, 101 / 102 / 104 script actors, 103 town people. */
+    public static final short[] scriptTypes = {1, 1, 2, 3, 102, 101, 104, 60, 103, 103, 103, 103, 0, 103};
 
     /** Attribute bits a template starts with: 1 minimap mark, 4 solid, 8 can be hit, 16 updated. */
-    public static final int[] templateFlags = {1 | 4 | 8 | 16, 1 | 4 | 8 | 16, 16, 0, 16, 16, 16, 4 | 8 | 16, 0, 0, 0, 0, 0};
+    public static final int[] templateFlags = {1 | 4 | 8 | 16, 1 | 4 | 8 | 16, 16, 0, 16, 16, 16, 4 | 8 | 16, 4 | 8, 4 | 8, 4 | 8, 4 | 8, 0, 4 | 8};
 
-    public static final short[][] templates = new short[13][];
+    public static final short[][] templates = new short[14][];
 
     /** (template, x, y) of the actors of the start map; their ids follow this order from 1. */
     public static final short[][] mapActors = {
         {0, 320, 240}, {0, 420, 300}, {0, 560, 200}, {0, 700, 420}, {1, 820, 500},
         {4, 200, 176}, {5, 0, 0}, {6, 0, 0}, {7, 260, 260},
+        {8, 120, 96}, {9, 168, 96}, {10, 216, 96}, {11, 264, 96}, {13, 312, 96},
     };
 
     /** Scripts: the owner actor's id, then the ids of the actors of each step. */
@@ -32,10 +33,11 @@ public final class GameData {
         {40, 40, 0, 0, 30, 5, 0, 5, 5, 10, 80, 10, 0, 1, 2},
         {150, 150, 0, 0, 40, 10, 0, 10, 10, 10, 90, 40, 0, 2, 2},
         {30, 30, 0, 0, 15, 5, 0, 5, 5, 5, 80, 20, 0, 3, 3},
+        {10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0},
     };
 
     /** Immunity bits by kind; a monster with any counters attackers whose weapon lacks them. */
-    public static final short[][] immunities = {{}, {}, {1}, {}};
+    public static final short[][] immunities = {{}, {}, {1}, {}, {}};
 
     /** Statuses: icon, icon bit (0 good), ticks, stat, stat change per level, hp per 20 ticks per level, action flags. */
     public static final short[][] statusDefs = new short[40][];
@@ -134,6 +136,12 @@ public final class GameData {
         templates[6] = row(45, new int[]{5, -1, 15, 3});
         templates[7] = row(45, new int[]{2, 1, 5, -1, 6, 2, 15, 3, 33, 1});
         templates[12] = row(45, new int[]{2, 0, 5, -1, 6, 1, 8, 168, 9, 176, 15, 3});
+        // Town people open a screen of GameMenuScreen when the hero strikes them: [12] the
+        // screen, [13] its pageId, [33] their kind (for the name).
+        int[] screens = {1, 6, 3, 4, 0, 5};
+        for (int t = 8; t <= 13; t++) {
+            if (t != 12) templates[t] = row(45, new int[]{2, 1, 5, -1, 6, 1, 15, 3, 12, screens[t - 8], 33, 4});
+        }
 
         for (int i = 0; i < skillDefs.length; i++) {
             skillDefs[i] = i < namedSkills.length ? namedSkills[i] : new short[]{0, 0, 2, (short)(100 + i), 0, 0, 5, 400, 0, 22, 1};

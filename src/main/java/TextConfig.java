@@ -1,9 +1,9 @@
 /** Name tables and the lists of the town screens. */
 public final class TextConfig {
     /** Names by kind (GameData.kinds): [0] name. */
-    public static final String[][] itemNames = {{"勇者"}, {"史莱姆"}, {"石像首领"}, {"小狐狸"}};
+    public static final String[][] itemNames = {{"勇者"}, {"史莱姆"}, {"石像首领"}, {"小狐狸"}, {"镇民"}};
     /** Traits by kind, as indices of traitNames. */
-    public static final byte[][] traitIds = {{}, {0}, {1, 2}, {0}};
+    public static final byte[][] traitIds = {{}, {0}, {1, 2}, {0}, {}};
     public static final String[] traitNames = {"柔软", "坚硬", "会反击"};
     /** Craft lists by tab at 2..4: the products' kinds. */
     public static final short[][] recipeLists = {null, null, {41}, {42}, {43}};
