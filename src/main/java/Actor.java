@@ -39,6 +39,7 @@ public class Actor {
     public short[] animState = new short[2];
     public short animId;
     public boolean animDone;
+    /** Off while hurt: the actor blinks until its next action. */
     public boolean enabled = true;
     private String floatText;
     private byte floatColor;
@@ -133,6 +134,7 @@ public class Actor {
     public void startTurn(short action) {
         data[3] = action;
         phase = -1;
+        enabled = true;
         updateFrame();
     }
 

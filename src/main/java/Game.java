@@ -421,7 +421,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public void run() {
-        init();
+        if (state == 0) init();
         while (running) {
             long start = System.currentTimeMillis();
             tick();

@@ -6,7 +6,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
-/** Starts GameMidlet once per test JVM in MicroEmulator's headless mode at 400 x 225. */
+/**
+ * Starts GameMidlet once per test JVM in MicroEmulator's headless mode at 400 x 225. Tests either
+ * let the game's own loop run, or stop it and step Game.tick themselves, frame by frame.
+ */
 final class Emu {
     private static boolean started;
 
@@ -15,7 +18,7 @@ final class Emu {
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "400", "225", "GameMidlet"});
             started = true;
         }
-        waitFor(() -> Game.canvas != null && Game.state == 1 || Game.state > 1);
+        waitFor(() -> Game.canvas != null && Game.state > 0);
         return Game.canvas;
     }
 
@@ -28,12 +31,39 @@ final class Emu {
         }
     }
 
-    /** A press and release of a phone key, with time for the loop to see it. */
-    static void key(int keyCode) throws InterruptedException {
+    static void loop(boolean on) throws InterruptedException {
+        if (on == Game.canvas.running) return;
+        Game.canvas.running = on;
+        if (on) new Thread(Game.canvas).start();
+        Thread.sleep(4 * Game.FRAME_MS);
+    }
+
+    /** With the loop stopped: a new game from the title, as fire on the title starts it. */
+    static void newGame() throws InterruptedException {
+        start();
+        loop(false);
+        Game.popup = null;
+        Game.gotoScreen((byte)1);
+        press(-5);
+        run(2);
+    }
+
+    /** With the loop stopped: frames of the game. */
+    static void run(int frames) {
+        for (int i = 0; i < frames; i++) Game.tick();
+    }
+
+    /** A phone key pressed for one frame. */
+    static void press(int keyCode) {
         Game.canvas.keyPressed(keyCode);
-        Thread.sleep(3 * Game.FRAME_MS);
+        Game.tick();
         Game.canvas.keyReleased(keyCode);
-        Thread.sleep(2 * Game.FRAME_MS);
+    }
+
+    static void hold(int keyCode, int frames) {
+        Game.canvas.keyPressed(keyCode);
+        run(frames);
+        Game.canvas.keyReleased(keyCode);
     }
 
     /** The last frame the emulator painted. */

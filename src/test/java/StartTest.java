@@ -7,13 +7,14 @@ public class StartTest {
     @Test
     public void fireOnTheTitleStartsTheField() throws Exception {
         Emu.start();
+        Emu.loop(true);
         Game.gotoScreen((byte)1);
         Emu.waitFor(() -> Game.state == 1);
         assertEquals(400, Game.canvas.getWidth());
         assertEquals(225, Game.canvas.getHeight());
-        Emu.key(-5);
+        Game.canvas.keyPressed(-5);
         Emu.waitFor(() -> Game.state == 3);
-        assertNotNull(Game.hero);
+        Game.canvas.keyReleased(-5);
         assertEquals(12, Game.hero.data[0]);
         assertTrue("map loaded", TileMap.current.pixelWidth > 400 && TileMap.current.pixelHeight > 225);
         int monsters = 0;

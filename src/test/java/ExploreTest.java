@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 2: walking, running, collision, the edge slide and the camera. */
+public class ExploreTest {
+    @Test
+    public void theHeroWalksRunsAndTheCameraFollows() throws Exception {
+        Emu.newGame();
+        Hero hero = Game.hero;
+        Emu.run(1);
+        short x = hero.data[8];
+        Emu.hold(-4, 10);
+        assertEquals("faces right", 1, hero.data[15]);
+        assertTrue("walked", hero.data[8] >= x + 20);
+        x = hero.data[8];
+        // A double tap that is held runs: state 9, faster than walking.
+        Emu.press(-4);
+        Emu.run(2);
+        Emu.hold(-4, 10);
+        assertTrue("ran", hero.data[8] >= x + 45);
+        Emu.hold(-4, 60);
+        assertEquals(hero.data[8] - 200, Game.cameraX);
+        assertTrue(Game.minimap.getWidth() == TileMap.current.width);
+    }
+
+    @Test
+    public void wallsStopTheHeroAndItSlidesPastAnEdge() throws Exception {
+        Emu.newGame();
+        Hero hero = Game.hero;
+        Emu.hold(-3, 80);
+        assertEquals("stops at the border wall's edge", 16, hero.data[8]);
+        // Just right of a rock's left edge, walking up: blocked, it slides left round the corner.
+        hero.setPosition((short)738, (short)175);
+        Emu.hold(-1, 30);
+        assertTrue(hero.data[8] < 736);
+        assertTrue(hero.data[9] < 150);
+    }
+
+    @Test
+    public void collisionCodesOfTheDataLayer() {
+        TileMap saved = TileMap.current;
+        TileMap map = new TileMap();
+        map.width = 2;
+        map.height = 2;
+        map.tileWidth = map.tileHeight = 16;
+        map.mapLayer = new byte[4];
+        map.dataLayer = new byte[]{0, 1, 2, 7};
+        TileMap.current = map;
+        try {
+            assertEquals(0, TileMap.getCollision((short)5, (short)5));
+            assertEquals(3, TileMap.getCollision((short)20, (short)5));
+            assertEquals(1, TileMap.getCollision((short)5, (short)20));
+            assertEquals(4, TileMap.getCollision((short)20, (short)20));
+            assertEquals("outside the map", 3, TileMap.getCollision((short)5, (short)40));
+        } finally {
+            TileMap.current = saved;
+        }
+    }
+}
