@@ -461,7 +461,6 @@ public class Actor {
     /** Dying: the body can no longer be hit. */
     public final void startDying() {
         removeAttribute(8);
-        if (targetId == data[1]) targetId = 0;
     }
 
     public void paint(Graphics g, int x, int y) {
