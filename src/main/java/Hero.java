@@ -1269,9 +1269,9 @@ public final class Hero extends Actor {
     public final boolean handleSkillInput()
     {
         // While the menu refresh flag is set, input is treated as consumed so no movement is
-        // chosen this frame.
-        if (GameMenuScreen.refreshFlag) return true;
+        // chosen this frame, and no skill either.
         actionResult = -1;
+        if (GameMenuScreen.refreshFlag) return true;
         if (Input.isKeyDown(16)) {
             bagPage = (byte)(++bagPage % 2);
             GameMenuScreen.refreshFlag = true;

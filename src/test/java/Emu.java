@@ -43,20 +43,27 @@ final class Emu {
         start();
         loop(false);
         Game.popup = null;
+        GameMenuScreen.refreshFlag = false;
         Game.gotoScreen((byte)1);
         press(-5);
         run(2);
     }
 
-    /** With the loop stopped: frames of the game. */
+    private static Image screen;
+
+    /** With the loop stopped: frames of the game, each updated and painted as the loop does. */
     static void run(int frames) {
-        for (int i = 0; i < frames; i++) Game.tick();
+        if (screen == null) screen = Image.createImage(400, 225);
+        for (int i = 0; i < frames; i++) {
+            Game.tick();
+            Game.paintGame(screen.getGraphics());
+        }
     }
 
     /** A phone key pressed for one frame. */
     static void press(int keyCode) {
         Game.canvas.keyPressed(keyCode);
-        Game.tick();
+        run(1);
         Game.canvas.keyReleased(keyCode);
     }
 

@@ -96,6 +96,7 @@ public class FightTest {
         hero.stats[4] = 80;
         m.stats[5] = 10000;
         m.data[15] = 1;
+        m.stats[0] = 30000;
         hero.chargeLevel = 0;
         hero.attackUnit(m, (byte)0);
         assertEquals("an eighth of the attack, one more as monsters take it", 30000 - 11, m.stats[0]);
