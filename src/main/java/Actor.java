@@ -483,8 +483,9 @@ public class Actor {
         }
     }
 
+    /** Busy while its dialogue is on the screen. */
     public final boolean isBusy() {
-        return Game.activeActor != null && Game.activeActor != this;
+        return Game.activeDialogue == this;
     }
 
     public final void finish() {

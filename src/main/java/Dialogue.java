@@ -131,6 +131,8 @@ public final class Dialogue extends Actor {
 				|| data[16] == 0) {
 			Input.keys |= val;
 		}
+		// After the last entry there is none left to advance.
+		if (current >= entries.length) return;
 		
 		// The entry advances only after all of its required key bits have been pressed, in any
 		// order.
