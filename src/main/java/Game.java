@@ -64,6 +64,7 @@ public final class Game extends Canvas implements Runnable {
         Achievements.labels = GameData.achievementTexts;
         Achievements.counter = (short)(GameData.achievementTexts.length / 3);
         gotoScreen((byte)1);
+        menuState = 0;
     }
 
     /** A new hero on the start map with its monsters and script actors. */
@@ -189,7 +190,7 @@ public final class Game extends Canvas implements Runnable {
     public static final void gotoScreen(byte newState) {
         previousScreen = state;
         state = newState;
-        if (newState == 1) menuState = -2;
+        if (newState == 1) menuState = -1;
     }
 
     /** Type 0 is a notice that fades; 1 a message any key closes; 2 one the soft keys close. */
@@ -248,7 +249,7 @@ public final class Game extends Canvas implements Runnable {
         }
         switch (state) {
             case 1:
-                if (Input.isKeyDown(0x4000 | 0x1000)) newGame();
+                updateTitle();
                 break;
             case 3:
                 updateField();
@@ -261,6 +262,7 @@ public final class Game extends Canvas implements Runnable {
                         gotoScreen((byte)3);
                     } else {
                         gotoScreen((byte)1);
+                        menuState = 8;
                     }
                 }
                 break;
@@ -383,11 +385,131 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /** The title's main list; its entries lead to the sub-screens (menuState) in this order. */
+    private static final String[] titleEntries = {"开始游戏", "游戏设置", "游戏帮助", "按键说明", "成就", "关于游戏", "退出游戏"};
+    private static final byte[] titleTargets = {3, 14, 6, 4, 7, 5, 2};
+    private static byte titleIndex = 0;
+    private static byte panelPage = 0;
+
+    /**
+     * Title sub-screens: 0 the sound prompt (Settings2.mode), -2 press a key, -1 the main list,
+     * 2 leave the game (subState), 4 the keys, 5 about, 6 help pages, 7 achievement pages,
+     * 8 game over. The soft keys go back to the main list.
+     */
+    private static void updateTitle() {
+        switch (menuState) {
+            case 0:
+                if (Input.isKeyDown(1 | 2)) Settings2.mode = (byte)(3 - Settings2.mode);
+                if (Input.isKeyDown(0x4000 | 0x1000)) {
+                    Sound.setEffectVolume(Settings2.mode == 1 ? 60 : 0);
+                    Sound.setMusicVolume(Settings2.mode == 1 ? 60 : 0);
+                }
+                if (Input.isKeyDown(0x4000 | 0x1000 | 0x10)) menuState = -2;
+                return;
+            case -2:
+                if (Input.keys != 0) menuState = -1;
+                return;
+            case -1:
+                if (Input.isKeyDown(1)) titleIndex = (byte)((titleIndex + titleEntries.length - 1) % titleEntries.length);
+                if (Input.isKeyDown(2)) titleIndex = (byte)((titleIndex + 1) % titleEntries.length);
+                if (!Input.isKeyDown(0x4000 | 0x1000)) return;
+                if (titleTargets[titleIndex] == 3) {
+                    newGame();
+                } else if (titleTargets[titleIndex] == 14) {
+                    gotoScreen((byte)14);
+                } else {
+                    menuState = titleTargets[titleIndex];
+                    subState = 0;
+                    panelPage = 0;
+                }
+                return;
+            case 2:
+                if (Input.isKeyDown(1 | 2)) subState ^= 1;
+                if (Input.isKeyDown(0x1000) || Input.isKeyDown(0x4000) && subState == 0) {
+                    GameMidlet.instance.notifyDestroyed();
+                } else if (Input.isKeyDown(0x2000 | 0x4000)) {
+                    menuState = -1;
+                }
+                return;
+            case 6:
+            case 7:
+                int pages = menuState == 6 ? GameData.helpPages.length : (Achievements.counter + 7) / 8;
+                if (Input.isKeyDown(4) && panelPage > 0) panelPage--;
+                if (Input.isKeyDown(8) && panelPage < pages - 1) panelPage++;
+                if (Input.isKeyDown(0x2000)) menuState = -1;
+                return;
+            default:
+                if (Input.isKeyDown(0x1000 | 0x2000 | 0x4000)) menuState = -1;
+                return;
+        }
+    }
+
     private static void paintTitle(Graphics g) {
         g.setColor(0x1a237e);
         g.fillRect(0, 0, 400, 225);
-        Message.drawTextLine(g, GameData.texts[0], 200, 80, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
-        Message.drawTextLine(g, GameData.texts[1], 200, 150, Graphics.HCENTER | Graphics.VCENTER, 0xffff80);
+        int center = Graphics.HCENTER | Graphics.VCENTER;
+        Message.drawTextLine(g, GameData.texts[0], 200, 30, center, 0xffffff);
+        switch (menuState) {
+            case 0:
+                Message.drawTextLine(g, "按0键跳过", 2, 1, Graphics.LEFT | Graphics.TOP, 0xc0c0c0);
+                paintChoice(g, rect(128, 55, 145, 51), "开启声音", Settings2.mode == 1);
+                paintChoice(g, rect(128, 122, 145, 51), "关闭声音", Settings2.mode == 2);
+                return;
+            case -2:
+                Message.drawTextLine(g, GameData.texts[1], 200, 150, center, 0xffff80);
+                return;
+            case -1:
+                int n = titleEntries.length;
+                Message.drawTextLine(g, "▲ " + titleEntries[(titleIndex + n - 1) % n], 200, 167, center, 0xa0a0ff);
+                Message.drawTextLine(g, titleEntries[titleIndex], 200, 189, center, 0xffff00);
+                Message.drawTextLine(g, "▼ " + titleEntries[(titleIndex + 1) % n], 200, 211, center, 0xa0a0ff);
+                return;
+            case 2:
+                Message.drawTextLine(g, "确定退出游戏吗？", 200, 90, center, 0xffffff);
+                paintChoice(g, rect(150, 113, 100, 22), "退出游戏", subState == 0);
+                paintChoice(g, rect(150, 135, 100, 22), "返回", subState == 1);
+                break;
+            case 4:
+                UiAnimTable.drawAllFrames(g, (short)25);
+                for (int i = 0; i < GameData.keyGuide.length; i++) {
+                    Message.drawTextLine(g, GameData.keyGuide[i], 200, 60 + i * 16, center, 0xffffff);
+                }
+                return;
+            case 6:
+            case 7:
+                Rng.fillAlphaRect(g, panelRect[0], panelRect[1], panelRect[2], panelRect[3], 0xc0000000);
+                String text = "";
+                if (menuState == 6) {
+                    text = GameData.helpPages[panelPage];
+                } else {
+                    for (int i = panelPage * 8; i < panelPage * 8 + 8 && i < Achievements.counter; i++) {
+                        text += Achievements.labels[i * 3] + (Achievements.unlocked[i] ? "（达成）" : "") + "[/N]";
+                    }
+                }
+                Rng.drawScrolledText(g, text, (short)4, panelRect, 0xffffff);
+                int arrowY = panelRect[1] + panelRect[3] + 19;
+                Message.drawTextLine(g, "◀", panelRect[0] + 22, arrowY, center, 0xffff00);
+                Message.drawTextLine(g, "▶", panelRect[0] + panelRect[2] - 22, arrowY, center, 0xffff00);
+                break;
+            case 5:
+                Message.drawTextLine(g, GameData.texts[9], 200, 113, center, 0xffffff);
+                break;
+            case 8:
+                Message.drawTextLine(g, "游戏结束", 200, 113, center, 0xff8080);
+                break;
+        }
+        Message.drawTextLine(g, "确定", 0, 225, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
+        Message.drawTextLine(g, "返回", 400, 225, Graphics.RIGHT | Graphics.BOTTOM, 0xffffff);
+    }
+
+    private static short[] rect(int x, int y, int w, int h) {
+        return new short[]{(short)x, (short)y, (short)w, (short)h};
+    }
+
+    private static void paintChoice(Graphics g, short[] r, String text, boolean chosen) {
+        g.setColor(chosen ? 0xffff00 : 0x8080c0);
+        g.drawRect(r[0], r[1], r[2], r[3]);
+        Message.drawTextLine(g, text, r[0] + (r[2] >> 1), r[1] + (r[3] >> 1), Graphics.HCENTER | Graphics.VCENTER, chosen ? 0xffff00 : 0xffffff);
     }
 
     private static void paintField(Graphics g) {

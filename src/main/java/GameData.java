@@ -7,7 +7,16 @@ public final class GameData {
         "按5键攻击：在连击的时机内再次按5键可以打出连击，按住5键不放可以使出旋风斩", "5",
         "按右软键打开菜单", "b",
         "教学完成，去打败怪物吧！",
+        "勇者之路 1.0  一个手机动作角色扮演游戏",
     };
+
+    /** The title's help pages and key guide. */
+    public static final String[] helpPages = {
+        "走到怪物面前按5键攻击，连续按5键可以连击，按住5键使出旋风斩。[/N]击败怪物获得经验、资源、金币和物品。",
+        "右软键打开菜单：属性、装备、技能、宠物、图鉴和设置。[/N]左软键打开帮助：任务和商城。",
+        "把技能和物品放到快捷栏，用1、3、7、9、*、#键使用；0键切换快捷栏。[/N]走到镇民面前按5键可以打开商店等界面。",
+    };
+    public static final String[] keyGuide = {"2 4 6 8：移动（连按两次并按住：跑）", "5：攻击", "1 3 7 9 * #：快捷栏", "0：切换快捷栏", "左软键：帮助  右软键：菜单"};
 
     /** Per template: 0 hero, 1 monster, 2 drop, 3 pet, 60 crate, 101 / 102 / 104 script actors, 103 town people. */
     public static final short[] scriptTypes = {1, 1, 2, 3, 102, 101, 104, 60, 103, 103, 103, 103, 0, 103};

@@ -54,8 +54,18 @@ public final class Rng {
         }
     }
 
+    /** The whole resource in memory, so that a read of a byte array always fills it. */
     public static final DataInputStream openStream(String name) {
-        return new DataInputStream(Rng.class.getResourceAsStream("/bin/" + name));
+        try {
+            java.io.InputStream in = Rng.class.getResourceAsStream("/bin/" + name);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+            return new DataInputStream(new java.io.ByteArrayInputStream(out.toByteArray()));
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** rect is {x, y, w, h}. */
