@@ -36,6 +36,28 @@ public class FightTest {
     }
 
     @Test
+    public void firePressedInTheWindowChainsAndHeldFireSpins() throws Exception {
+        Emu.newGame();
+        Hero hero = Game.hero;
+        hero.setFacing((short)1);
+        MonsterTurn m = slimeBeside(hero, 20);
+        int highest = 0;
+        for (int i = 0; i < 4; i++) {
+            m.stats[0] = m.stats[1] = 30000;
+            m.setFacing((short)1);
+            Emu.press(-5);
+            highest = Math.max(highest, hero.chargeLevel);
+            for (int t = 0; t < 20 && hero.data[3] != 0; t++) Emu.run(1);
+        }
+        assertEquals("charge levels 1, 2, 3 in the combo window", 3, highest);
+        Emu.run(30);
+        Game.canvas.keyPressed(-5);
+        Emu.run(20);
+        assertEquals("held fire spins", 11, hero.data[3]);
+        Game.canvas.keyReleased(-5);
+    }
+
+    @Test
     public void aMonsterChasesAndHurtsTheHero() throws Exception {
         Emu.newGame();
         Hero hero = Game.hero;
