@@ -142,12 +142,13 @@ public final class Game extends Canvas implements Runnable {
         if (Models.instances[id] == null) Models.instances[id] = Models.load(id);
     }
 
-    /** The other solid actor whose feet cover (x, y), if any. */
+    /** The other solid actor whose feet cover (x, y), if any; one that self already stands on lets it go. */
     public static final Actor actorAt(Actor self, short x, short y) {
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
             if (a != null && a != self && a.hasAttribute(4) && !a.hasAttribute(128) && a.data[3] != 8
-                    && Math.abs(a.data[8] - x) < 10 && Math.abs(a.data[9] - y) < 6) {
+                    && Math.abs(a.data[8] - x) < 10 && Math.abs(a.data[9] - y) < 6
+                    && (Math.abs(a.data[8] - self.data[8]) >= 10 || Math.abs(a.data[9] - self.data[9]) >= 6)) {
                 return a;
             }
         }

@@ -118,6 +118,9 @@ public class SkillItemPetTest {
         hero.switchPet((byte)0);
         Pet pet = hero.activePet;
         assertSame(pet, Game.actors[pet.data[1]]);
+        short x = hero.data[8];
+        Emu.hold(-4, 6);
+        assertTrue("the pet summoned on the hero lets it walk off", hero.data[8] > x);
         pet.setPosition((short)(hero.data[8] + 100), hero.data[9]);
         Emu.run(40);
         assertTrue("follows", Math.abs(pet.data[8] - hero.data[8]) < 90);
