@@ -322,12 +322,13 @@ public class GenerateData {
         B(17, 21, 284, 2, 20, 20, TOGGLE, false, 2, 0);
         txt(17, 17, 357, 2, 41, 30, 2);
         B(17, 3, 355, 0, 45, 34, O(LGREY, 45, 34), false, 2, 0);
-        pan(17, 30, NAVY, 306, 36, 92, 28);
+        // Resources and gold in a column at the right edge, clear of the menu pages (x 56..348).
+        pan(17, 30, NAVY, 350, 36, 50, 54);
         int[] resCol = { YELLOW, CYAN, GREEN, HILITE };
         for (int k = 0; k < 4; k++) {
-            int x = 309 + (k % 2) * 44, y = 39 + (k / 2) * 13;
+            int x = 352, y = 39 + k * 13;
             pan(17, 22 + k, resCol[k], x, y, 8, 8);
-            txt(17, 26 + k, x + 10, y - 2, 34, 12, 2);
+            txt(17, 26 + k, x + 10, y - 2, 36, 12, 2);
         }
         txt(17, 18, 146, 28, 150, 26, 2);
         txt(17, 31, 148, 30, 14, 12, 2);

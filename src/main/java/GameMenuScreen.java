@@ -195,6 +195,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     public static final void initTab(short tab) {
+        itemIndex = 0; slotIndex = 0;
         subIndex = 0;
         optionIndex = 0;
         switch (tab) {

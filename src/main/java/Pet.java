@@ -41,14 +41,15 @@ public final class Pet extends Actor {
         startTurn((short)0);
     }
 
+    /** Leaves the map; the game loop takes an actor with attribute 128 out of Game.actors. */
     public final void despawn() {
         removeAttribute(16);
-        if (Game.actors[data[1]] == this) Game.actors[data[1]] = null;
+        addAttribute(128);
     }
 
+    /** Leaves the hero's pet slots, for storage; it keeps its skills and owner. */
     public final void dispose() {
-        skills = null;
-        owner = null;
+        learned = null;
     }
 
     public final void learnSkill(int id) {
