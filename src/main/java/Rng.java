@@ -90,11 +90,12 @@ public final class Rng {
         return ahead >= 0 && ahead <= length && side >= -width && side <= width;
     }
 
+    /** A translucent rect, drawn as an image with alpha (the emulator blends those). */
     public static final void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
         if (w <= 0 || h <= 0) return;
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) row[i] = argb;
-        for (int j = 0; j < h; j++) g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = argb;
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int anchorX(short[] rect, int anchor) {
