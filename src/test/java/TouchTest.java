@@ -31,7 +31,10 @@ public class TouchTest {
         tap(200, 210);
         tap(200, 189);
         assertEquals("the second entry, settings", 14, Game.state);
-        Game.gotoScreen((byte)1);
+        tap(150 + 75, 96);
+        assertEquals("a tap on the music bar sets it there", 50, Sound.musicVolume);
+        tap(UiAnimTable.getRect(17, 41));
+        assertEquals("back to the title's list", -1, Game.menuState);
         tap(200, 167);
         tap(200, 189);
         assertEquals(3, Game.state);
