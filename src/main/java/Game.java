@@ -230,13 +230,14 @@ public final class Game extends Canvas implements Runnable {
     public static final void tick() {
         Input.poll();
         long now = System.currentTimeMillis();
-        if (lastTime != 0 && (state == 3 || state == 10)) Achievements.addProgress((byte)0, (int)(now - lastTime));
+        long played = now - lastTime;
         lastTime = now;
         if (noticeTimer > 0) noticeTimer--;
         if (paused) {
             if (Input.isKeyDown(0x2000)) paused = false;
             return;
         }
+        if (played < 1000 && (state == 3 || state == 10)) Achievements.addProgress((byte)0, (int)played);
         if (popup != null) {
             if (popupType == 1 ? Input.keys != 0 : Input.isKeyDown(0x1000 | 0x2000 | 0x4000)) {
                 popup = null;
