@@ -326,6 +326,7 @@ public class Actor {
     /** A blow on one of the town people opens their screen. */
     public void interact(Actor target) {
         if (Game.scriptTypes[target.data[0]] == 103) {
+            targetId = 0;
             GameMenuScreen.pageId = (byte)target.data[13];
             GameMenuScreen.enterScreen((byte)target.data[12], (byte)0);
         }

@@ -13,7 +13,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte previousScreen = 0;
     public static byte menuState = -2;
     public static byte subState = 0;
-    public static short[] panelRect = {100, 60, 200, 100};
+    public static short[] panelRect = {100, 48, 200, 116};
     public static boolean paused = false;
     public static byte popupType = 0;
     public static String popup = null;
@@ -48,6 +48,7 @@ public final class Game extends Canvas implements Runnable {
     public static Game canvas = null;
     private static long lastTime = 0;
     public volatile boolean running = true;
+    private int touchBits = 0;
 
     public Game() {
         setFullScreenMode(true);
@@ -147,8 +148,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
             if (a != null && a != self && a.hasAttribute(4) && !a.hasAttribute(128) && a.data[3] != 8
-                    && Math.abs(a.data[8] - x) < 10 && Math.abs(a.data[9] - y) < 6
-                    && (Math.abs(a.data[8] - self.data[8]) >= 10 || Math.abs(a.data[9] - self.data[9]) >= 6)) {
+                    && Math.abs(a.data[8] - x) < 16 && Math.abs(a.data[9] - y) < 10
+                    && (Math.abs(a.data[8] - self.data[8]) >= 16 || Math.abs(a.data[9] - self.data[9]) >= 10)) {
                 return a;
             }
         }
@@ -536,8 +537,16 @@ public final class Game extends Canvas implements Runnable {
         Input.keyUp(Input.bitOf(keyCode));
     }
 
+    /** What a tap pressed stays held until the pointer is lifted, so a held arrow walks. */
     protected void pointerPressed(int x, int y) {
+        Input.lastPress = 0;
         TouchInput.handleTouch(x, y);
+        touchBits = Input.lastPress;
+        Input.keyDown(touchBits);
+    }
+
+    protected void pointerReleased(int x, int y) {
+        Input.keyUp(touchBits);
     }
 
     protected void hideNotify() {

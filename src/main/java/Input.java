@@ -14,9 +14,13 @@ public final class Input {
     private static int lastTapFrame;
     private static int frame;
 
+    /** The bits of the last press. */
+    public static int lastPress;
+
     /** A press from a key or a tap; it is seen on the next frame. */
     public static synchronized void press(int bits) {
         pending |= bits;
+        lastPress = bits;
     }
 
     public static synchronized void keyDown(int bits) {

@@ -79,42 +79,66 @@ public final class Pet extends Actor {
         learned = null;
     }
 
-    /** Idle: catch up with the hero, or attack a monster in reach. */
+    /** Idle: attack a monster in reach, go for one near by, or catch up with the hero. */
     public final void dispatchPendingAction() {
-        Actor enemy = enemyInReach();
+        Actor enemy = nearestEnemy();
         if (enemy != null) {
             setFacing(directionTo(enemy));
-            startTurn((short)5);
-        } else if (Math.abs(owner.data[8] - data[8]) + Math.abs(owner.data[9] - data[9]) > 48) {
-            setFacing(directionTo(owner));
+            if (Rng.intersects(getAttackBox(), enemy.getHitBox())) {
+                startTurn((short)5);
+                return;
+            }
+        }
+        if (enemy != null || distance(owner) > 48) {
             startTurn((short)1);
+            goToward(enemy != null ? enemy : owner);
         }
     }
 
     public final void aiMove() {
-        if (Math.abs(owner.data[8] - data[8]) + Math.abs(owner.data[9] - data[9]) < 32 || !canMove(data[15])) {
+        Actor enemy = nearestEnemy();
+        if (enemy != null ? Rng.intersects(getAttackBox(), enemy.getHitBox()) : distance(owner) < 32) {
             startTurn((short)0);
-        } else if (phase % 8 == 0) {
-            setFacing(directionTo(owner));
+        } else if (phase % 4 == 0 || !canMove(data[15])) {
+            goToward(enemy != null ? enemy : owner);
         }
+    }
+
+    /** Faces the way to the goal, round an obstacle on the other axis; stops when both are shut. */
+    private void goToward(Actor goal) {
+        short way = directionTo(goal);
+        if (!canMove(way)) {
+            int dx = goal.data[8] - data[8], dy = goal.data[9] - data[9];
+            way = (short)(way < 2 ? (dy < 0 ? 2 : 3) : (dx < 0 ? 0 : 1));
+        }
+        if (canMove(way)) {
+            if (way != data[15]) setFacing(way);
+        } else {
+            startTurn((short)0);
+        }
+    }
+
+    private int distance(Actor a) {
+        return Math.abs(a.data[8] - data[8]) + Math.abs(a.data[9] - data[9]);
     }
 
     public final void finishTurn() {
         if (isKeyFrame()) {
-            Actor enemy = enemyInReach();
-            if (enemy != null) strike(enemy);
+            Actor enemy = nearestEnemy();
+            if (enemy != null && Rng.intersects(getAttackBox(), enemy.getHitBox())) strike(enemy);
         }
         if (isAnimationDone()) startTurn((short)0);
     }
 
-    private Actor enemyInReach() {
-        short[] box = getAttackBox();
+    /** The nearest monster within 96 pixels that can still be hit. */
+    private Actor nearestEnemy() {
+        Actor best = null;
         for (int i = 1; i < Game.actors.length; i++) {
             Actor a = Game.actors[i];
-            if (a != null && a != this && a.isOfKind(1) && a.hasAttribute(8) && a.data[3] != 8
-                    && Rng.intersects(box, a.getHitBox())) return a;
+            if (a instanceof MonsterTurn && a.hasAttribute(8) && a.data[3] != 8 && distance(a) < 96
+                    && (best == null || distance(a) < distance(best))) best = a;
         }
-        return null;
+        return best;
     }
 
     public final void paint(Graphics g, int x, int y) {

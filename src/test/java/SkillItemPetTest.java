@@ -124,6 +124,11 @@ public class SkillItemPetTest {
         pet.setPosition((short)(hero.data[8] + 100), hero.data[9]);
         Emu.run(40);
         assertTrue("follows", Math.abs(pet.data[8] - hero.data[8]) < 90);
+        MonsterTurn m = (MonsterTurn)Game.actors[1];
+        m.setPosition((short)(pet.data[8] + 60), pet.data[9]);
+        m.data[42] = 0;
+        for (int i = 0; i < 200 && m.stats[0] == m.stats[1]; i++) Emu.run(1);
+        assertTrue("the pet goes for a monster near by and hits it", m.stats[0] < m.stats[1]);
         int level = pet.stats[12];
         pet.addExperience((short)500);
         assertTrue(pet.stats[12] > level);

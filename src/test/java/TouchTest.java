@@ -50,6 +50,12 @@ public class TouchTest {
         tap(UiAnimTable.getRect(17, 11));
         assertEquals("the first slot's skill", 10, hero.data[3]);
         Emu.run(30);
+        short[] right = UiAnimTable.getRect(17, 45);
+        short x = hero.data[8];
+        Game.canvas.pointerPressed(right[0] + right[2] / 2, right[1] + right[3] / 2);
+        Emu.run(10);
+        Game.canvas.pointerReleased(0, 0);
+        assertTrue("a held arrow walks", hero.data[8] > x + 20);
         tap(UiAnimTable.getRect(17, 21));
         assertEquals(1, hero.bagPage);
         GameMenuScreen.refreshFlag = false;
