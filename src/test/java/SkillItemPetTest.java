@@ -58,6 +58,22 @@ public class SkillItemPetTest {
     }
 
     @Test
+    public void belowHalfHealthAPotionIsUsedByItself() throws Exception {
+        Emu.newGame();
+        Hero hero = Game.hero;
+        hero.addItem(ItemFactory.createItem((short)1, (short)0, (byte)0), (short)2);
+        hero.changeHp((short)-(hero.stats[1] / 2 - 10));
+        assertEquals("above half, kept", 2, hero.getItemById(ItemFactory.itemIdFor((short)0)).count);
+        int hp = hero.stats[0];
+        hero.changeHp((short)-20);
+        assertEquals(hp - 20 + 100, hero.stats[0]);
+        assertEquals(1, hero.getItemById(ItemFactory.itemIdFor((short)0)).count);
+        hero.autoHeal = false;
+        hero.changeHp((short)-100);
+        assertEquals("not with auto-heal off", 1, hero.getItemById(ItemFactory.itemIdFor((short)0)).count);
+    }
+
+    @Test
     public void consumablesStackAndAreTakenWhole() throws Exception {
         Emu.newGame();
         Hero hero = Game.hero;
