@@ -64,8 +64,8 @@ public final class Game extends Canvas implements Runnable {
         Achievements.unlocked = new boolean[42];
         Achievements.labels = GameData.achievementTexts;
         Achievements.counter = (short)(GameData.achievementTexts.length / 3);
-        gotoScreen((byte)1);
         menuState = 0;
+        state = 1;
     }
 
     /** A new hero on the start map with its monsters and script actors. */

@@ -4,10 +4,18 @@ import org.junit.Test;
 
 /** Job 2: walking, running, collision, the edge slide and the camera. */
 public class ExploreTest {
+    /** A new game with no monster to get in the way. */
+    private static Hero field() throws Exception {
+        Emu.newGame();
+        for (int i = 0; i < Game.actors.length; i++) {
+            if (Game.actors[i] instanceof MonsterTurn) Game.actors[i] = null;
+        }
+        return Game.hero;
+    }
+
     @Test
     public void theHeroWalksRunsAndTheCameraFollows() throws Exception {
-        Emu.newGame();
-        Hero hero = Game.hero;
+        Hero hero = field();
         Emu.run(1);
         short x = hero.data[8];
         Emu.hold(-4, 10);
@@ -26,8 +34,7 @@ public class ExploreTest {
 
     @Test
     public void wallsStopTheHeroAndItSlidesPastAnEdge() throws Exception {
-        Emu.newGame();
-        Hero hero = Game.hero;
+        Hero hero = field();
         Emu.hold(-3, 80);
         assertEquals("stops at the border wall's edge", 16, hero.data[8]);
         // Just right of a rock's left edge, walking up: blocked, it slides left round the corner.

@@ -16,7 +16,7 @@ public class FightTest {
         Hero hero = Game.hero;
         hero.setFacing((short)1);
         MonsterTurn m = slimeBeside(hero, 20);
-        int exp = hero.stats[15] + (hero.stats[12] << 16), gold = hero.gold;
+        int exp = hero.stats[15] + (hero.stats[12] << 16), gold = hero.gold, kills = Achievements.progress[1];
         for (int i = 0; i < 20 && m.data[3] != 8; i++) {
             m.setFacing((short)1);
             m.startTurn((short)0);
@@ -30,7 +30,7 @@ public class FightTest {
         assertNull("removed", Game.actors[1]);
         assertTrue("experience", hero.stats[15] + (hero.stats[12] << 16) > exp);
         assertEquals(1, hero.killCounts[1]);
-        assertEquals(1, Achievements.progress[1]);
+        assertEquals(kills + 1, Achievements.progress[1]);
         assertTrue("resources", hero.resources[0] > 0);
         assertTrue(hero.gold >= gold);
     }

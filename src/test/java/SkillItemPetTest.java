@@ -33,6 +33,7 @@ public class SkillItemPetTest {
         MonsterTurn m = (MonsterTurn)Game.actors[1];
         m.setPosition((short)(hero.data[8] + 20), hero.data[9]);
         m.setFacing((short)1);
+        m.startTurn((short)0);
         Emu.press(51);
         Emu.run(14);
         assertTrue(m.stats[0] < m.stats[1]);
