@@ -166,7 +166,7 @@ public class Actor {
 
     /** Moves the actor by the current frame's movement in its facing. */
     public final void advanceFrame() {
-        moveBy(data[15], getRenderer().frameMove(animId, animState[0]));
+        updateMovement(true);
     }
 
     public final void updateMovement(boolean forward) {
@@ -354,16 +354,40 @@ public class Actor {
             if (party[i] == null && free < 0) free = i;
         }
         if (free < 0) return;
+        Buff old = party[free];
         party[free] = new Buff(id, level, source == 8 ? (short)-1 : GameData.statusDefs[id][2]);
-        applyStatusModifiers();
-        refreshStatus();
+        statusChanged(old, party[free]);
     }
 
     public final void cureStatus(byte id, byte level, short source) {
         for (int i = 0; party != null && i < party.length; i++) {
-            if (party[i] != null && party[i].values[0] == id && party[i].values[3] <= level) party[i] = null;
+            if (party[i] != null && party[i].values[0] == id && party[i].values[3] <= level) {
+                Buff cured = party[i];
+                party[i] = null;
+                statusChanged(cured, null);
+            }
         }
         refreshStatus();
+    }
+
+    /**
+     * The hero's stats are worked out again from the start; another actor's lose the change of
+     * the status that went and take that of the one that came.
+     */
+    private void statusChanged(Buff gone, Buff come) {
+        if (this == Game.hero) {
+            Game.hero.recalcStats();
+            return;
+        }
+        changeStat(gone, -1);
+        changeStat(come, 1);
+        refreshStatus();
+    }
+
+    private void changeStat(Buff b, int sign) {
+        if (b == null) return;
+        short[] def = GameData.statusDefs[b.values[0]];
+        if (def[4] != 0) stats[def[3]] = (short)Math.max(1, stats[def[3]] + sign * def[4] * b.values[3]);
     }
 
     public final void clearSkills(byte count) {
@@ -373,7 +397,6 @@ public class Actor {
 
     /** Runs the statuses down and takes away the ones that end. */
     public final void tickEffects() {
-        boolean ended = false;
         for (int i = 0; party != null && i < party.length; i++) {
             Buff b = party[i];
             if (b == null || b.values[2] < 0) continue;
@@ -384,21 +407,15 @@ public class Actor {
             }
             if (--b.values[2] <= 0) {
                 party[i] = null;
-                ended = true;
+                statusChanged(b, null);
             }
-        }
-        if (ended) {
-            refreshStatus();
-            if (this == Game.hero) Game.hero.recalcStats();
         }
     }
 
     /** Stat changes of the statuses, after the other bonuses. */
     public final void applyStatusModifiers() {
         for (int i = 0; party != null && i < party.length; i++) {
-            if (party[i] == null) continue;
-            short[] def = GameData.statusDefs[party[i].values[0]];
-            if (def[4] != 0) stats[def[3]] = (short)Math.max(1, stats[def[3]] + def[4] * party[i].values[3]);
+            changeStat(party[i], 1);
         }
     }
 
@@ -455,8 +472,10 @@ public class Actor {
         if (isAnimationDone()) addAttribute(128);
     }
 
+    /** The combo window and the statuses run down. */
     public final void updateTimers() {
         if (cooldown > 0) cooldown--;
+        tickEffects();
     }
 
     /** Dying: the body can no longer be hit. */

@@ -73,8 +73,8 @@ public final class GameData {
         {1, 3, 0, 105, 60, 25, 5, 100, 384},
         {0, 1, 0, 106, 120, 20, 5, 100, 0, 24, 1},
         {0, 0, 2, 107, 0, 0, 5, 100, 0, 23, 1},
-        {0, 0, 2, 108, 0, 0, 5, 150, 0, 22, 1},
-        {0, 0, 2, 109, 0, 0, 5, 200, 0, 23, 1},
+        {0, 0, 2, 108, 0, 0, 5, 150, 0, 26, 1},
+        {0, 0, 2, 109, 0, 0, 5, 200, 0, 27, 1},
     };
     private static final String[][] namedSkillTexts = {
         {"治疗术", "恢复生命"}, {"减速术", "使前方的敌人减速"}, {"重击", "威力强大的一击"}, {"清醒", "晕眩时也能使用，解除晕眩"},
@@ -154,7 +154,7 @@ public final class GameData {
         }
 
         for (int i = 0; i < skillDefs.length; i++) {
-            skillDefs[i] = i < namedSkills.length ? namedSkills[i] : new short[]{0, 0, 2, (short)(100 + i), 0, 0, 5, 200, 0, 22, 1};
+            skillDefs[i] = i < namedSkills.length ? namedSkills[i] : new short[]{0, 0, 2, (short)(100 + i), 0, 0, 5, 200, 0, 26, 1};
             skillTexts[i] = i < namedSkills.length ? namedSkillTexts[i] : new String[]{"宠物·坚甲" + i, "宠物技能：提高主人防御"};
         }
         for (int i = 0; i < statusDefs.length; i++) {
@@ -167,6 +167,8 @@ public final class GameData {
         statusDefs[23] = new short[]{87, 0, -1, 10, 3, 0, 0};
         statusDefs[24] = new short[]{88, 1, 300, 0, 0, -4, 0};
         statusDefs[25] = new short[]{89, 4, 60, 0, 0, 0, 16};
+        statusDefs[26] = new short[]{90, 0, -1, 5, 3, 0, 0};
+        statusDefs[27] = new short[]{91, 0, -1, 10, 3, 0, 0};
         statusDefs[35] = new short[]{99, 0, -1, 8, 2, 0, 0};
         effectDefs[30] = new short[]{1, 0, 0};
         effectDefs[21] = new short[]{0, 0, 1};

@@ -74,9 +74,6 @@ public final class Models {
                 }
             }
             m.sheet = loadSheet(name);
-            if (id < instances.length) {
-                instances[id] = m;
-            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
