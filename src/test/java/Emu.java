@@ -49,6 +49,14 @@ final class Emu {
         run(2);
     }
 
+    /** Takes every monster off the map, so none acts on chance. */
+    static void noMonsters() {
+        for (int i = 0; i < Game.actors.length; i++) {
+            if (Game.actors[i] instanceof MonsterTurn) Game.actors[i] = null;
+        }
+        Actor.targetId = 0;
+    }
+
     private static Image screen;
 
     /** With the loop stopped: frames of the game, each updated and painted as the loop does. */

@@ -7,9 +7,7 @@ public class ExploreTest {
     /** A new game with no monster to get in the way. */
     private static Hero field() throws Exception {
         Emu.newGame();
-        for (int i = 0; i < Game.actors.length; i++) {
-            if (Game.actors[i] instanceof MonsterTurn) Game.actors[i] = null;
-        }
+        Emu.noMonsters();
         return Game.hero;
     }
 
@@ -29,7 +27,9 @@ public class ExploreTest {
         assertTrue("ran", hero.data[8] >= x + 45);
         Emu.hold(-4, 60);
         assertEquals(hero.data[8] - 200, Game.cameraX);
-        assertTrue(Game.minimap.getWidth() == TileMap.current.width);
+        TileMap map = TileMap.current;
+        assertEquals("minimap: the border wall", 0x505050, Emu.pixel(Game.minimap, 0, 0));
+        assertEquals("minimap: the hero's floor", 0x2e7d32, Emu.pixel(Game.minimap, hero.data[8] / map.tileWidth, hero.data[9] / map.tileHeight));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class FightTest {
         Hero hero = Game.hero;
         hero.setFacing((short)1);
         MonsterTurn m = slimeBeside(hero, 20);
-        int exp = hero.stats[15] + (hero.stats[12] << 16), gold = hero.gold, kills = Achievements.progress[1];
+        int exp = hero.stats[15] + (hero.stats[12] << 16), kills = Achievements.progress[1];
         for (int i = 0; i < 20 && m.data[3] != 8; i++) {
             m.setFacing((short)1);
             m.startTurn((short)0);
@@ -32,7 +32,6 @@ public class FightTest {
         assertEquals(1, hero.killCounts[1]);
         assertEquals(kills + 1, Achievements.progress[1]);
         assertTrue("resources", hero.resources[0] > 0);
-        assertTrue(hero.gold >= gold);
     }
 
     @Test
@@ -50,6 +49,7 @@ public class FightTest {
             for (int t = 0; t < 20 && hero.data[3] != 0; t++) Emu.run(1);
         }
         assertEquals("charge levels 1, 2, 3 in the combo window", 3, highest);
+        Emu.noMonsters();
         Emu.run(30);
         Game.canvas.keyPressed(-5);
         Emu.run(20);
@@ -76,6 +76,7 @@ public class FightTest {
         MonsterTurn boss = (MonsterTurn)Game.actors[5];
         boss.setPosition((short)(hero.data[8] + 30), hero.data[9]);
         boss.setFacing((short)0);
+        boss.data[27] = 100; // its own pick of a tier always gives 0
         int highest = 0;
         for (int i = 0; i < 400; i++) {
             Emu.run(1);
@@ -129,7 +130,7 @@ public class FightTest {
     }
 
     @Test
-    public void experienceShrinksWithTheLevelGap() throws Exception {
+    public void experienceShrinksWithTheLevelGapAndMoneyIsPaidOnARoll() throws Exception {
         Emu.newGame();
         Hero hero = Game.hero;
         MonsterTurn m = (MonsterTurn)Game.actors[1];
@@ -142,6 +143,16 @@ public class FightTest {
         m.stats[12] = (short)(hero.stats[12] - 8);
         m.applyHitResults();
         assertEquals("nothing at a gap of eight", 25, hero.stats[15]);
+        m.data[35] = -1;
+        int paid = 0;
+        for (int i = 0; i < 200; i++) {
+            int gold = hero.gold;
+            m.applyHitResults();
+            int got = hero.gold - gold;
+            if (got != 0) paid++;
+            assertTrue("nothing, or its level plus a roll under 35", got == 0 || got >= m.stats[12] && got < m.stats[12] + 35);
+        }
+        assertTrue("about 35 kills in 100 pay, got " + paid, paid > 30 && paid < 110);
     }
 
     @Test

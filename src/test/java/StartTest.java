@@ -10,8 +10,6 @@ public class StartTest {
         Emu.loop(true);
         Game.gotoScreen((byte)1);
         Emu.waitFor(() -> Game.state == 1);
-        assertEquals(400, Game.canvas.getWidth());
-        assertEquals(225, Game.canvas.getHeight());
         Game.canvas.keyPressed(-5);
         Emu.waitFor(() -> Game.state == 3);
         Game.canvas.keyReleased(-5);

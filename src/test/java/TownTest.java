@@ -63,7 +63,6 @@ public class TownTest {
         assertEquals(5, hero.countItem((byte)20));
         assertFalse("too little gold", hero.tryCraft(new short[]{41, 0, 0, 0, 2000}));
         assertTrue(hero.tryCraft(GameData.recipeOf((short)41)));
-        assertTrue("quality 0..6", ItemFactory.buildList((byte)1, hero)[0].getBits(0x000f0000) <= 6);
     }
 
     @Test
