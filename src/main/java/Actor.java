@@ -339,6 +339,8 @@ public class Actor {
         for (int i = 0; i < base.length && i < k.length; i++) {
             base[i] = (short)(k[i] + (k[i] * (level - 1) >> 3));
         }
+        // Critical, dodge and hit are percentages for a roll of 0 to 99: the level does not raise them.
+        System.arraycopy(k, 8, base, 8, 3);
         base[11] = (short)(k[11] + level * k[11]);
         base[12] = level;
         base[13] = kind;

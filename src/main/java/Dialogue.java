@@ -72,6 +72,8 @@ public final class Dialogue extends Actor {
 	
 	public final void start() { 
 		current = 0;
+		// The tutorial's step (Game.tutorialStep) is the number of its current entry.
+		Game.tutorialStep = 1;
 		// Each entry has three values read from data: a text index, the key bits required to
 		// advance, and a third value.
 		entries = new int[data[17]][3];
@@ -142,6 +144,7 @@ public final class Dialogue extends Actor {
 		entries[current][1] &= ~val;
 		if (entries[current][1] == 0) {
 			this.current++;
+			Game.tutorialStep = (byte) (current + 1);
 		}
 		
 		this.timer = 0;

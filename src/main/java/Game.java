@@ -74,6 +74,7 @@ public final class Game extends Canvas implements Runnable {
         activeActor = null;
         activeScript = null;
         activeDialogue = null;
+        tutorialStep = 0;
         Actor.targetId = 0;
         TileMap.current.loadMap((byte)0);
         mapRect[2] = TileMap.getPixelWidth();

@@ -163,11 +163,6 @@ public final class Models {
         return steps[anim];
     }
 
-    public int frameCount(int anim) {
-        if (anim < 0 || anim >= size) return 0;
-        return durations[anim].length;
-    }
-
     public byte frameEvent(int anim, int frame) {
         if (anim < 0 || anim >= size || frame < 0 || frame >= events[anim].length) return 0;
         return events[anim][frame];

@@ -29,6 +29,22 @@ public class DialogueTest {
     }
 
     @Test
+    public void aLevelUpAtTheMenuStepHintsAtThePointsAndCriticalsStayAChance() throws Exception {
+        Emu.newGame();
+        Hero hero = Game.hero;
+        assertTrue("critical % " + hero.stats[8], hero.stats[8] > 0 && hero.stats[8] < 100);
+        java.lang.reflect.Field notice = Game.class.getDeclaredField("notice");
+        notice.setAccessible(true);
+        notice.set(null, null);
+        hero.levelUp((short)1);
+        assertNull("no hint at the first step", notice.get(null));
+        for (int key : new int[] {50, 52, 54, 56, 53}) Emu.press(key);
+        assertEquals("the third entry asks for the right soft key", 3, Game.tutorialStep);
+        hero.levelUp((short)1);
+        assertEquals(GameData.hints[17], notice.get(null));
+    }
+
+    @Test
     public void parseFlagsReadsTheKeyDigits() {
         assertEquals(1 | 2 | 4 | 8, Dialogue.parseFlags(3));
         assertEquals(0x4000, Dialogue.parseFlags(5));

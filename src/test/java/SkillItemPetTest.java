@@ -130,9 +130,9 @@ public class SkillItemPetTest {
         Emu.newGame();
         MonsterTurn m = (MonsterTurn)Game.actors[1];
         int dodge = m.stats[9];
-        m.addStatus((byte)21, (byte)2, (short)1);
+        m.addStatus((byte)21, (byte)1, (short)1);
         m.addStatus((byte)22, (byte)1, (short)1);
-        assertEquals("slowed once, not again with the next status", dodge - 10, m.stats[9]);
+        assertEquals("slowed once, not again with the next status", dodge - 5, m.stats[9]);
         assertEquals(2, m.status);
         Emu.run(210);
         assertEquals(dodge, m.stats[9]);
