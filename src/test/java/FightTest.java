@@ -18,11 +18,12 @@ public class FightTest {
         MonsterTurn m = slimeBeside(hero, 20);
         int exp = hero.stats[15] + (hero.stats[12] << 16), kills = Achievements.progress[1];
         for (int i = 0; i < 20 && m.data[3] != 8; i++) {
-            m.setFacing((short)1);
+            slimeBeside(hero, 20).setFacing((short)1);
             m.startTurn((short)0);
             Emu.press(-5);
-            Emu.run(12);
+            Emu.run(6);
             if (i == 0) assertTrue("hit and knocked back", m.stats[0] < m.stats[1] && (m.data[3] == 6 || m.data[3] == 8));
+            Emu.run(6);
         }
         assertEquals(8, m.data[3]);
         assertEquals("the boss bar or target panel follows the last hit", m.data[1], Actor.targetId);
