@@ -15,7 +15,7 @@ public class FightTest {
         Emu.newGame();
         Hero hero = Game.hero;
         hero.setFacing((short)1);
-        MonsterTurn m = slimeBeside(hero, 20);
+        MonsterTurn m = (MonsterTurn)Game.actors[1];
         int exp = hero.stats[15] + (hero.stats[12] << 16), kills = Achievements.progress[1];
         for (int i = 0; i < 20 && m.data[3] != 8; i++) {
             slimeBeside(hero, 20).setFacing((short)1);
