@@ -107,7 +107,7 @@ public final class GameMenuScreen extends BaseScreen {
      */
     public static final void updateScreen() {
         updateCursorTarget();
-        if (Input.isKeyDown(0)) return;
+        if (Input.keys == 0) return;
         // Scroll offsets are cleared on each update that gets past the key check above, so the
         // scrolling text restarts from its resting place.
         resetTextScroll();
@@ -1386,9 +1386,9 @@ public final class GameMenuScreen extends BaseScreen {
                     }
                     break;
                 }
-                // Entering the recipe list always loads the first recipe to match itemIndex 0. The
-                // cursor handler below keeps detailEntries matched to the selected cell.
-                detailEntries = GameData.recipeOf(entries[0]);
+                // Entering the recipe list always loads the first recipe of the page, to match
+                // itemIndex 0. The cursor handler below keeps detailEntries matched to the cell.
+                detailEntries = GameData.recipeOf(entries[scrollPage * 12]);
                 mode = 1;
                 itemIndex = 0;
                 return;
@@ -1838,8 +1838,7 @@ public final class GameMenuScreen extends BaseScreen {
             return;
         }
         // Text that fits is drawn still at offset 0 and takes no slot.
-        scrollOffsets[scrollSlot] = 0;
-        Rng.drawClippedText(g, s, scrollOffsets[scrollSlot], rect, anchor, color);
+        Rng.drawClippedText(g, s, (short)0, rect, anchor, color);
     }
 
     /* ---------- 顶部状态栏 ---------- */

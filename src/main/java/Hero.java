@@ -902,7 +902,7 @@ public final class Hero extends Actor {
     public final void removePet(byte slot)
     {
         // The active pet is despawned before its slot is freed so it is not left in the world.
-        if (pets[slot] == activePet) {
+        if (activePet != null && pets[slot] == activePet) {
             activePet.despawn();
             activePet = null;
             activePetSlot = -1;
@@ -1447,7 +1447,7 @@ public final class Hero extends Actor {
             stats[0] = (short)(stats[0] + ((amount * modifiers[1]) >> 7));
             // HP floors at zero; auto-use of a healing item only triggers while alive and below
             // half maximum.
-            if (stats[0] < 0) {
+            if (stats[0] <= 0) {
                 stats[0] = 0;
             } else if (autoHeal && stats[0] < stats[1] >> 1) {
                 // try the healing potions in order until one is used

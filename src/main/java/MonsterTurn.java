@@ -110,13 +110,11 @@ public class MonsterTurn extends Actor {
                             short rightDirection = (short)this.turnRight();
                             byte leftSteps = this.freeSteps(leftDirection);
                             byte rightSteps = this.freeSteps(rightDirection);
-                            // When both sides are blocked it turns back, but the comparison below
-                            // always overrides that with left or right.
+                            // When both sides are blocked it turns back; otherwise it takes the
+                            // freer side.
                             if (leftSteps < 2 && rightSteps < 2) {
                                 this.setFacing((short)this.backDirection());
-                            }
-
-                            if (leftSteps > rightSteps) {
+                            } else if (leftSteps > rightSteps) {
                                 this.setFacing(leftDirection);
                             } else {
                                 this.setFacing(rightDirection);

@@ -303,7 +303,7 @@ public final class TileMap {
 		if (layer == 0) {
 			maxIndex = current.tileFrames.length >> 1;
 		} else if (layer == 1) {
-			maxIndex = current.buildTileFrames.length; 
+			maxIndex = current.buildTileFrames.length >> 1; 
 		}
 		// Layer 2 values are not range checked; layer 0 and 1 values must be below their frame
 		// count.
@@ -343,9 +343,9 @@ public final class TileMap {
 		if (layer == 0) {
 			maxIndex = current.tileFrames.length >> 1;
 		}else if (layer == 1) {
-			maxIndex = current.buildTileFrames.length; 
+			maxIndex = current.buildTileFrames.length >> 1; 
 		}
-		if (value > maxIndex - 1) {	
+		if ((layer == 0 || layer == 1) && value > maxIndex - 1) {	
 			String layerName = (layer == 0) ?"MAP":(layer == 1)?"BUILD":"DATA";
 			System.out.println("ERROR! setLayerData():value is invalid, exceed the max index, oprate \""+layerName+"\", value="+value);
 			return -1;
@@ -384,6 +384,8 @@ public final class TileMap {
 				tiles[i].release();
 			}
 		}
+		// Every set is released, so the next map loads each set it uses again.
+		dirtyBits = null;
 	}	
 	
 	
@@ -560,6 +562,10 @@ public final class TileMap {
 			{
 				int tileId = current.mapLayer[y * current.width + x];				
 				if (tileId != 0xffffffff) tileId &= 0xff;
+				// The wrapped cell still holds what was shown there before: an empty cell or a
+				// transparent tile must not show it through.
+				bufferGraphics.setColor(0);
+				bufferGraphics.fillRect(drawX, drawY, current.tileWidth, current.tileHeight);
 				
 				if (tileId > -1) {
 					int refIdx = current.tileFrames[tileId << 1] & 0xff;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 2: walking, running, collision, the edge slide and the camera. */
@@ -45,6 +47,24 @@ public class ExploreTest {
     }
 
     @Test
+    public void tilesLoadAgainAfterARefreshAndAnEmptyCellShowsNoOldTile() throws Exception {
+        field();
+        TileMap map = TileMap.current;
+        map.refreshTiles();
+        map.loadMap((byte)0);
+        java.lang.reflect.Field image = Tile.class.getDeclaredField("image");
+        image.setAccessible(true);
+        assertNotNull("loaded again", image.get(TileMap.tiles[0]));
+        Image screen = Image.createImage(400, 225);
+        TileMap.render(screen.getGraphics(), 0, 0);
+        assertNotEquals(0, Emu.pixel(screen, 3 * 16 + 8, 2 * 16 + 8));
+        map.mapLayer[2 * map.width + 3] = -1;
+        TileMap.markDirty();
+        TileMap.render(screen.getGraphics(), 0, 0);
+        assertEquals("the empty cell", 0, Emu.pixel(screen, 3 * 16 + 8, 2 * 16 + 8));
+    }
+
+    @Test
     public void collisionCodesOfTheDataLayer() {
         TileMap saved = TileMap.current;
         TileMap map = new TileMap();
@@ -60,6 +80,8 @@ public class ExploreTest {
             assertEquals(1, TileMap.getCollision((short)5, (short)20));
             assertEquals(4, TileMap.getCollision((short)20, (short)20));
             assertEquals("outside the map", 3, TileMap.getCollision((short)5, (short)40));
+            assertEquals("the data layer takes a cell", 3, TileMap.setLayerDataAt((byte)2, 1, 1, (byte)1));
+            assertEquals(3, TileMap.getCollision((short)20, (short)20));
         } finally {
             TileMap.current = saved;
         }

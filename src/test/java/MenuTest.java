@@ -155,6 +155,23 @@ public class MenuTest {
     }
 
     @Test
+    public void aTextTooLongForItsFieldScrollsWhileNoKeyIsPressed() throws Exception {
+        String habitat = GameData.bestiaryHabitats[1];
+        GameData.bestiaryHabitats[1] = "\u8349\u539f\u6df1\u5904".repeat(20);
+        try {
+            tab(4).killCounts[2] = 3;
+            keys(-2, -5);
+            Emu.run(10);
+            Field f = GameMenuScreen.class.getDeclaredField("scrollOffsets");
+            f.setAccessible(true);
+            short offset = ((short[])f.get(null))[0];
+            assertTrue("behind a name that fits, moved " + offset, offset <= -10);
+        } finally {
+            GameData.bestiaryHabitats[1] = habitat;
+        }
+    }
+
+    @Test
     public void theTopBarShowsStaminaExperienceAndTheTarget() throws Exception {
         Emu.newGame();
         Hero hero = Game.hero;

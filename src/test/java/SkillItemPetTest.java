@@ -143,6 +143,8 @@ public class SkillItemPetTest {
     public void aPetHatchesFollowsAndLearns() throws Exception {
         Emu.newGame();
         Hero hero = Game.hero;
+        hero.removePet((byte)0);
+        assertNull("an empty slot freed with no pet out", hero.activePet);
         hero.addItem(ItemFactory.createItem((short)1, (short)10, (byte)0), (short)1);
         assertTrue(hero.useItemById(ItemFactory.itemIdFor((short)10)));
         assertNotNull(hero.pets[0]);

@@ -51,6 +51,23 @@ public class TownTest {
     }
 
     @Test
+    public void backOnTheSecondRecipePageTheFirstCellOfThatPageIsCrafted() throws Exception {
+        short[] recipes = TextConfig.recipeLists[2];
+        TextConfig.recipeLists[2] = new short[]{41, 41, 41, 41, 41, 41, 41, 41, 41, 41, 41, 41, 42};
+        try {
+            Hero hero = visit(10);
+            hero.gold = 1000;
+            hero.addResourceAll(200);
+            give(hero, 20, 5);
+            give(hero, 21, 1);
+            keys(-5, -2, -2, -7, -5, -5);
+            assertEquals(42, loose(hero));
+        } finally {
+            TextConfig.recipeLists[2] = recipes;
+        }
+    }
+
+    @Test
     public void tryCraftChecksEverythingBeforeTakingAnything() throws Exception {
         Emu.newGame();
         Hero hero = Game.hero;
