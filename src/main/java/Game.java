@@ -396,17 +396,17 @@ public final class Game extends Canvas implements Runnable {
     private static byte panelPage = 0;
 
     /**
-     * Title sub-screens: 0 the sound prompt (Settings2.mode), -2 press a key, -1 the main list,
+     * Title sub-screens: 0 the sound prompt (Settings.soundChoice), -2 press a key, -1 the main list,
      * 2 leave the game (subState), 4 the keys, 5 about, 6 help pages, 7 achievement pages,
      * 8 game over. The soft keys go back to the main list.
      */
     private static void updateTitle() {
         switch (menuState) {
             case 0:
-                if (Input.isKeyDown(1 | 2)) Settings2.mode = (byte)(3 - Settings2.mode);
+                if (Input.isKeyDown(1 | 2)) Settings.soundChoice = (byte)(3 - Settings.soundChoice);
                 if (Input.isKeyDown(0x4000 | 0x1000)) {
-                    Sound.setEffectVolume(Settings2.mode == 1 ? 60 : 0);
-                    Sound.setMusicVolume(Settings2.mode == 1 ? 60 : 0);
+                    Sound.setEffectVolume(Settings.soundChoice == 1 ? 60 : 0);
+                    Sound.setMusicVolume(Settings.soundChoice == 1 ? 60 : 0);
                 }
                 if (Input.isKeyDown(0x4000 | 0x1000 | 0x10)) menuState = -2;
                 return;
@@ -456,8 +456,8 @@ public final class Game extends Canvas implements Runnable {
         switch (menuState) {
             case 0:
                 Message.drawTextLine(g, "按0键跳过", 2, 1, Graphics.LEFT | Graphics.TOP, 0xc0c0c0);
-                paintChoice(g, rect(128, 55, 145, 51), "开启声音", Settings2.mode == 1);
-                paintChoice(g, rect(128, 122, 145, 51), "关闭声音", Settings2.mode == 2);
+                paintChoice(g, rect(128, 55, 145, 51), "开启声音", Settings.soundChoice == 1);
+                paintChoice(g, rect(128, 122, 145, 51), "关闭声音", Settings.soundChoice == 2);
                 return;
             case -2:
                 Message.drawTextLine(g, GameData.texts[1], 200, 150, center, 0xffff80);

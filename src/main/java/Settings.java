@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /** The settings screen (state 14): music and effect volume. */
 public final class Settings {
+    /** The title's two-choice prompt: 1 sound on, 2 sound off. */
+    public static byte soundChoice = 1;
     public static byte row = 0;
     private static final short[][] bars = {{150, 90, 150, 12}, {150, 130, 150, 12}};
 

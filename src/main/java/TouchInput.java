@@ -62,16 +62,16 @@ public abstract class TouchInput {
                                 }
                                 break;
                             case 0:
-                                // Tapping the choice that the mode already selects confirms it;
+                                // Tapping the choice that is already selected confirms it;
                                 // tapping the other one only moves the selection there.
                                 if (isInside(x, y, touchAreas[7])) {
-                                    if (Settings2.mode == 1) {
+                                    if (Settings.soundChoice == 1) {
                                         Input.press(16384);
                                     } else {
                                         Input.press(1);
                                     }
                                 } else if (isInside(x, y, touchAreas[8])) {
-                                    if (Settings2.mode == 2) {
+                                    if (Settings.soundChoice == 2) {
                                         Input.press(16384);
                                     } else {
                                         Input.press(2);

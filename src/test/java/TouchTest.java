@@ -19,9 +19,9 @@ public class TouchTest {
         Emu.loop(false);
         Game.gotoScreen((byte)1);
         Game.menuState = 0;
-        Settings2.mode = 1;
+        Settings.soundChoice = 1;
         tap(200, 147);
-        assertEquals("the other choice is only chosen", 2, Settings2.mode);
+        assertEquals("the other choice is only chosen", 2, Settings.soundChoice);
         assertEquals(0, Game.menuState);
         tap(200, 147);
         assertEquals("the chosen one confirms", -2, Game.menuState);
