@@ -494,7 +494,7 @@ public class Actor {
     public final void paintEffects(Graphics g, int x, int y) {
         if (floatTimer > 0) {
             Message.drawTextLine(g, floatText, x, y - 40 - (20 - floatTimer), Graphics.HCENTER | Graphics.BOTTOM,
-                    Rng.textColors[floatColor]);
+                    Util.textColors[floatColor]);
             floatTimer--;
         }
     }

@@ -39,14 +39,14 @@ public final class CloudFireflyEffect {
     }
 
     public static final void loadClouds() {
-        cloudImage = Rng.loadImage("cloud");
+        cloudImage = Util.loadImage("cloud");
 
         for (int i = 0; i < 2; i++) {
-            cloudSpeed[i] = Rng.nextInt(1, 3);
+            cloudSpeed[i] = Util.nextInt(1, 3);
         }
         for (int i = 0; i < 2; i++) {
             // Only the y coordinate is randomized; x stays at its current value and starts at 0.
-            cloudPos[i][1] = Rng.nextInt(Game.mapRect[1], Game.mapRect[3]);
+            cloudPos[i][1] = Util.nextInt(Game.mapRect[1], Game.mapRect[3]);
         }
     }
 
@@ -76,9 +76,9 @@ public final class CloudFireflyEffect {
             // Once a cloud passes 50 beyond the map's right edge value, it wraps back to x 0 with
             // a new row and speed.
             if (cloudPos[i][0] > Game.mapRect[2] + 50) {
-                cloudPos[i][1] = Rng.nextInt(Game.mapRect[1], Game.mapRect[3]);
+                cloudPos[i][1] = Util.nextInt(Game.mapRect[1], Game.mapRect[3]);
                 cloudPos[i][0] = 0;
-                cloudSpeed[i] = Rng.nextInt(1, 3);
+                cloudSpeed[i] = Util.nextInt(1, 3);
             }
         }
 
@@ -86,27 +86,27 @@ public final class CloudFireflyEffect {
 
     // Respawns a firefly on the bottom or right edge; positions are fixed point (<< 8).
     public static final void resetFirefly(int i) {
-        // Whether the even branch can occur depends on the range Rng.nextInt uses; odd results
+        // Whether the even branch can occur depends on the range Util.nextInt uses; odd results
         // respawn on the right edge.
-        int rand = Rng.nextInt(1, 2);
+        int rand = Util.nextInt(1, 2);
         if (rand % 2 == 0) {
-            fireflyPos[i][0] = Rng.nextInt(0, 400) << 8;
+            fireflyPos[i][0] = Util.nextInt(0, 400) << 8;
             fireflyPos[i][1] = 225 << 8;
             // Speeds are 2 to 8 pixels per frame in fixed point, 512 >> 8 being 2, and always
             // negative, so fireflies drift up and left.
-            fireflySpeed[i][0] = -Rng.nextInt(512, 2048);
-            fireflySpeed[i][1] = -Rng.nextInt(512, 2048);
+            fireflySpeed[i][0] = -Util.nextInt(512, 2048);
+            fireflySpeed[i][1] = -Util.nextInt(512, 2048);
         } else {
             fireflyPos[i][0] = 400 << 8;
-            fireflyPos[i][1] = Rng.nextInt(0, 225) << 8;
-            fireflySpeed[i][0] = -Rng.nextInt(512, 2048);
-            fireflySpeed[i][1] = -Rng.nextInt(512, 2048);
+            fireflyPos[i][1] = Util.nextInt(0, 225) << 8;
+            fireflySpeed[i][0] = -Util.nextInt(512, 2048);
+            fireflySpeed[i][1] = -Util.nextInt(512, 2048);
         }
     }
 
     public static final void initFireflies() {
         if (fireflyImage == null)
-            fireflyImage = Rng.loadImage("firefly");
+            fireflyImage = Util.loadImage("firefly");
 
         for (int i = 0; i < 10; i++) {
             fireflyPos[i][1] = fireflyPos[i][0] = 0;

@@ -48,7 +48,7 @@ public final class Dialogue extends Actor {
 					
 		Actor p = Game.hero; short[] area = getArea();
 		
-		if (!forced && !Rng.inRect(p.data[8], p.data[9], area)) return true;
+		if (!forced && !Util.inRect(p.data[8], p.data[9], area)) return true;
 		
 		// Taking over from another actor cancels it by setting its status to -1 and marks this one
 		// with flag 128.
@@ -93,7 +93,7 @@ public final class Dialogue extends Actor {
 	
 	
 	public final void paint(Graphics g) {
-		Rng.fillAlphaRect(g, (int) BOX[0], (int) BOX[1], (int) BOX[2], (int) BOX[3], 0xac000000);
+		Util.fillAlphaRect(g, (int) BOX[0], (int) BOX[1], (int) BOX[2], (int) BOX[3], 0xac000000);
 			
 		if (this.current < entries.length)
 		{
@@ -104,11 +104,11 @@ public final class Dialogue extends Actor {
 			if (wdt > BOX[2]) {
 				timer += 2;
 				if (timer > wdt + (BOX[2] >> 1)) timer = (short) -(BOX[2] >> 1);
-				Rng.drawClippedText(g, txt, (short) (-timer + (BOX[2] >> 1)), BOX, Graphics.VCENTER | Graphics.LEFT,
+				Util.drawClippedText(g, txt, (short) (-timer + (BOX[2] >> 1)), BOX, Graphics.VCENTER | Graphics.LEFT,
 						0xffffff);
 			} else {
 				if (timer++ >= 10) { timer = 0; }							
-				Rng.drawClippedText(g, txt,	(short) 0, BOX, Graphics.HCENTER | Graphics.VCENTER,
+				Util.drawClippedText(g, txt,	(short) 0, BOX, Graphics.HCENTER | Graphics.VCENTER,
 					timer >= 5 ? 0xffffffff : 0x2ff6ef);
 			}
 		}

@@ -15,7 +15,7 @@ public final class Effects {
         add(id, x, y, layer, layer == 0 ? GameData.effectTexts[id] : null);
     }
 
-    /** A number in colour colorIndex of Rng.textColors that floats up from (x, y). */
+    /** A number in colour colorIndex of Util.textColors that floats up from (x, y). */
     public final void showNumber(String text, byte colorIndex, short x, short y) {
         add((short)(1000 + colorIndex), x, y, (short)4, text);
     }
@@ -50,9 +50,9 @@ public final class Effects {
                 y -= Game.cameraY;
             }
             if (e[0] >= 1000) {
-                Message.drawTextLine(g, labels[i], x, y - (16 - e[4]) * 2, Graphics.HCENTER | Graphics.BOTTOM, Rng.textColors[e[0] - 1000]);
+                Message.drawTextLine(g, labels[i], x, y - (16 - e[4]) * 2, Graphics.HCENTER | Graphics.BOTTOM, Util.textColors[e[0] - 1000]);
             } else if (e[3] == 0) {
-                Rng.fillAlphaRect(g, x - 120, y - 14, 240, 28, 0xc0302000);
+                Util.fillAlphaRect(g, x - 120, y - 14, 240, 28, 0xc0302000);
                 Message.drawTextLine(g, labels[i], x, y, Graphics.HCENTER | Graphics.VCENTER, 0xffd000);
             } else {
                 int r = 20 - e[4];

@@ -57,7 +57,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** Loads what every screen needs and shows the title. */
     public static final void init() {
-        iconSheet = Rng.loadImage("icons");
+        iconSheet = Util.loadImage("icons");
         GameMenuScreen.loadUi();
         TileMap.init();
         TileMap.tiles = new Tile[tileSetCount];
@@ -225,7 +225,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public static final void drawBackdrop(Graphics g, int level) {
-        Rng.fillAlphaRect(g, 0, 0, 400, 225, 0xa0000000);
+        Util.fillAlphaRect(g, 0, 0, 400, 225, 0xa0000000);
     }
 
     /** One frame of the current state. */
@@ -375,7 +375,7 @@ public final class Game extends Canvas implements Runnable {
         if (PayMenu.isOpen()) PayMenu.paint(g);
         if (noticeTimer > 0) Message.drawTextLine(g, notice, 200, 70, Graphics.HCENTER | Graphics.TOP, 0xffff80);
         if (popup != null) {
-            Rng.fillAlphaRect(g, popupRect[0], popupRect[1], popupRect[2], popupRect[3], 0xd0202040);
+            Util.fillAlphaRect(g, popupRect[0], popupRect[1], popupRect[2], popupRect[3], 0xd0202040);
             Message.drawTextLine(g, popup, 200, popupRect[1] + 24, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
             if (popupType == 2) {
                 Message.drawTextLine(g, "确定", 4, popupRect[1] + popupRect[3] - 4, Graphics.LEFT | Graphics.BOTTOM, 0xffffff);
@@ -481,7 +481,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 6:
             case 7:
-                Rng.fillAlphaRect(g, panelRect[0], panelRect[1], panelRect[2], panelRect[3], 0xc0000000);
+                Util.fillAlphaRect(g, panelRect[0], panelRect[1], panelRect[2], panelRect[3], 0xc0000000);
                 String text = "";
                 if (menuState == 6) {
                     text = GameData.helpPages[panelPage];
@@ -490,7 +490,7 @@ public final class Game extends Canvas implements Runnable {
                         text += Achievements.labels[i * 3] + (Achievements.unlocked[i] ? "（达成）" : "") + "[/N]";
                     }
                 }
-                Rng.drawScrolledText(g, text, (short)4, panelRect, 0xffffff);
+                Util.drawScrolledText(g, text, (short)4, panelRect, 0xffffff);
                 int arrowY = panelRect[1] + panelRect[3] + 19;
                 Message.drawTextLine(g, "◀", panelRect[0] + 22, arrowY, center, 0xffff00);
                 Message.drawTextLine(g, "▶", panelRect[0] + panelRect[2] - 22, arrowY, center, 0xffff00);

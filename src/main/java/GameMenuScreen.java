@@ -57,7 +57,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     public static final void loadUi () {
         UiAnimTable.load("/bin/uiform.bin");
-        barImage = Rng.loadImage("bar");
+        barImage = Util.loadImage("bar");
     }
 
     /**
@@ -306,10 +306,10 @@ public final class GameMenuScreen extends BaseScreen {
             offset, hitRect[0] + (hitRect[2] >> 1), hitRect[1] + hitRect[3] - 10, true);
         // 属性文本
         for (j = 0; j < 5; j++){
-            Rng.drawTextAligned(g, String.valueOf(player.stats[17 + j]), UiAnimTable.getRect(1, 29 + j), 6, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.stats[17 + j]), UiAnimTable.getRect(1, 29 + j), 6, (byte)2);
         }
-        Rng.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(1, 28), 3, (byte)2);
-        Rng.drawTextAligned(g, String.valueOf(player.stats[12]), UiAnimTable.getRect(1, 24), 3, (byte)2);
+        Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(1, 28), 3, (byte)2);
+        Util.drawTextAligned(g, String.valueOf(player.stats[12]), UiAnimTable.getRect(1, 24), 3, (byte)2);
 
         hitRect = UiAnimTable.getRect(1, 49);
         g.setColor(16023691);
@@ -345,11 +345,11 @@ public final class GameMenuScreen extends BaseScreen {
                                                  .append("/")
                                                  .append(player.stats[entries[k]])
                                                  .toString();
-                        Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)2); k+=2;
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)2); k+=2;
                     }
                     else{
                         text = String.valueOf(player.stats[entries[k]]);
-                        Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)2);
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)2);
                     }
                 }
                 break;
@@ -369,11 +369,11 @@ public final class GameMenuScreen extends BaseScreen {
                                                  .append("/")
                                                  .append(player.stats[entries[k]])
                                                  .toString();
-                        Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)r); k+=2;
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)r); k+=2;
                     }
                     else {
                         text = String.valueOf(player.stats[entries[k]]);
-                        Rng.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)r);
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)r);
                     }
 
                 }
@@ -548,9 +548,9 @@ public final class GameMenuScreen extends BaseScreen {
             // gives a nonzero delta. Then it shows the new value, never below 1, with an up or
             // down marker.
             if((mode != 4 && (mode != 6 || gemIndex != 0)) || entries[j] == 0)
-                Rng.drawTextAligned(g, String.valueOf(player.stats[j]), UiAnimTable.getRect(2, 38 + i), 6, (byte)2);    
+                Util.drawTextAligned(g, String.valueOf(player.stats[j]), UiAnimTable.getRect(2, 38 + i), 6, (byte)2);    
             else{
-                Rng.drawTextAligned(g, String.valueOf(Math.max(player.stats[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), 6, entries[j] > 0 ? (byte)1 : (byte)0);
+                Util.drawTextAligned(g, String.valueOf(Math.max(player.stats[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), 6, entries[j] > 0 ? (byte)1 : (byte)0);
                 UiAnimTable.drawAnimWithBox(g, 0x15, entries[j] > 0 ? 5 : 6, UiAnimTable.getRect(2, 45 + i));
             }
         }
@@ -560,7 +560,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawX = UiAnimTable.getCenterX(2, 26 + k);
             drawY = UiAnimTable.getCenterY(2, 26 + k);
             Game.drawIcon(g, items[j].getIcon(), drawX, drawY);
-            if (itemIndex != 1 && j < items.length) Rng.drawTextAligned(g, String.valueOf(items[j].count), UiAnimTable.getRect(2, 26 + k), 40, (byte)3);
+            if (itemIndex != 1 && j < items.length) Util.drawTextAligned(g, String.valueOf(items[j].count), UiAnimTable.getRect(2, 26 + k), 40, (byte)3);
         }
         // 装备槽
         if (mode == 4) UiAnimTable.drawEffect(g, (short) 2, 15 + optionIndex);
@@ -624,7 +624,7 @@ public final class GameMenuScreen extends BaseScreen {
         g.fillRoundRect(x, y, w, h, 9, 9);
         g.setColor(borderCol);
         g.drawRoundRect(x, y, w, h, 9, 9);
-        g.drawImage(Rng.panelImage, cx, topY, 33);
+        g.drawImage(Util.arrowImage, cx, topY, 33);
 
         // The first line takes its colour from colors when baseOffset is nonzero. Middle lines use
         // txtCol, and the last line wraps at the fixed colour below.
@@ -632,7 +632,7 @@ public final class GameMenuScreen extends BaseScreen {
         for (byte i = 1; i < title.length - 1; i++)
             Message.drawTextLine(g, title[i], x + 4, y + 4 + i * 12, 20, txtCol);
 
-        Rng.drawWrappedText(g, title[title.length - 1],
+        Util.drawWrappedText(g, title[title.length - 1],
             (short)(4 + (title.length - 1) * 12),
             new short[]{ (short)(x + 3), y, w, h },
             0, 7571649);
@@ -762,7 +762,7 @@ public final class GameMenuScreen extends BaseScreen {
 	                    	// the bag when its count reaches 0, so no empty stack is left.
 	                    	if((item = (Item) player.items.get(String.valueOf(ItemFactory.itemIdFor((short)60)))) != null && item.count > 0){
 	                    		item.count--;
-		                    	player.pets[itemIndex].learnSkill(Rng.range(5, 20));
+		                    	player.pets[itemIndex].learnSkill(Util.range(5, 20));
 		                    	if(item.count <= 0){
 		                    		player.items.remove(String.valueOf(ItemFactory.itemIdFor((short)60)));
 		                    	}
@@ -787,9 +787,9 @@ public final class GameMenuScreen extends BaseScreen {
             if (player.pets[i] != null) Game.drawIcon(g, player.pets[i].stats[15],  UiAnimTable.getCenterX(8, 13 + i), UiAnimTable.getCenterY(8, 13 + i));
 
         if (player.pets[itemIndex] != null){
-            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[12]), UiAnimTable.getRect(8, 20), 3, (byte)2);
-            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[19]), UiAnimTable.getRect(8, 21), 3, (byte)2);
-            Rng.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[18]), UiAnimTable.getRect(8, 30), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[12]), UiAnimTable.getRect(8, 20), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[19]), UiAnimTable.getRect(8, 21), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[18]), UiAnimTable.getRect(8, 30), 3, (byte)2);
             hitRect = UiAnimTable.getRect(8, 34);
             g.setColor(1751306);
             g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2]-2) * player.pets[itemIndex].stats[16]/player.pets[itemIndex].stats[11], hitRect[3] - 2);
@@ -889,7 +889,7 @@ public final class GameMenuScreen extends BaseScreen {
                     for (byte k = 1; k < TextConfig.traitIds[id].length; k++)
                         traits = traits + "/" + TextConfig.traitNames[TextConfig.traitIds[id][k]];
                 }
-                Rng.drawTextAligned(g, String.valueOf(Game.hero.killCounts[id]), UiAnimTable.getRect(10, 14), 3, (byte)2);
+                Util.drawTextAligned(g, String.valueOf(Game.hero.killCounts[id]), UiAnimTable.getRect(10, 14), 3, (byte)2);
                 drawTextAt(g, traits, 10, 13, 3, 2820724);
                 drawTextAt(g, GameData.bestiaryHabitats[itemIndex + scrollPage * 8], 10, 15, 3, 2820724);
                 drawTextAt(g, GameData.bestiaryNotes[itemIndex + scrollPage * 8], 10, 16, 17, 2820724);
@@ -1086,7 +1086,7 @@ public final class GameMenuScreen extends BaseScreen {
                 if (Input.isKeyDown(20480) && slotIndex + scrollPage * 8 < taskRows.length) {
                     taskDetailOpen = true;
                     // Restarts the panel's opening animation.
-                    Rng.popupFrame = 1;
+                    Util.popupFrame = 1;
                     return;
                 }
                 slotIndex = moveIndex((byte)8, (byte)8, slotIndex, (byte)1, (byte)12);
@@ -1098,7 +1098,7 @@ public final class GameMenuScreen extends BaseScreen {
         UiAnimTable.drawAllFrames(g, (short)15);
         UiAnimTable.drawEffect(g, (short)15, 12 + itemIndex);
         for (byte i = 0; i < 8 && i + scrollPage * 8 < taskRows.length; i++)
-            Rng.drawText(g, taskRows[i + scrollPage * 8][0], UiAnimTable.getRect(15, 22 + i), 20, 2820724);
+            Util.drawText(g, taskRows[i + scrollPage * 8][0], UiAnimTable.getRect(15, 22 + i), 20, 2820724);
         switch (mode) {
             case 1:
                 return;
@@ -1106,7 +1106,7 @@ public final class GameMenuScreen extends BaseScreen {
                 UiAnimTable.drawEffect(g, (short)15, 14 + slotIndex);
                 hitRect = UiAnimTable.getRect(15, 31);
                 // The detail text is drawn only after the panel box reports it is ready.
-                if (taskDetailOpen && Rng.drawPanelBox(g, hitRect, -251662403)) {
+                if (taskDetailOpen && Util.drawPanelBox(g, hitRect, -251662403)) {
                     text = "[C=3]\u4efb\u52a1\u8bf4\u660e:[/C][/N]" + taskRows[scrollPage * 8 + slotIndex][1]
                             + "[/N][C=3]\u4efb\u52a1\u5956\u52b1:[/C][/N]" + taskRows[scrollPage * 8 + slotIndex][2];
                     drawScrollingBlock(g, text, hitRect, 0, 2820724);
@@ -1245,7 +1245,7 @@ public final class GameMenuScreen extends BaseScreen {
         byte j;
         UiAnimTable.drawAllFrames(g, (short) 18);  // 主界面
         UiAnimTable.drawEffect(g, (short) 18, 11 + tabIndex);
-        Rng.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(18, 9), 3, (byte)2);
+        Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(18, 9), 3, (byte)2);
         if(shopLists[tabIndex] == null) return;
 
         if (mode == 1) {
@@ -1254,7 +1254,7 @@ public final class GameMenuScreen extends BaseScreen {
             if (itemIndex + scrollPage * 12 < shopLists[tabIndex].length){
                 short price = shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice();
                 // The sell tab shows the halved price, the same as the sale pays.
-                Rng.drawTextAligned(g, String.valueOf(tabIndex == 2 ? price >> 1 : price), UiAnimTable.getRect(18, 8), 3, (byte)2);
+                Util.drawTextAligned(g, String.valueOf(tabIndex == 2 ? price >> 1 : price), UiAnimTable.getRect(18, 8), 3, (byte)2);
                 drawTextAt(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getDesc(), 18, 27, 0x11, 2820724);
             }
         }
@@ -1264,16 +1264,16 @@ public final class GameMenuScreen extends BaseScreen {
             Game.drawIcon(g, shopLists[tabIndex][j].getIcon(), drawX, drawY);
             // Stack counts are drawn only for sell-tab items whose top-nibble flag value is 1.
             if (tabIndex == 2 && shopLists[tabIndex][j].getBits(-268435456) == 1)
-                Rng.drawTextAligned(g, String.valueOf(shopLists[tabIndex][j].count), UiAnimTable.getRect(18, 14 + i), 3, (byte)3);
+                Util.drawTextAligned(g, String.valueOf(shopLists[tabIndex][j].count), UiAnimTable.getRect(18, 14 + i), 3, (byte)3);
         }
 
         if (mode == 2) {
             UiAnimTable.drawAllFrames(g, (short) 19);
-            Rng.drawText(g, tabIndex < 2 ? "买入" : "卖出", UiAnimTable.getRect(19, 2), 33, 2820724);
-            Rng.drawText(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getName(), UiAnimTable.getRect(19, 3), 33, 2820724);
+            Util.drawText(g, tabIndex < 2 ? "买入" : "卖出", UiAnimTable.getRect(19, 2), 33, 2820724);
+            Util.drawText(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getName(), UiAnimTable.getRect(19, 3), 33, 2820724);
             
-            Rng.drawText(g, String.valueOf(buyCount), UiAnimTable.getRect(19, 4), 33, 2820724);
-            Rng.drawText(g, tabIndex < 2 ? 
+            Util.drawText(g, String.valueOf(buyCount), UiAnimTable.getRect(19, 4), 33, 2820724);
+            Util.drawText(g, tabIndex < 2 ? 
             					String.valueOf(shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice() * buyCount):
             					String.valueOf(shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice() * buyCount >> 1), UiAnimTable.getRect(19, 5), 33, 2820724);
 
@@ -1343,8 +1343,8 @@ public final class GameMenuScreen extends BaseScreen {
                 if(itemIndex < player.pendingEvents.size())v = (Pet)player.pendingEvents.elementAt(itemIndex); break;
         }
         if(v != null){
-            Rng.drawTextAligned(g, String.valueOf(v.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
-            Rng.drawTextAligned(g, String.valueOf(v.stats[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(v.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(v.stats[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
             hitRect = UiAnimTable.getRect(23, 35);
             g.setColor(1751306);
             g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2] - 2) * v.stats[16]/v.stats[11], hitRect[3] - 2);
@@ -1431,14 +1431,14 @@ public final class GameMenuScreen extends BaseScreen {
                     // 配方：下标 1~4 为数值，其后每两项为材料编号和数量
                     for (byte i = 1; detailEntries != null && i < detailEntries.length; i++) {
                         if (i < 4) {
-                            Rng.drawTextAligned(g, String.valueOf(detailEntries[i]), UiAnimTable.getRect(14, 32 + i - 1), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(detailEntries[i]), UiAnimTable.getRect(14, 32 + i - 1), 3, (byte)2);
                         } else if (i == 4) {
-                            Rng.drawTextAligned(g, String.valueOf(detailEntries[i]), UiAnimTable.getRect(14, 37), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(detailEntries[i]), UiAnimTable.getRect(14, 37), 3, (byte)2);
                         } else {
                             drawX = UiAnimTable.getCenterX(14, 10 + (i - 5) / 2);
                             drawY = UiAnimTable.getCenterY(14, 10 + (i - 5) / 2);
                             Game.drawIcon(g, ItemFactory.iconOf((short)1, detailEntries[i]), drawX, drawY);
-                            Rng.drawTextAligned(g, String.valueOf(detailEntries[i + 1]), UiAnimTable.getRect(14, 35 + (i - 5) / 2), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(detailEntries[i + 1]), UiAnimTable.getRect(14, 35 + (i - 5) / 2), 3, (byte)2);
                             drawTextAt(g, ItemFactory.itemName((short)1, detailEntries[i]), 14, 39 + (i - 5) / 2, 3, 2820724);
                             // This skips the count just drawn with its material.
                             i++;
@@ -1536,7 +1536,7 @@ public final class GameMenuScreen extends BaseScreen {
             Game.drawIcon(g, ItemFactory.shopIcon(TextConfig.shopTables[pageId][j]), UiAnimTable.getCenterX(20, 11 + i), UiAnimTable.getCenterY(20, 11 + i));
 
             if (tabIndex == i){
-                Rng.drawTextAligned(g, String.valueOf(ItemFactory.priceOf(TextConfig.shopTables[pageId][j])), UiAnimTable.getRect(20, 8), 3, (byte)2);
+                Util.drawTextAligned(g, String.valueOf(ItemFactory.priceOf(TextConfig.shopTables[pageId][j])), UiAnimTable.getRect(20, 8), 3, (byte)2);
                 drawTextAt(g, "[C=3]" + ItemFactory.titleOf(TextConfig.shopTables[pageId][j]) + "[/C][/N]" 
                                     + ItemFactory.descOf(TextConfig.shopTables[pageId][j]), 20, 24, 0x11, 2820724);
             }
@@ -1793,7 +1793,7 @@ public final class GameMenuScreen extends BaseScreen {
                 drawScrollingBlock(g, s, rect, anchor, color);
                 return;
             default:
-                Rng.drawText(g, s, rect, anchor, color);
+                Util.drawText(g, s, rect, anchor, color);
                 return;
         }
     }
@@ -1809,7 +1809,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     /** 纵向滚动的多行文字 */
     public static final void drawScrollingBlock(Graphics g, String s, short[] rect, int anchor, int color) {
-        int height = Rng.drawScrolledText(g, s, scrollOffsets[scrollSlot], rect, color);
+        int height = Util.drawScrolledText(g, s, scrollOffsets[scrollSlot], rect, color);
         if (rect[3] < height) {
             // The text moves up 1 px per frame until it has fully left the top (offset -height),
             // then restarts just below the rect at its height.
@@ -1828,7 +1828,7 @@ public final class GameMenuScreen extends BaseScreen {
     public static final void drawScrollingLine(Graphics g, String s, short[] rect, int anchor, int color) {
         short width = Message.measure(s);
         if (rect[2] < width) {
-            Rng.drawClippedText(g, s, (short)(scrollOffsets[scrollSlot] + (rect[2] >> 1)), rect, anchor, color);
+            Util.drawClippedText(g, s, (short)(scrollOffsets[scrollSlot] + (rect[2] >> 1)), rect, anchor, color);
             if (scrollOffsets[scrollSlot] > -width) {
                 scrollOffsets[scrollSlot]--;
             } else {
@@ -1838,7 +1838,7 @@ public final class GameMenuScreen extends BaseScreen {
             return;
         }
         // Text that fits is drawn still at offset 0 and takes no slot.
-        Rng.drawClippedText(g, s, (short)0, rect, anchor, color);
+        Util.drawClippedText(g, s, (short)0, rect, anchor, color);
     }
 
     /* ---------- 顶部状态栏 ---------- */
@@ -1916,7 +1916,7 @@ public final class GameMenuScreen extends BaseScreen {
         if (Game.minimap != null) {
             g.drawRegion(Game.minimap, drawX, drawY, hitRect[2], hitRect[3], 0, hitRect[0], hitRect[1], 0);
         } else {
-            Rng.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
+            Util.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
         }
         // Turns the source origin into an offset, so actor markers (map position >> 4 minus this)
         // land on screen inside the minimap.
@@ -1937,15 +1937,15 @@ public final class GameMenuScreen extends BaseScreen {
         UiAnimTable.drawAnim(g, 17, 23);
         UiAnimTable.drawAnim(g, 17, 24);
         UiAnimTable.drawAnim(g, 17, 25);
-        Rng.drawTextAligned(g, String.valueOf(Game.hero.stats[12]), UiAnimTable.getRect(17, 8), 20, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.stats[12]), UiAnimTable.getRect(17, 8), 20, (byte)3);
         byte icon;
         if ((icon = statusIconIndex(Game.hero.status)) >= 0) {
             UiAnimTable.drawAnimWithBox(g, 21, 7 + icon, UiAnimTable.getRect(17, 19));
         }
-        Rng.drawTextAligned(g, String.valueOf(Game.hero.resources[0]), UiAnimTable.getRect(17, 26), 6, (byte)3);
-        Rng.drawTextAligned(g, String.valueOf(Game.hero.resources[1]), UiAnimTable.getRect(17, 27), 6, (byte)3);
-        Rng.drawTextAligned(g, String.valueOf(Game.hero.resources[2]), UiAnimTable.getRect(17, 28), 6, (byte)3);
-        Rng.drawTextAligned(g, String.valueOf(Game.hero.gold), UiAnimTable.getRect(17, 29), 6, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[0]), UiAnimTable.getRect(17, 26), 6, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[1]), UiAnimTable.getRect(17, 27), 6, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[2]), UiAnimTable.getRect(17, 28), 6, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.gold), UiAnimTable.getRect(17, 29), 6, (byte)3);
         // 当前目标
         if (Actor.targetId > 0) {
             Actor target;
@@ -1953,7 +1953,7 @@ public final class GameMenuScreen extends BaseScreen {
             // copy mirrored. The return skips the normal target panel.
             if ((target = Game.actors[Actor.targetId]).data[42] == 3) {
                 if (bossHpImage == null) {
-                    bossHpImage = Rng.loadImage("bossHp");
+                    bossHpImage = Util.loadImage("bossHp");
                 }
                 drawX = UiAnimTable.getCenterX(17, 35);
                 drawY = UiAnimTable.getTop(17, 35);
@@ -1965,7 +1965,7 @@ public final class GameMenuScreen extends BaseScreen {
                 return;
             }
             hitRect = UiAnimTable.getRect(17, 18);
-            Rng.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
+            Util.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
             hitRect = UiAnimTable.getRect(17, 33);
             if (target.casting) {
                 drawTextAt(g, TextConfig.itemNames[target.stats[13]][0], 17, 34, 3, 16773135);
@@ -1981,7 +1981,7 @@ public final class GameMenuScreen extends BaseScreen {
             // Clip is reset to the full 400×225 screen after the bars, so later drawing is not
             // cut.
             g.setClip(0, 0, 400, 225);
-            Rng.drawTextAligned(g, String.valueOf(target.stats[12]), UiAnimTable.getRect(17, 32), 3, (byte)3);
+            Util.drawTextAligned(g, String.valueOf(target.stats[12]), UiAnimTable.getRect(17, 32), 3, (byte)3);
             byte targetIcon;
             if ((targetIcon = statusIconIndex(target.status)) >= 0) {
                 UiAnimTable.drawAnimWithBox(g, 21, 7 + targetIcon, UiAnimTable.getRect(17, 31));

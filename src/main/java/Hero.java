@@ -473,7 +473,7 @@ public final class Hero extends Actor {
                     !target.hasAttribute(128) &&
                     target.hasAttribute(8) &&
                     target.isOfKind(1) &&
-                    Rng.intersects(range, target.getHitBox()) &&
+                    Util.intersects(range, target.getHitBox()) &&
                     attackUnit(target, (byte)0)) {
                 hit = true;
 
@@ -483,7 +483,7 @@ public final class Hero extends Actor {
                     interact(target);
                 } else if (duration != -2 && duration > 0 &&
                         !target.hasAttribute(2048) &&
-                        Rng.roll() < minEquipLevel) {
+                        Util.roll() < minEquipLevel) {
                     target.addStatus(duration, targetState, (short)1);
                 }
             }
@@ -640,7 +640,7 @@ public final class Hero extends Actor {
                     !target.hasActionFlag(32) &&
                     !target.hasActionFlag(16) &&
                     !sameTile &&
-                    Rng.roll() > hitChance) {
+                    Util.roll() > hitChance) {
                 Game.effects.spawn(Game.effectSheet, (short)37, target.data[8], (short)(target.data[9] - 30),
                         (short)4);
                 target.setTimer((short)3);
@@ -648,7 +648,7 @@ public final class Hero extends Actor {
                 // random charge level 0-3, unless already in state 5.
                 if (target.data[42] == 3 && target.data[3] != 5) {
                     target.setFacing(target.directionTo(this));
-                    target.chargeLevel = (byte)Rng.randomRange(0, 3);
+                    target.chargeLevel = (byte)Util.randomRange(0, 3);
                     target.startTurn((short)5);
                 }
                 return false;
@@ -687,7 +687,7 @@ public final class Hero extends Actor {
                 rawDamage = percentDamage;
             }
 
-            if (Rng.roll() < stats[8]) {
+            if (Util.roll() < stats[8]) {
                 setActionFlag(4);
                 // modifiers[3] is 256, so a critical hit doubles the damage.
                 rawDamage = (short)(rawDamage * modifiers[3] >> 7);
@@ -1553,7 +1553,7 @@ public final class Hero extends Actor {
             byte roll = 0;
             // Quality bands by roll: above 95 gives 6, 86-95 gives 5, 71-85 gives 4, 56-70 gives
             // 3, 36-55 gives 2, 11-35 gives 1, otherwise 0.
-            if ((roll = Rng.roll()) > 95) {
+            if ((roll = Util.roll()) > 95) {
                 quality = (byte)6;
             } else if (roll > 85) {
                 quality = (byte)5;

@@ -89,7 +89,7 @@ public class MonsterTurn extends Actor {
     public void dispatchPendingAction() {
         if (!this.hasActionFlag(16) && !this.hasActionFlag(32) && !this.hasActionFlag(64)) {
             if (this.phase >= 10) {
-                byte roll = Rng.random();
+                byte roll = Util.random();
                 switch (this.data[42]) {
                     default:
                         if (this.canHitTarget(Game.hero)) {
@@ -157,7 +157,7 @@ public class MonsterTurn extends Actor {
         
         if (this.isAnimationDone()) {
             byte roll;
-            if ((roll = Rng.random()) > 35) {
+            if ((roll = Util.random()) > 35) {
                 this.startTurn((short)0);
             } else {
                 // The low bit of the roll chooses whether to turn left or right.
@@ -189,7 +189,7 @@ public class MonsterTurn extends Actor {
      */
     public final byte pickRandomTier() {
         byte roll;
-        if ((roll = Rng.random()) < this.data[27]) {
+        if ((roll = Util.random()) < this.data[27]) {
             return 0;
         } else if (roll < this.data[28]) {
             return 1;
@@ -275,15 +275,15 @@ public class MonsterTurn extends Actor {
     }
 
     public final boolean canHitTarget(Actor target) {
-        return Rng.inRange(Actor.facingIndex(this.data[15]), this.data[8], this.data[9], this.data[19], this.data[20], target.data[8], target.data[9]);
+        return Util.inRange(Actor.facingIndex(this.data[15]), this.data[8], this.data[9], this.data[19], this.data[20], target.data[8], target.data[9]);
     }
 
     public final boolean canReachTarget(Actor target) {
-        return Rng.inRange(Actor.facingIndex(this.data[15]), this.data[8], this.data[9], this.data[26], this.data[25], target.data[8], target.data[9]);
+        return Util.inRange(Actor.facingIndex(this.data[15]), this.data[8], this.data[9], this.data[26], this.data[25], target.data[8], target.data[9]);
     }
 
     public final boolean tryFlee() {
-        if (Rng.intersects(this.getAttackBox(), Game.hero.getHitBox())) {
+        if (Util.intersects(this.getAttackBox(), Game.hero.getHitBox())) {
             if (this.canStrike(Game.hero, (byte)0)) {
                 this.strike(Game.hero);
             }
@@ -396,7 +396,7 @@ public class MonsterTurn extends Actor {
 
         // levelGap is reused here for a roll: below 35, the monster's level plus the roll is paid
         // out as money.
-        if ((levelGap = (short)Rng.random()) < 35) {
+        if ((levelGap = (short)Util.random()) < 35) {
             levelGap += this.stats[12];
             Game.hero.gold += levelGap;
             Game.showText(String.valueOf(levelGap), (byte)0);
@@ -408,12 +408,12 @@ public class MonsterTurn extends Actor {
 
         // The drop chance is the monster's rate times player attribute 5, divided by 128; the
         // second item is tried only when the first one is not dropped.
-        if (this.data[35] >= 0 && Rng.random() < this.data[36] * Game.hero.modifiers[5] >> 7) {
+        if (this.data[35] >= 0 && Util.random() < this.data[36] * Game.hero.modifiers[5] >> 7) {
             Actor drop;
             (drop = Game.spawnActor(Game.dropTypes[Game.dropIndex])).data[8] = this.data[8];
             drop.data[9] = this.data[9];
             drop.stats[0] = (short)this.data[35];
-        } else if (this.data[37] >= 0 && Rng.random() < this.data[38] * Game.hero.modifiers[5] >> 7) {
+        } else if (this.data[37] >= 0 && Util.random() < this.data[38] * Game.hero.modifiers[5] >> 7) {
             Actor drop;
             (drop = Game.spawnActor(Game.dropTypes[Game.dropIndex])).data[8] = this.data[8];
             drop.data[9] = this.data[9];

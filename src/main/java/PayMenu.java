@@ -58,7 +58,7 @@ public final class PayMenu {
 
     public static final void paint(Graphics g) {
         Game.drawBackdrop(g, 0);
-        Rng.fillAlphaRect(g, 80, 60, 240, 100, 0xe0203050);
+        Util.fillAlphaRect(g, 80, 60, 240, 100, 0xe0203050);
         if (result != null) {
             Message.drawTextLine(g, result, 200, 110, Graphics.HCENTER | Graphics.VCENTER, 0xffffff);
             return;

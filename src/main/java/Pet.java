@@ -84,7 +84,7 @@ public final class Pet extends Actor {
         Actor enemy = nearestEnemy();
         if (enemy != null) {
             setFacing(directionTo(enemy));
-            if (Rng.intersects(getAttackBox(), enemy.getHitBox())) {
+            if (Util.intersects(getAttackBox(), enemy.getHitBox())) {
                 startTurn((short)5);
                 return;
             }
@@ -97,7 +97,7 @@ public final class Pet extends Actor {
 
     public final void aiMove() {
         Actor enemy = nearestEnemy();
-        if (enemy != null ? Rng.intersects(getAttackBox(), enemy.getHitBox()) : distance(owner) < 32) {
+        if (enemy != null ? Util.intersects(getAttackBox(), enemy.getHitBox()) : distance(owner) < 32) {
             startTurn((short)0);
         } else if (phase % 4 == 0 || !canMove(data[15])) {
             goToward(enemy != null ? enemy : owner);
@@ -125,7 +125,7 @@ public final class Pet extends Actor {
     public final void finishTurn() {
         if (isKeyFrame()) {
             Actor enemy = nearestEnemy();
-            if (enemy != null && Rng.intersects(getAttackBox(), enemy.getHitBox())) strike(enemy);
+            if (enemy != null && Util.intersects(getAttackBox(), enemy.getHitBox())) strike(enemy);
         }
         if (isAnimationDone()) startTurn((short)0);
     }

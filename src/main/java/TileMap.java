@@ -144,7 +144,7 @@ public final class TileMap {
 			long[] lostMask  = new long[dirtyBits.length];
 			long[] newMask   = new long[dirtyBits.length];
 			
-			dis = Rng.openStream("map.bin");
+			dis = Util.openStream("map.bin");
 			int[] offsets = new int[dis.readByte() + 1];
 			for (int i = 0; i < offsets.length; i++) {
 				offsets[i] = dis.readInt();   

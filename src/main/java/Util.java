@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Random numbers, resources, rect tests and the text drawing of the screens. */
-public final class Rng {
+public final class Util {
     private static final Random random = new Random();
     /** Colours by index: 0 worse, 1 better, 2 normal, 3 white; 17 damage, 27 critical. */
     public static final int[] textColors = new int[32];
-    public static Image panelImage = loadImage("arrow");
+    public static Image arrowImage = loadImage("arrow");
     /** Opening step of the panel box; 1 restarts it. */
     public static int popupFrame = 0;
 
@@ -57,7 +57,7 @@ public final class Rng {
     /** The whole resource in memory, so that a read of a byte array always fills it. */
     public static final DataInputStream openStream(String name) {
         try {
-            java.io.InputStream in = Rng.class.getResourceAsStream("/bin/" + name);
+            java.io.InputStream in = Util.class.getResourceAsStream("/bin/" + name);
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
