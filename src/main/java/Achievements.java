@@ -2,10 +2,10 @@ public final class Achievements {
     public static int[] progress = new int[2];
     public static boolean[] unlocked = null;
     public static String[] labels = null;
-    public static short counter = 0;
+    public static short count = 0;
 
     /**
-     * Type 0 adds to both the global total and the hero counter, and unlocks at most one tier per
+     * Type 0 adds to both the global total and the hero's play time, and unlocks at most one tier per
      * call, so a single large amount crossing several thresholds unlocks the rest on later calls.
      * Always returns false.
      */
@@ -13,7 +13,7 @@ public final class Achievements {
         switch (type) {
             case 0:
                 // The progress is added even without a hero, but then the tier checks and
-                // hero.counter are skipped.
+                // hero.playTime are skipped.
                 progress[type] += amount;
 
                 if (Game.hero == null) {
@@ -33,7 +33,7 @@ public final class Achievements {
                     unlock(Game.hero, (byte) 3);
                 }
 
-                Game.hero.counter += amount;
+                Game.hero.playTime += amount;
                 break;
             case 1:
                 // Type 1 has no hero null check here, but unlock declines a null hero, so its

@@ -32,7 +32,7 @@ public class Actor {
     public byte status;
     public boolean casting;
     public short castProgress;
-    public Buff[] party;
+    public Buff[] buffs;
     public short timer;
     public int flags;
     public int actionFlags;
@@ -49,7 +49,7 @@ public class Actor {
     private static final short[] DY = {0, 0, -1, 1};
 
     /** Loads the template's parameters; the template stays in data[0]. */
-    public final void setPose(byte template) {
+    public final void loadTemplate(byte template) {
         data = new short[64];
         System.arraycopy(GameData.templates[template], 0, data, 0, GameData.templates[template].length);
         data[0] = template;
@@ -57,7 +57,7 @@ public class Actor {
 
     public void initActor() {
         stats = new short[25];
-        party = new Buff[12];
+        buffs = new Buff[12];
         posX = data[8];
         posY = data[9];
         Game.loadModel(data[6]);
@@ -65,7 +65,7 @@ public class Actor {
     }
 
     public void disposeActor() {
-        party = null;
+        buffs = null;
         stats = null;
     }
 
@@ -349,23 +349,23 @@ public class Actor {
 
     /** A status from GameData.statusDefs; source 8 is innate and never runs out. */
     public final void addStatus(byte id, byte level, short source) {
-        if (id < 0 || id >= GameData.statusDefs.length || party == null) return;
+        if (id < 0 || id >= GameData.statusDefs.length || buffs == null) return;
         int free = -1;
-        for (int i = 0; i < party.length; i++) {
-            if (party[i] != null && party[i].values[0] == id) { free = i; break; }
-            if (party[i] == null && free < 0) free = i;
+        for (int i = 0; i < buffs.length; i++) {
+            if (buffs[i] != null && buffs[i].values[0] == id) { free = i; break; }
+            if (buffs[i] == null && free < 0) free = i;
         }
         if (free < 0) return;
-        Buff old = party[free];
-        party[free] = new Buff(id, level, source == 8 ? (short)-1 : GameData.statusDefs[id][2]);
-        statusChanged(old, party[free]);
+        Buff old = buffs[free];
+        buffs[free] = new Buff(id, level, source == 8 ? (short)-1 : GameData.statusDefs[id][2]);
+        statusChanged(old, buffs[free]);
     }
 
     public final void cureStatus(byte id, byte level, short source) {
-        for (int i = 0; party != null && i < party.length; i++) {
-            if (party[i] != null && party[i].values[0] == id && party[i].values[3] <= level) {
-                Buff cured = party[i];
-                party[i] = null;
+        for (int i = 0; buffs != null && i < buffs.length; i++) {
+            if (buffs[i] != null && buffs[i].values[0] == id && buffs[i].values[3] <= level) {
+                Buff cured = buffs[i];
+                buffs[i] = null;
                 statusChanged(cured, null);
             }
         }
@@ -393,14 +393,14 @@ public class Actor {
     }
 
     public final void clearSkills(byte count) {
-        party = new Buff[count];
+        buffs = new Buff[count];
         refreshStatus();
     }
 
     /** Runs the statuses down and takes away the ones that end. */
     public final void tickEffects() {
-        for (int i = 0; party != null && i < party.length; i++) {
-            Buff b = party[i];
+        for (int i = 0; buffs != null && i < buffs.length; i++) {
+            Buff b = buffs[i];
             if (b == null || b.values[2] < 0) continue;
             short[] def = GameData.statusDefs[b.values[0]];
             if (def[5] != 0 && --b.values[4] <= 0) {
@@ -408,7 +408,7 @@ public class Actor {
                 changeHp((short)(def[5] * b.values[3]));
             }
             if (--b.values[2] <= 0) {
-                party[i] = null;
+                buffs[i] = null;
                 statusChanged(b, null);
             }
         }
@@ -416,8 +416,8 @@ public class Actor {
 
     /** Stat changes of the statuses, after the other bonuses. */
     public final void applyStatusModifiers() {
-        for (int i = 0; party != null && i < party.length; i++) {
-            changeStat(party[i], 1);
+        for (int i = 0; buffs != null && i < buffs.length; i++) {
+            changeStat(buffs[i], 1);
         }
     }
 
@@ -425,11 +425,11 @@ public class Actor {
     public final void refreshStatus() {
         clearActionFlag(16 | 32 | 64);
         status = 0;
-        for (int i = 0; party != null && i < party.length; i++) {
-            if (party[i] == null) continue;
-            short[] def = GameData.statusDefs[party[i].values[0]];
+        for (int i = 0; buffs != null && i < buffs.length; i++) {
+            if (buffs[i] == null) continue;
+            short[] def = GameData.statusDefs[buffs[i].values[0]];
             setActionFlag(def[6]);
-            if (party[i].values[2] >= 0) status |= def[1];
+            if (buffs[i].values[2] >= 0) status |= def[1];
         }
     }
 
@@ -449,8 +449,8 @@ public class Actor {
             case 0: dispatchPendingAction(); return true;
             case 1: aiMove(); return true;
             case 5: finishTurn(); return true;
-            case 6: rest(); return true;
-            case 8: rest2(); return true;
+            case 6: updateHurt(); return true;
+            case 8: updateDying(); return true;
             default: return false;
         }
     }
@@ -465,12 +465,12 @@ public class Actor {
         if (isAnimationDone()) startTurn((short)0);
     }
 
-    public void rest() {
+    public void updateHurt() {
         updateMovement(false);
         if (isAnimationDone()) startTurn((short)0);
     }
 
-    public void rest2() {
+    public void updateDying() {
         if (isAnimationDone()) addAttribute(128);
     }
 

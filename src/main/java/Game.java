@@ -63,7 +63,7 @@ public final class Game extends Canvas implements Runnable {
         TileMap.tiles = new Tile[tileSetCount];
         Achievements.unlocked = new boolean[42];
         Achievements.labels = GameData.achievementTexts;
-        Achievements.counter = (short)(GameData.achievementTexts.length / 3);
+        Achievements.count = (short)(GameData.achievementTexts.length / 3);
         menuState = 0;
         state = 1;
     }
@@ -121,7 +121,7 @@ public final class Game extends Canvas implements Runnable {
             case 101: case 102: case 104: a = new Dialogue(); break;
             default: a = new Actor(); break;
         }
-        a.setPose((byte)template);
+        a.loadTemplate((byte)template);
         a.initActor();
         a.addAttribute(GameData.templateFlags[template]);
         if (a.data[33] != 0) System.arraycopy(a.getBaseStats((short)1, a.data[33]), 0, a.stats, 0, 15);
@@ -437,7 +437,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 6:
             case 7:
-                int pages = menuState == 6 ? GameData.helpPages.length : (Achievements.counter + 7) / 8;
+                int pages = menuState == 6 ? GameData.helpPages.length : (Achievements.count + 7) / 8;
                 if (Input.isKeyDown(4) && panelPage > 0) panelPage--;
                 if (Input.isKeyDown(8) && panelPage < pages - 1) panelPage++;
                 if (Input.isKeyDown(0x2000)) menuState = -1;
@@ -486,7 +486,7 @@ public final class Game extends Canvas implements Runnable {
                 if (menuState == 6) {
                     text = GameData.helpPages[panelPage];
                 } else {
-                    for (int i = panelPage * 8; i < panelPage * 8 + 8 && i < Achievements.counter; i++) {
+                    for (int i = panelPage * 8; i < panelPage * 8 + 8 && i < Achievements.count; i++) {
                         text += Achievements.labels[i * 3] + (Achievements.unlocked[i] ? "（达成）" : "") + "[/N]";
                     }
                 }

@@ -354,7 +354,7 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                short[] reqs = player.getBuildCost((byte)(17 + itemIndex));
+                short[] reqs = player.getAttributeBonuses((byte)(17 + itemIndex));
                 int r;
                 // In the build view, an attribute named in the build cost list is drawn in colour
                 // 1 and all others in colour 2.
@@ -450,11 +450,11 @@ public final class GameMenuScreen extends BaseScreen {
                                 mode = 4; optionIndex = 0;
                                 // Category 1 previews the stat change for equipping into the
                                 // chosen slot. paintEquip shows entries as deltas.
-                                entries = player.swapEquip(items[slotIndex + scrollPage * 12], optionIndex);
+                                entries = player.previewEquip(items[slotIndex + scrollPage * 12], optionIndex);
                             }
                             break;
                         case 1:
-                            if (itemIndex == 0) { sortIndex = player.bagPage; mode = 7; break; }
+                            if (itemIndex == 0) { sortIndex = player.quickSlotPage; mode = 7; break; }
                             if (itemIndex == 1) {
                                 // Discards the whole stack (its full count), then rebuilds the
                                 // list.
@@ -473,7 +473,7 @@ public final class GameMenuScreen extends BaseScreen {
                 h = navigateIndex(optionIndex);
                 if (optionIndex != h) { optionIndex = h;
                     // The preview is worked out again whenever the target slot changes.
-                    entries = player.swapEquip(items[slotIndex + scrollPage * 12], optionIndex);
+                    entries = player.previewEquip(items[slotIndex + scrollPage * 12], optionIndex);
                     return;
                 }
                 if (Input.isKeyDown(20480)) {
@@ -492,7 +492,7 @@ public final class GameMenuScreen extends BaseScreen {
                 // Only a filled slot opens the unequip menu.
                 if (Input.isKeyDown(20480) && player.getItemInSlot(equipIndex) != null) {
                     mode = 6; gemIndex = 0;
-                    entries = player.swapEquip(null, equipIndex);
+                    entries = player.previewEquip(null, equipIndex);
                     return;
                 }
                 if (Input.isKeyDown(8192)) { mode = 1; return; }
@@ -512,7 +512,7 @@ public final class GameMenuScreen extends BaseScreen {
                 h = moveIndex((byte)2, (byte)2, gemIndex, (byte)1, (byte)4);
                 if(h!=gemIndex){
                     gemIndex = h;
-                    entries = player.swapEquip(null, equipIndex);
+                    entries = player.previewEquip(null, equipIndex);
                     return;
                 }
                 break;
@@ -524,7 +524,7 @@ public final class GameMenuScreen extends BaseScreen {
                     sortIndex = h;
                     // Moving in the pose menu changes the hero's bag page at once and plays the
                     // top-bar refresh animation.
-                    player.bagPage = sortIndex;
+                    player.quickSlotPage = sortIndex;
                     refreshFlag = true;
                     return;
                 }
@@ -656,7 +656,7 @@ public final class GameMenuScreen extends BaseScreen {
                 break;
             case 2:slotIndex = moveIndex((byte)4, (byte)4, slotIndex, (byte)1, (byte)6);
                 // Companions with type 2 cannot open the pose menu.
-                if (Input.isKeyDown(20480) && player.companions[cursorTab + slotIndex].getType() != 2) {mode = 3; subIndex = player.bagPage;}
+                if (Input.isKeyDown(20480) && player.companions[cursorTab + slotIndex].getType() != 2) {mode = 3; subIndex = player.quickSlotPage;}
                 break;
             case 3:
                 if (Input.isKeyDown(8192)) {mode = 2; return;}
@@ -665,7 +665,7 @@ public final class GameMenuScreen extends BaseScreen {
                     tmpIndex = moveIndex((byte)2, (byte)2, subIndex, (byte)1, (byte)4);
                     if(tmpIndex!=subIndex){
                         subIndex = tmpIndex;
-                        player.bagPage = subIndex;
+                        player.quickSlotPage = subIndex;
                         refreshFlag = true;
                     }
                 }
@@ -815,7 +815,7 @@ public final class GameMenuScreen extends BaseScreen {
         if(mode >= 1){
             UiAnimTable.drawEffect(g, (short)8, 13 + itemIndex);
             if(player.pets[itemIndex] != null && mode == 1)
-                drawTextAt(g, TextConfig.itemNames[player.pets[itemIndex].stats[13]][0], 8, 29, 17, 2820724);
+                drawTextAt(g, TextConfig.kindNames[player.pets[itemIndex].stats[13]][0], 8, 29, 17, 2820724);
         }
         
         if (mode == 3){
@@ -871,14 +871,14 @@ public final class GameMenuScreen extends BaseScreen {
                 UiAnimTable.drawAllFrames(g, (short)9);
                 UiAnimTable.drawEffect(g, (short)9, 13 + itemIndex);
                 for (byte i = 0; i < 8 && (tmpIndex = (byte)(i + scrollPage * 8)) < GameData.bestiaryCount; i++)
-                    drawTextAt(g, TextConfig.itemNames[GameData.bestiaryIds[tmpIndex]][0], 9, 21 + i, 3, 2820724);
+                    drawTextAt(g, TextConfig.kindNames[GameData.bestiaryIds[tmpIndex]][0], 9, 21 + i, 3, 2820724);
                 return;
             case 2: {
                 UiAnimTable.drawAllFrames(g, (short)10);
                 // The detail view uses the absolute index into the bestiary arrays. Habitat and
                 // note arrays are read by that same index, and name and traits by the monster id.
                 byte id = GameData.bestiaryIds[itemIndex + scrollPage * 8];
-                drawTextAt(g, TextConfig.itemNames[id][0], 10, 12, 3, 2820724);
+                drawTextAt(g, TextConfig.kindNames[id][0], 10, 12, 3, 2820724);
                 String traits;
                 // A monster with no traits shows a fixed placeholder. Several traits are joined
                 // with "/".
@@ -921,7 +921,7 @@ public final class GameMenuScreen extends BaseScreen {
                 switch (itemIndex) {
                     case 0:
                         if (Input.isKeyDown(20480)) {
-                            setPageCount(Achievements.counter, (byte)8);
+                            setPageCount(Achievements.count, (byte)8);
                             mode = 2;
                             slotIndex = 0;
                         }
@@ -950,7 +950,7 @@ public final class GameMenuScreen extends BaseScreen {
                 return;
             case 2:
                 if (Input.isKeyDown(8192)) { mode = 1; return; }
-                if (Input.isKeyDown(20480) && slotIndex + scrollPage * 8 < Achievements.counter) { mode = 3; return; }
+                if (Input.isKeyDown(20480) && slotIndex + scrollPage * 8 < Achievements.count) { mode = 3; return; }
                 slotIndex = moveIndex((byte)8, (byte)8, slotIndex, (byte)1, (byte)12);
                 return;
             case 3:
@@ -981,7 +981,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 2:
                 UiAnimTable.drawAllFrames(g, (short)12);
                 UiAnimTable.drawEffect(g, (short)12, 13 + slotIndex);
-                for (byte i = 0; i < 8 && i + scrollPage * 8 < Achievements.counter; i++)
+                for (byte i = 0; i < 8 && i + scrollPage * 8 < Achievements.count; i++)
                     drawTextAt(g, Achievements.labels[(i + scrollPage * 8) * 3]
                             + (Achievements.unlocked[i + scrollPage * 8] ? "(\u8fbe\u6210)" : ""), 12, 21 + i, 3, 2820724);
                 return;
@@ -1295,10 +1295,10 @@ public final class GameMenuScreen extends BaseScreen {
             case 0:
                 if (Input.isKeyDown(2)) { itemIndex = 0; mode = 1; return; }
                 else if (Input.isKeyDown(20480) && player.pets[tabIndex] != null) {
-                    // The active pet cannot be deposited. Any other pet moves into pendingEvents
+                    // The active pet cannot be deposited. Any other pet moves into storedPets
                     // and leaves its slot.
                     if(player.pets[tabIndex] != player.activePet){
-                        player.pendingEvents.addElement(player.pets[tabIndex]);
+                        player.storedPets.addElement(player.pets[tabIndex]);
                         player.removePet(tabIndex);
                     }else Game.showHint((byte)1, (byte)16);    
                     return;
@@ -1309,12 +1309,12 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                // Withdrawing moves the pet back out of pendingEvents. It is removed before being
+                // Withdrawing moves the pet back out of storedPets. It is removed before being
                 // added.
-                if (Input.isKeyDown(20480) && itemIndex < player.pendingEvents.size()){
+                if (Input.isKeyDown(20480) && itemIndex < player.storedPets.size()){
                     Pet v;
-                    if ((v = (Pet)player.pendingEvents.elementAt(itemIndex)) != null) {
-                        player.pendingEvents.removeElement(v);
+                    if ((v = (Pet)player.storedPets.elementAt(itemIndex)) != null) {
+                        player.storedPets.removeElement(v);
                         player.addPet(v);
                     }
                     return;
@@ -1332,15 +1332,15 @@ public final class GameMenuScreen extends BaseScreen {
             Game.drawIcon(g, player.pets[i].stats[15],  UiAnimTable.getCenterX(23, 15 + i), UiAnimTable.getCenterY(23, 15 + i));
         }
 
-        for(byte i = (byte)(player.pendingEvents.size() - 1); i >= 0; i--){
-            if((v = (Pet)(player.pendingEvents.elementAt(i))) == null) continue;
+        for(byte i = (byte)(player.storedPets.size() - 1); i >= 0; i--){
+            if((v = (Pet)(player.storedPets.elementAt(i))) == null) continue;
             Game.drawIcon(g, v.stats[15],  UiAnimTable.getCenterX(23, 19 + i), UiAnimTable.getCenterY(23, 19 + i));
         }
         v = null;
         switch(mode){
             case 0: v = player.pets[tabIndex]; break;
             case 1: 
-                if(itemIndex < player.pendingEvents.size())v = (Pet)player.pendingEvents.elementAt(itemIndex); break;
+                if(itemIndex < player.storedPets.size())v = (Pet)player.storedPets.elementAt(itemIndex); break;
         }
         if(v != null){
             Util.drawTextAligned(g, String.valueOf(v.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
@@ -1880,9 +1880,9 @@ public final class GameMenuScreen extends BaseScreen {
         // 状态图标从右往左排，放不下时换行
         drawX = (short)(UiAnimTable.getRight(17, 10) - 8);
         drawY = UiAnimTable.getCenterY(17, 10);
-        for (byte i = (byte)(Game.hero.party.length - 1); i >= 0; i--) {
+        for (byte i = (byte)(Game.hero.buffs.length - 1); i >= 0; i--) {
             Buff buff;
-            if ((buff = Game.hero.party[i]) != null && buff.getTime() >= 0) {
+            if ((buff = Game.hero.buffs[i]) != null && buff.getTime() >= 0) {
                 if (drawX < UiAnimTable.getLeft(17, 10)) {
                     drawX = (short)(UiAnimTable.getRight(17, 10) - 8);
                     drawY += 17;
@@ -1968,13 +1968,13 @@ public final class GameMenuScreen extends BaseScreen {
             Util.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
             hitRect = UiAnimTable.getRect(17, 33);
             if (target.casting) {
-                drawTextAt(g, TextConfig.itemNames[target.stats[13]][0], 17, 34, 3, 16773135);
+                drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, 3, 16773135);
                 // While the target is casting, the bar shows castProgress against attrs[1] plus 1
                 // px, so a cast that has just started is still visible.
                 int progress = hitRect[2] * target.castProgress / target.stats[1] + 1;
                 drawBar(g, (byte)1, hitRect[0], hitRect[1], progress);
             } else {
-                drawTextAt(g, TextConfig.itemNames[target.stats[13]][0], 17, 34, 3, 0xFFFFFF);
+                drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, 3, 0xFFFFFF);
                 int targetHp = target.stats[0] * hitRect[2] / target.stats[1];
                 drawBar(g, (byte)0, hitRect[0], hitRect[1], targetHp);
             }

@@ -16,26 +16,26 @@ public final class Hero extends Actor {
     public Pet[] pets = null;
     public Hashtable items = null;
     public int gold = 1;
-    public int counter = 0;
+    public int playTime = 0;
     public Companion actingCompanion = null;
     public Pet activePet = null;
     public byte actionResult = 0;
     public byte activePetSlot = -1;
     public byte comboStep = 0;
-    public byte bagPage = 0;
+    public byte quickSlotPage = 0;
     public short nextItemId = 0;
     public boolean autoHeal = true;
     public boolean acted = false;
-    public Vector pendingEvents = new Vector(12);
+    public Vector storedPets = new Vector(12);
     private static final byte[] startingItems = {50, 9, 19, 19, 19, 29, 29};
     public static byte remainingLives = 0;
     public byte[] killCounts = null;
 
     public final void initialize()
     {
-        setPose((byte)12);
+        loadTemplate((byte)12);
         initActor();
-        initComboTable();
+        initQuickSlots();
         initEquipSlots();
         initPets();
         initResources();
@@ -63,7 +63,7 @@ public final class Hero extends Actor {
         levelUp((short)1);
         stats[0] = stats[1];
         stats[2] = stats[3];
-        refreshCombatStat();
+        refreshStepLength();
         // statusTimers has one entry per status definition and is sized after the definitions are
         // loaded.
         statusTimers = new short[GameData.statusDefs.length];
@@ -96,7 +96,7 @@ public final class Hero extends Actor {
         stats[2] = stats[3];
     }
 
-    public final void refreshCombatStat()
+    public final void refreshStepLength()
     {
         stats[14] = Models.instances[data[6]].getStepLength(Tables.animations[1][0]);
     }
@@ -197,7 +197,7 @@ public final class Hero extends Actor {
 
         switch (data[3]) {
         case 9:
-            handleWalkState();
+            handleRunState();
             return true;
         case 10:
             handleSkillState();
@@ -286,7 +286,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void handleWalkState()
+    public final void handleRunState()
     {
         if (phase == 1) {
             Sound.play((byte)8);
@@ -327,7 +327,7 @@ public final class Hero extends Actor {
             case 1:
                 attackEnemiesInRange(eventId, targetState, duration);
                 if (!acted) {
-                    useEquippedItems();
+                    playHitSound();
                 }
                 // A hit keeps the combo window open for 10 ticks; a miss resets the combo.
                 if (hasActionFlag(2)) {
@@ -346,7 +346,7 @@ public final class Hero extends Actor {
         }
     }
 
-    private void useEquippedItems()
+    private void playHitSound()
     {
         switch (data[3]) {
         case 5:
@@ -441,7 +441,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void rest()
+    public final void updateHurt()
     {
         setTimer((short)3);
         setEnabled(false);
@@ -789,7 +789,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final short[] getBuildCost(byte statId)
+    public final short[] getAttributeBonuses(byte statId)
     {
         short[] recipe = null;
         switch (statId) {
@@ -836,8 +836,8 @@ public final class Hero extends Actor {
 
     private void applyBonus(byte statId)
     {
-        short[] bonusEntries = getBuildCost(statId);
-        // getBuildCost returns null for ids outside 17-21, so this must only be called with those
+        short[] bonusEntries = getAttributeBonuses(statId);
+        // getAttributeBonuses returns null for ids outside 17-21, so this must only be called with those
         // ids.
         for (byte i = 0; i < bonusEntries.length; i = (byte)(i + 2)) {
             // Each bonus pair adds stat[statId] * factor / 128 to the target stat; a factor of 100
@@ -857,7 +857,7 @@ public final class Hero extends Actor {
         short savedMp = stats[2];
         short[] base = getBaseStats(stats[12], stats[13]);
         System.arraycopy(base, 0, stats, 0, base.length);
-        refreshCombatStat();
+        refreshStepLength();
         // Modifiers are reset before the bonus steps so status and equipment effects are not
         // applied twice across recalculations.
         resetModifiers();
@@ -1206,7 +1206,7 @@ public final class Hero extends Actor {
     {
         if (Input.isKeyDown(16)) {
             // Toggles between the two quick-slot pages.
-            bagPage = (byte)(++bagPage % 2);
+            quickSlotPage = (byte)(++quickSlotPage % 2);
             GameMenuScreen.refreshFlag = true;
         } else if (Input.isKeyDown(4096)) {
             GameMenuScreen.enterScreen((byte)2, (byte)-1);
@@ -1217,12 +1217,12 @@ public final class Hero extends Actor {
                 if (!Input.isKeyDown(Tables.slotKeys[i])) continue;
                 // Quick slot values below companions.length are companion indices; larger values
                 // are item ids, and -1 means empty.
-                if (quickSlots[bagPage][i] < 0) {
+                if (quickSlots[quickSlotPage][i] < 0) {
                     return;
                 }
-                if (quickSlots[bagPage][i] < companions.length) {
+                if (quickSlots[quickSlotPage][i] < companions.length) {
                     short[] actorIds = null;
-                    if ((actorIds = companions[quickSlots[bagPage][i]].getEffects()) == null ||
+                    if ((actorIds = companions[quickSlots[quickSlotPage][i]].getEffects()) == null ||
                             actorIds.length == 0) {
                         return;
                     }
@@ -1230,9 +1230,9 @@ public final class Hero extends Actor {
                         // Effect lists are (id, value) pairs; only a companion with effect 33 can
                         // be triggered from the menu.
                         if (actorIds[j] == 33) {
-                                actionResult = (byte)companions[quickSlots[bagPage][i]].activate(this);
+                                actionResult = (byte)companions[quickSlots[quickSlotPage][i]].activate(this);
                                 if (actionResult >= 0) {
-                                    actingCompanion = companions[quickSlots[bagPage][i]];
+                                    actingCompanion = companions[quickSlots[quickSlotPage][i]];
                                 }
                                 return;
                         }
@@ -1242,8 +1242,8 @@ public final class Hero extends Actor {
                 Item item = null;
                 // When the last one is used the quick slot is cleared first, because useItem
                 // removes the item from the table.
-                if ((item = (Item)items.get(String.valueOf(quickSlots[bagPage][i]))).count <= 1) {
-                    quickSlots[bagPage][i] = -1;
+                if ((item = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][i]))).count <= 1) {
+                    quickSlots[quickSlotPage][i] = -1;
                 }
                 useItem(item);
                 return;
@@ -1251,7 +1251,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void initComboTable()
+    public final void initQuickSlots()
     {
         quickSlots = new int[2][6];
         for (byte i = 0; i < 2; i=(byte)(i+1)) {
@@ -1273,7 +1273,7 @@ public final class Hero extends Actor {
         actionResult = -1;
         if (GameMenuScreen.refreshFlag) return true;
         if (Input.isKeyDown(16)) {
-            bagPage = (byte)(++bagPage % 2);
+            quickSlotPage = (byte)(++quickSlotPage % 2);
             GameMenuScreen.refreshFlag = true;
             return true;
         } else if (Input.isKeyDown(4096)) {
@@ -1292,16 +1292,16 @@ public final class Hero extends Actor {
             }
             if (slotIdx < 0) return false;
 
-            if (quickSlots[bagPage][slotIdx] < 0) return true;
-            if (quickSlots[bagPage][slotIdx] < companions.length) {
-                actionResult = (byte)companions[quickSlots[bagPage][slotIdx]].activate(this);
+            if (quickSlots[quickSlotPage][slotIdx] < 0) return true;
+            if (quickSlots[quickSlotPage][slotIdx] < companions.length) {
+                actionResult = (byte)companions[quickSlots[quickSlotPage][slotIdx]].activate(this);
                 if (actionResult >= 0) {
-                    actingCompanion = companions[quickSlots[bagPage][slotIdx]];
+                    actingCompanion = companions[quickSlots[quickSlotPage][slotIdx]];
                 }
             } else {
                 Item itemSlot = null;
-                if ((itemSlot = (Item)items.get(String.valueOf(quickSlots[bagPage][slotIdx]))).count <= 1) {
-                    quickSlots[bagPage][slotIdx] = -1;
+                if ((itemSlot = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][slotIdx]))).count <= 1) {
+                    quickSlots[quickSlotPage][slotIdx] = -1;
                 }
                 useItem(itemSlot);
             }
@@ -1311,21 +1311,21 @@ public final class Hero extends Actor {
 
     public final void drawQuickSlot(Graphics g, byte idx, short[] slotRect)
     {
-        if (quickSlots[bagPage][idx] == -1) return;
-        if (quickSlots[bagPage][idx] < companions.length) {
-            Game.drawIcon(g, companions[quickSlots[bagPage][idx]].getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
+        if (quickSlots[quickSlotPage][idx] == -1) return;
+        if (quickSlots[quickSlotPage][idx] < companions.length) {
+            Game.drawIcon(g, companions[quickSlots[quickSlotPage][idx]].getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
             short spBar = 0;
-            if ((spBar = companions[quickSlots[bagPage][idx]].getStat((byte)4)) > 0) {
+            if ((spBar = companions[quickSlots[quickSlotPage][idx]].getStat((byte)4)) > 0) {
                 // The dark bar covers the remaining cooldown share of the slot height, values[5]
                 // over the companion's stat 4.
-                spBar = (short)(companions[quickSlots[bagPage][idx]].values[5] * slotRect[3] / spBar);
+                spBar = (short)(companions[quickSlots[quickSlotPage][idx]].values[5] * slotRect[3] / spBar);
                 g.setColor(0);
                 g.fillRect(slotRect[0], slotRect[1] + slotRect[3] - spBar, slotRect[2], spBar);
             }
         } else {
             Item itemSlot = null;
-            if ((itemSlot = (Item)items.get(String.valueOf(quickSlots[bagPage][idx]))) == null) {
-                quickSlots[bagPage][idx] = -1;
+            if ((itemSlot = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][idx]))) == null) {
+                quickSlots[quickSlotPage][idx] = -1;
                 return;
             }
             Game.drawIcon(g, itemSlot.getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
@@ -1579,7 +1579,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void rest2()
+    public final void updateDying()
     {
         if (phase == 0) {
             addAttribute(64);
@@ -1596,7 +1596,7 @@ public final class Hero extends Actor {
     public final void release()
     {
         disposeActor();
-        party = null;
+        buffs = null;
         pets = null;
         companions = null;
         activePet = null;
@@ -1616,12 +1616,12 @@ public final class Hero extends Actor {
         remainingLives = (byte)(remainingLives - 1);
 
         startTurn((short)0);
-        // On revive every party member of type 1 gets values[2] set to 1.
-        for (byte i = (byte)(party.length-1); i >= 0; i=(byte)(i-1)) {
-            if (party[i] == null) continue;
+        // On revive every buff of type 1 gets values[2] set to 1.
+        for (byte i = (byte)(buffs.length-1); i >= 0; i=(byte)(i-1)) {
+            if (buffs[i] == null) continue;
 
-            if (party[i].isType((short)1)) {
-                party[i].values[2] = 1;
+            if (buffs[i].isType((short)1)) {
+                buffs[i].values[2] = 1;
             }
         }
 
@@ -1633,7 +1633,7 @@ public final class Hero extends Actor {
      * restores the original equipment. Example: strength 20 with the new item and 15 with the old
      * gives +5 at that index.
      */
-    public final short[] swapEquip(Item newItem, byte equipSlot)
+    public final short[] previewEquip(Item newItem, byte equipSlot)
     {
         Item previousItem = null;
         if ((previousItem = (Item)getItemById(equipIds[equipSlot])) != null) {

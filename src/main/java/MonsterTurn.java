@@ -256,7 +256,7 @@ public class MonsterTurn extends Actor {
 
     }
 
-    public void rest() {
+    public void updateHurt() {
         // Decays the hit type by 3 per call, but only while it is above 3.
         if (this.rageLevel > 3) {
             byte tier = this.rageLevel;
@@ -321,7 +321,7 @@ public class MonsterTurn extends Actor {
         }
     }
 
-    public final void rest2() {
+    public final void updateDying() {
         if (this.phase == 0) {
             this.startDying();
         } else if (this.phase == 8) {

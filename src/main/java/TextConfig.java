@@ -1,7 +1,7 @@
 /** Name tables and the lists of the town screens. */
 public final class TextConfig {
     /** Names by kind (GameData.kinds): [0] name. */
-    public static final String[][] itemNames = {{"勇者"}, {"史莱姆"}, {"石像首领"}, {"小狐狸"}, {"镇民"}};
+    public static final String[][] kindNames = {{"勇者"}, {"史莱姆"}, {"石像首领"}, {"小狐狸"}, {"镇民"}};
     /** Traits by kind, as indices of traitNames. */
     public static final byte[][] traitIds = {{}, {0}, {1, 2}, {0}, {}};
     public static final String[] traitNames = {"柔软", "坚硬", "会反击"};

@@ -91,7 +91,7 @@ public class MenuTest {
         keys(-7, -7, -4, -5, -5, -5, -4);
         assertEquals(4, GameMenuScreen.optionIndex);
         int defence = hero.stats[5];
-        short[] preview = hero.swapEquip(armour, (byte)4);
+        short[] preview = hero.previewEquip(armour, (byte)4);
         assertEquals("a preview only", defence, hero.stats[5]);
         keys(-5);
         assertEquals(defence + preview[5], hero.stats[5]);

@@ -54,7 +54,7 @@ public class SkillItemPetTest {
         assertNull(hero.getItemById(id));
         assertEquals(-1, hero.quickSlots[0][2]);
         Emu.press(48);
-        assertEquals("key 0 turns the page", 1, hero.bagPage);
+        assertEquals("key 0 turns the page", 1, hero.quickSlotPage);
         assertTrue(GameMenuScreen.refreshFlag);
     }
 
@@ -98,7 +98,7 @@ public class SkillItemPetTest {
         Item armour = ItemFactory.createItem((short)0, (short)43, (byte)0);
         hero.addItem(armour, (short)1);
         int defence = hero.stats[5];
-        short[] preview = hero.swapEquip(armour, (byte)1);
+        short[] preview = hero.previewEquip(armour, (byte)1);
         assertEquals("the preview leaves the stats", defence, hero.stats[5]);
         hero.equipItem(armour, (byte)1);
         assertEquals(defence + preview[5], hero.stats[5]);

@@ -57,7 +57,7 @@ public class TouchTest {
         Game.canvas.pointerReleased(0, 0);
         assertTrue("a held arrow walks", hero.data[8] > x + 20);
         tap(UiAnimTable.getRect(17, 21));
-        assertEquals(1, hero.bagPage);
+        assertEquals(1, hero.quickSlotPage);
         GameMenuScreen.refreshFlag = false;
         tap(UiAnimTable.getRect(17, 41));
         assertEquals("the right soft button opens the menu", 10, Game.state);
@@ -72,11 +72,11 @@ public class TouchTest {
         Game.showHint((byte)1, (byte)3);
         tap(UiAnimTable.getRect(17, 21));
         assertNull("closed by the tap", Game.popup);
-        assertEquals("and nothing under it fired", 0, hero.bagPage);
+        assertEquals("and nothing under it fired", 0, hero.quickSlotPage);
         Game.paused = true;
         tap(UiAnimTable.getRect(17, 21));
         assertTrue(Game.paused);
-        assertEquals(0, hero.bagPage);
+        assertEquals(0, hero.quickSlotPage);
         tap(385, 215);
         assertFalse(Game.paused);
     }

@@ -138,10 +138,10 @@ public class TownTest {
         assertEquals("the pet that is out stays", GameData.hints[16], Game.popup);
         keys(-5, -4, -5);
         assertNull(hero.pets[1]);
-        assertSame(other, hero.pendingEvents.elementAt(0));
+        assertSame(other, hero.storedPets.elementAt(0));
         keys(-2, -5);
         assertSame(other, hero.pets[1]);
-        assertEquals(0, hero.pendingEvents.size());
+        assertEquals(0, hero.storedPets.size());
         assertNotNull("taken back whole", other.skills[0]);
     }
 
