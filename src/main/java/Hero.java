@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Hero extends Actor {
     private short pendingAction;
-    private short pendingTarget;
+    private short pendingFacing;
     public short[] statusTimers = null;
     public int[] equipIds = null;
     public int[][] quickSlots = (int[][])null;
@@ -212,8 +212,8 @@ public final class Hero extends Actor {
 
     public final void dispatchPendingAction()
     {
-        if (pendingTarget != -1 && data[15] != pendingTarget) {
-            setFacing(pendingTarget);
+        if (pendingFacing != -1 && data[15] != pendingFacing) {
+            setFacing(pendingFacing);
         }
 
         switch (pendingAction) {
@@ -266,22 +266,22 @@ public final class Hero extends Actor {
 
         if (data[3] != 1) return;
 
-        if (pendingTarget != -1 && data[15] != pendingTarget) {
-            setFacing(pendingTarget);
+        if (pendingFacing != -1 && data[15] != pendingFacing) {
+            setFacing(pendingFacing);
         }
 
         // If blocked, the hero slides towards whichever side turn has the shorter free distance;
         // 127 from both means no way out.
         if (!tryMove(data[15])) {
-            short closestX = (short)turnLeft();
-            short closestY = (short)turnRight();
-            short distX = (short)freeDistance(data[15], closestX);
-            short distY = (short)freeDistance(data[15], closestY);
-            if (distX == 127 && distY == 127) return;
-            if (distX < distY) {
-                tryMove(closestX);
+            short leftDir = (short)turnLeft();
+            short rightDir = (short)turnRight();
+            short leftDist = (short)freeDistance(data[15], leftDir);
+            short rightDist = (short)freeDistance(data[15], rightDir);
+            if (leftDist == 127 && rightDist == 127) return;
+            if (leftDist < rightDist) {
+                tryMove(leftDir);
             } else {
-                tryMove(closestY);
+                tryMove(rightDir);
             }
         }
     }
@@ -316,7 +316,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void attackTarget(byte eventId, byte targetState, byte duration)
+    public final void attackTarget(byte statusId, byte statusLevel, byte statusChance)
     {
         if (isKeyFrame()) {
             clearActionFlag(4);
@@ -325,7 +325,7 @@ public final class Hero extends Actor {
 
             switch (getFrameEvent()) {
             case 1:
-                attackEnemiesInRange(eventId, targetState, duration);
+                attackEnemiesInRange(statusId, statusLevel, statusChance);
                 if (!acted) {
                     playHitSound();
                 }
@@ -401,10 +401,10 @@ public final class Hero extends Actor {
                 }
                 break;
             case 0:
-                short[] actorsToHeal = actingCompanion.getEffects();
-                for (byte i = 0; i < actorsToHeal.length; i += 2) {
-                    if (GameData.effectDefs[actorsToHeal[i]][2] == 1) {
-                        attackTarget((byte)actorsToHeal[i], (byte)actingCompanion.values[2], (byte)20);
+                short[] effects = actingCompanion.getEffects();
+                for (byte i = 0; i < effects.length; i += 2) {
+                    if (GameData.effectDefs[effects[i]][2] == 1) {
+                        attackTarget((byte)effects[i], (byte)actingCompanion.values[2], (byte)20);
                         return;
                     }
                 }
@@ -457,7 +457,7 @@ public final class Hero extends Actor {
         }
     }
 
-    public final boolean attackEnemiesInRange(byte duration, byte targetState, byte minEquipLevel)
+    public final boolean attackEnemiesInRange(byte statusId, byte statusLevel, byte statusChance)
     {
         boolean hit = false;
         short[] range = getAttackBox();
@@ -478,13 +478,13 @@ public final class Hero extends Actor {
                 hit = true;
 
                 Actor.targetId = target.data[1];
-                // duration -1 interacts instead of applying a status, and -2 deals damage only.
-                if (duration == -1) {
+                // statusId -1 interacts instead of applying a status, and -2 deals damage only.
+                if (statusId == -1) {
                     interact(target);
-                } else if (duration != -2 && duration > 0 &&
+                } else if (statusId != -2 && statusId > 0 &&
                         !target.hasAttribute(2048) &&
-                        Util.roll() < minEquipLevel) {
-                    target.addStatus(duration, targetState, (short)1);
+                        Util.roll() < statusChance) {
+                    target.addStatus(statusId, statusLevel, (short)1);
                 }
             }
         }
@@ -494,7 +494,7 @@ public final class Hero extends Actor {
     public final boolean chooseAction()
     {
         pendingAction = -1;
-        pendingTarget = -1;
+        pendingFacing = -1;
 
         if (hasActionFlag(16) || hasActionFlag(32) || hasActionFlag(64)) {
             handleMenuInput();
@@ -507,39 +507,39 @@ public final class Hero extends Actor {
             if (handleSkillInput()) {
                 if (actionResult >= 0) {
                     pendingAction = 4;
-                    pendingTarget = data[15];
+                    pendingFacing = data[15];
                     startTurn((short)10);
                 }
             } else if (Input.isKeyDown(16384)) {
                 pendingAction = 3;
-                pendingTarget = data[15];
+                pendingFacing = data[15];
             } else if (Input.isHeld(16384)) {
                 pendingAction = 5;
-                pendingTarget = data[15];
+                pendingFacing = data[15];
             } else if (Input.isDoubleTapHeld(1)) {
                 pendingAction = 2;
-                pendingTarget = 2;
+                pendingFacing = 2;
             } else if (Input.isDoubleTapHeld(2)) {
                 pendingAction = 2;
-                pendingTarget = 3;
+                pendingFacing = 3;
             } else if (Input.isDoubleTapHeld(4)) {
                 pendingAction = 2;
-                pendingTarget = 0;
+                pendingFacing = 0;
             } else if (Input.isDoubleTapHeld(8)) {
                 pendingAction = 2;
-                pendingTarget = 1;
+                pendingFacing = 1;
             } else if (Input.isHeld(1)) {
                 pendingAction = 1;
-                pendingTarget = 2;
+                pendingFacing = 2;
             } else if (Input.isHeld(2)) {
                 pendingAction = 1;
-                pendingTarget = 3;
+                pendingFacing = 3;
             } else if (Input.isHeld(4)) {
                 pendingAction = 1;
-                pendingTarget = 0;
+                pendingFacing = 0;
             } else if (Input.isHeld(8)) {
                 pendingAction = 1;
-                pendingTarget = 1;
+                pendingFacing = 1;
             } else if (Controls.autoRun) {
                 pendingAction = 2;
             }
@@ -549,30 +549,30 @@ public final class Hero extends Actor {
             if (handleSkillInput()) {
                 if (actionResult >= 0) {
                     pendingAction = 4;
-                    pendingTarget = data[15];
+                    pendingFacing = data[15];
                     startTurn((short)10);
                 }
             } else if (Input.isHeld(16384)) {
                 pendingAction = 5;
-                pendingTarget = data[15];
+                pendingFacing = data[15];
             }
             break;
         case 9:
             if (handleSkillInput()) {
                 if (actionResult >= 0) {
                     pendingAction = 4;
-                    pendingTarget = data[15];
+                    pendingFacing = data[15];
                     startTurn((short)10);
                 }
             } else if (Input.isKeyDown(16384)) {
                 pendingAction = 3;
-                pendingTarget = data[15];
+                pendingFacing = data[15];
             }
             break;
         case 11:
             if (Input.isHeld(16384)) {
                 pendingAction = 5;
-                pendingTarget = data[15];
+                pendingFacing = data[15];
             }
             break;
         }
@@ -621,13 +621,13 @@ public final class Hero extends Actor {
             return true;
         }
 
-        short minDamage = 0;
-        short percentDamage = 0;
+        short baseDamage = 0;
+        short floorDamage = 0;
         switch (atkType) {
         case 0:
-            boolean sameTile = target.data[15] == data[15];
-            minDamage = 0;
-            percentDamage = 0;
+            boolean sameFacing = target.data[15] == data[15];
+            baseDamage = 0;
+            floorDamage = 0;
             short hitChance;
             short dodgeRate;
             // Hit chance is attacker stat 10 minus target stat 9, clamped to 30..95; a target in
@@ -639,7 +639,7 @@ public final class Hero extends Actor {
             if (!target.hasActionFlag(64) &&
                     !target.hasActionFlag(32) &&
                     !target.hasActionFlag(16) &&
-                    !sameTile &&
+                    !sameFacing &&
                     Util.roll() > hitChance) {
                 Game.effects.spawn(Game.effectSheet, (short)37, target.data[8], (short)(target.data[9] - 30),
                         (short)4);
@@ -660,31 +660,31 @@ public final class Hero extends Actor {
                 // Charged attacks add half of chargeLevel times stats[12] before target defence;
                 // at charge 2, stat 12 of 10 and attack 40 against defence 15 this is 40+10-15 =
                 // 35.
-                minDamage = (short)(stats[4] + (chargeLevel * stats[12] >> 1) -
+                baseDamage = (short)(stats[4] + (chargeLevel * stats[12] >> 1) -
                         target.stats[5]);
-                percentDamage = (short)((stats[4] >> 3) + chargeLevel);
+                floorDamage = (short)((stats[4] >> 3) + chargeLevel);
                 break;
             case 10:
                 // modifiers[2] is a signed factor out of 128; a negative value skips target
                 // defence and uses its magnitude.
                 if (modifiers[2] < 0) {
-                    minDamage = (short)((-stats[4] * modifiers[2]) >> 7);
-                    percentDamage = (short)(stats[4] >> 3);
+                    baseDamage = (short)((-stats[4] * modifiers[2]) >> 7);
+                    floorDamage = (short)(stats[4] >> 3);
                 } else {
                     hitChance = (short)((stats[4] * modifiers[2]) >> 7);
-                    percentDamage = (short)(stats[4] >> 3);
-                    minDamage = (short)(hitChance - target.stats[5]);
+                    floorDamage = (short)(stats[4] >> 3);
+                    baseDamage = (short)(hitChance - target.stats[5]);
                 }
                 break;
             }
 
             setActionFlag(2);
 
-            short rawDamage = minDamage;
+            short rawDamage = baseDamage;
             // Damage never drops below one eighth of attack (plus chargeLevel for charged hits),
             // even against high defence.
-            if (percentDamage > rawDamage) {
-                rawDamage = percentDamage;
+            if (floorDamage > rawDamage) {
+                rawDamage = floorDamage;
             }
 
             if (Util.roll() < stats[8]) {
@@ -715,13 +715,13 @@ public final class Hero extends Actor {
             target.startTurn((short)6);
             return true;
         case 1:
-            minDamage = (short)(stats[6] - target.stats[7]);
-            percentDamage = (short)(stats[6] >> 3);
+            baseDamage = (short)(stats[6] - target.stats[7]);
+            floorDamage = (short)(stats[6] >> 3);
             setActionFlag(2);
 
-            rawDamage = minDamage;
-            if (percentDamage > rawDamage) {
-                rawDamage = percentDamage;
+            rawDamage = baseDamage;
+            if (floorDamage > rawDamage) {
+                rawDamage = floorDamage;
             }
             target.setCritical(false);
             Game.effects.showNumber(String.valueOf(rawDamage), (byte)17, target.data[8],
@@ -791,47 +791,47 @@ public final class Hero extends Actor {
 
     public final short[] getAttributeBonuses(byte statId)
     {
-        short[] recipe = null;
+        short[] bonuses = null;
         switch (statId) {
         case 17:
-            recipe = new short[4];
-            recipe[0] = 4;
-            recipe[1] = 100;
-            recipe[2] = 5;
-            recipe[3] = 50;
+            bonuses = new short[4];
+            bonuses[0] = 4;
+            bonuses[1] = 100;
+            bonuses[2] = 5;
+            bonuses[3] = 50;
             break;
         case 18:
-            recipe = new short[6];
-            recipe[0] = 6;
-            recipe[1] = 100;
-            recipe[2] = 3;
-            recipe[3] = 1000;
-            recipe[4] = 7;
-            recipe[5] = 50;
+            bonuses = new short[6];
+            bonuses[0] = 6;
+            bonuses[1] = 100;
+            bonuses[2] = 3;
+            bonuses[3] = 1000;
+            bonuses[4] = 7;
+            bonuses[5] = 50;
             break;
         case 19:
-            recipe = new short[4];
-            recipe[0] = 9;
-            recipe[1] = 25;
-            recipe[2] = 5;
-            recipe[3] = 100;
+            bonuses = new short[4];
+            bonuses[0] = 9;
+            bonuses[1] = 25;
+            bonuses[2] = 5;
+            bonuses[3] = 100;
             break;
         case 20:
-            recipe = new short[6];
-            recipe[0] = 7;
-            recipe[1] = 50;
-            recipe[2] = 1;
-            recipe[3] = 1000;
+            bonuses = new short[6];
+            bonuses[0] = 7;
+            bonuses[1] = 50;
+            bonuses[2] = 1;
+            bonuses[3] = 1000;
             break;
         case 21:
-            recipe = new short[4];
-            recipe[0] = 10;
-            recipe[1] = 50;
-            recipe[2] = 8;
-            recipe[3] = 17;
+            bonuses = new short[4];
+            bonuses[0] = 10;
+            bonuses[1] = 50;
+            bonuses[2] = 8;
+            bonuses[3] = 17;
             break;
         }
-        return recipe;
+        return bonuses;
     }
 
     private void applyBonus(byte statId)
@@ -981,11 +981,11 @@ public final class Hero extends Actor {
             return false;
         }
         if (0 == item.getUseType()) {
-            String petId = item.getName();
+            String name = item.getName();
             // Pet items are named "pet" followed by the pet number; the digits after the first
             // three characters are parsed.
-            if (petId.indexOf("pet") >= 0) {
-                if (!addPet(Pet.create(this, Byte.parseByte(petId.substring(3)), item.getIcon()))) {
+            if (name.indexOf("pet") >= 0) {
+                if (!addPet(Pet.create(this, Byte.parseByte(name.substring(3)), item.getIcon()))) {
                     Game.showHint((byte)1, (byte)1);
                     return false;
                 }
@@ -1005,11 +1005,11 @@ public final class Hero extends Actor {
                     }
                 }
             }
-            short[] bonusProps = item.getStatusEffects();
-            for (byte i = 0; i < bonusProps.length; i = (byte)(i + 2)) {
+            short[] statusEffects = item.getStatusEffects();
+            for (byte i = 0; i < statusEffects.length; i = (byte)(i + 2)) {
                 // A negative value in a status pair cures that status.
-                if (bonusProps[i + 1] < 0) {
-                    cureStatus((byte)bonusProps[i], (byte)12, (short)1);
+                if (statusEffects[i + 1] < 0) {
+                    cureStatus((byte)statusEffects[i], (byte)12, (short)1);
                 }
             }
 
@@ -1149,7 +1149,7 @@ public final class Hero extends Actor {
         return false;
     }
 
-    public final boolean consumeItemOfType(byte subType, short category, short count)
+    public final boolean consumeItemOfType(byte cls, short kind, short count)
     {
         Item item = null;
         Enumeration keys = items.keys();
@@ -1157,7 +1157,7 @@ public final class Hero extends Actor {
             item = (Item)items.get(keys.nextElement());
             // Only the first matching item is reduced, and it may go below the requested count
             // since no count check is made.
-            if (item.getBits(-268435456) == subType && item.getBits(267386880) == category) {
+            if (item.getBits(-268435456) == cls && item.getBits(267386880) == kind) {
                 item.count = (short)(item.count - count);
                 if (item.count <= 0) {
                     items.remove(String.valueOf(item.id));
@@ -1221,15 +1221,15 @@ public final class Hero extends Actor {
                     return;
                 }
                 if (quickSlots[quickSlotPage][i] < companions.length) {
-                    short[] actorIds = null;
-                    if ((actorIds = companions[quickSlots[quickSlotPage][i]].getEffects()) == null ||
-                            actorIds.length == 0) {
+                    short[] effects = null;
+                    if ((effects = companions[quickSlots[quickSlotPage][i]].getEffects()) == null ||
+                            effects.length == 0) {
                         return;
                     }
-                    for (byte j = 0; j < actorIds.length; j = (byte)(j+2)) {
+                    for (byte j = 0; j < effects.length; j = (byte)(j+2)) {
                         // Effect lists are (id, value) pairs; only a companion with effect 33 can
                         // be triggered from the menu.
-                        if (actorIds[j] == 33) {
+                        if (effects[j] == 33) {
                                 actionResult = (byte)companions[quickSlots[quickSlotPage][i]].activate(this);
                                 if (actionResult >= 0) {
                                     actingCompanion = companions[quickSlots[quickSlotPage][i]];
@@ -1261,9 +1261,9 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void setQuickSlot(byte actionType, byte optionId, int itemId)
+    public final void setQuickSlot(byte page, byte slot, int itemId)
     {
-        quickSlots[actionType][optionId] = itemId;
+        quickSlots[page][slot] = itemId;
     }
 
     public final boolean handleSkillInput()
@@ -1299,11 +1299,11 @@ public final class Hero extends Actor {
                     actingCompanion = companions[quickSlots[quickSlotPage][slotIdx]];
                 }
             } else {
-                Item itemSlot = null;
-                if ((itemSlot = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][slotIdx]))).count <= 1) {
+                Item item = null;
+                if ((item = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][slotIdx]))).count <= 1) {
                     quickSlots[quickSlotPage][slotIdx] = -1;
                 }
-                useItem(itemSlot);
+                useItem(item);
             }
             return true;
         }
@@ -1323,12 +1323,12 @@ public final class Hero extends Actor {
                 g.fillRect(slotRect[0], slotRect[1] + slotRect[3] - spBar, slotRect[2], spBar);
             }
         } else {
-            Item itemSlot = null;
-            if ((itemSlot = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][idx]))) == null) {
+            Item item = null;
+            if ((item = (Item)items.get(String.valueOf(quickSlots[quickSlotPage][idx]))) == null) {
                 quickSlots[quickSlotPage][idx] = -1;
                 return;
             }
-            Game.drawIcon(g, itemSlot.getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
+            Game.drawIcon(g, item.getIcon(), (short)(slotRect[0] + (slotRect[2] >> 1)), (short)(slotRect[1] + (slotRect[3] >> 1)));
         }
     }
 
@@ -1390,18 +1390,18 @@ public final class Hero extends Actor {
     public final void updateEquipVisual()
     {
         Item socketItem = null;
-        short weapon = (short)findItemSlot((byte)50);
+        short weaponSlot = (short)findItemSlot((byte)50);
         // Kind 50 in slot 0 sets the weapon mesh and then a default body part; the mesh value
         // packs body part in the tens and mesh in the units.
-        if (weapon == 0) {
-            socketItem = getItemInSlot((byte)weapon);
+        if (weaponSlot == 0) {
+            socketItem = getItemInSlot((byte)weaponSlot);
             short weaponMesh = GameData.itemDefs[socketItem.getBits(267386880)][4];
             setModelPart(weaponMesh / 10, weaponMesh % 10, 0);
             setModelPart(0, 0, 0);
             return;
         }
-        if (weapon > 0) {
-            socketItem = getItemInSlot((byte)weapon);
+        if (weaponSlot > 0) {
+            socketItem = getItemInSlot((byte)weaponSlot);
             short weaponMesh = GameData.itemDefs[socketItem.getBits(267386880)][4];
             setModelPart(weaponMesh / 10, weaponMesh % 10, 0);
         } else {
@@ -1460,10 +1460,10 @@ public final class Hero extends Actor {
         }
     }
 
-    public final short countItem(byte subType)
+    public final short countItem(byte kind)
     {
         Item item = null;
-        if ((item = (Item)items.get(String.valueOf(ItemFactory.itemIdFor((short)subType)))) == null) {
+        if ((item = (Item)items.get(String.valueOf(ItemFactory.itemIdFor((short)kind)))) == null) {
             return 0;
         }
         return item.count;
