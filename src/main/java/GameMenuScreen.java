@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenuScreen extends BaseScreen {
     public static byte mode = 2, tabIndex, itemIndex, slotIndex, subIndex;
-    public static byte optionIndex, equipIndex, gemIndex, sortIndex, filterIndex;
+    public static byte optionIndex, equipIndex, unequipOption, quickPageIndex, quickSlotIndex;
 
     private static byte scrollPage, pageCount;
-    private static short[] hitRect;
-    private static short[] entries, detailEntries;
+    private static short[] partRect;
+    private static short[] entries, recipe;
     private static short drawX, drawY;
     private static int barWidth;
     private static String text;
@@ -30,12 +30,12 @@ public final class GameMenuScreen extends BaseScreen {
     };
 
     private static Hero player;
-    private static short[] offset = new short[2];
-    public  static boolean[] slotsEnabled;
+    private static short[] animState = new short[2];
+    public  static boolean[] tabLocked;
     public  static Item[] items = null;
     public  static final byte[] tabIds = { 8, 1, 12, 9 };
-    private static final int[] colors = { 1776154, 2654471, 1640140, 7996148, 8417282, 9128962, 13841668, 14886943 };
-    private static byte cursorTab = 0;
+    private static final int[] qualityColors = { 1776154, 2654471, 1640140, 7996148, 8417282, 9128962, 13841668, 14886943 };
+    private static byte firstCompanion = 0;
     /** 光标的目标位置、当前显示位置和上次到达的位置 */
     private static short[] targetPos = new short[2];
     private static short[] shownPos = new short[2];
@@ -48,10 +48,10 @@ public final class GameMenuScreen extends BaseScreen {
     public  static Image barImage = null;
     public  static boolean busy = false;
 
-    private static final void resetOffset(){ offset[0]=0; offset[1]=0; }
+    private static final void resetAnimState(){ animState[0]=0; animState[1]=0; }
 
     /* ---------- init ---------- */
-    static { slotsEnabled = new boolean[screenTabs[0].length]; }
+    static { tabLocked = new boolean[screenTabs[0].length]; }
 
     /* ---------- 静态生命周期 ---------- */
 
@@ -82,10 +82,10 @@ public final class GameMenuScreen extends BaseScreen {
         g.fillRect(area[0], area[1] + scrollPage * slotH, area[2], slotH);
     }
 
-    public static final void enterScreen(byte pageId, byte tabIdx) {
+    public static final void enterScreen(byte screenIndex, byte tabIdx) {
         Game.gotoScreen((byte)10);
         player = Game.hero;
-        openScreen(pageId, tabIdx);
+        openScreen(screenIndex, tabIdx);
         tmpIndex = 0;
         busy = false;
     }
@@ -113,12 +113,12 @@ public final class GameMenuScreen extends BaseScreen {
         resetTextScroll();
         switch (screenIds[screen]) {
             case 0:  updateMain();        break;
-            case 14: updateShop();        break;
+            case 14: updateCraft();        break;
             case 27: updateHelp();        break;
-            case 16: updateSkillLearn();  break;
+            case 16: updateExchange();  break;
             case 18: updateBuyWindow();   break;
-            case 23: updateSell();        break;
-            case 20: updateMagic();       break;
+            case 23: updatePetStorage();        break;
+            case 20: updatePetSkillShop();       break;
         }
     }
 
@@ -144,7 +144,7 @@ public final class GameMenuScreen extends BaseScreen {
                 }
             	break;
             case 14: 
-                paintShop(g); 
+                paintCraft(g); 
                 animateCursor(g);
             	break;
             case 27: 
@@ -152,7 +152,7 @@ public final class GameMenuScreen extends BaseScreen {
                 animateCursor(g);
             	break;
             case 16: 
-                paintSkillLearn(g); 
+                paintExchange(g); 
                 animateCursor(g);
                 break;
             case 18: 
@@ -160,11 +160,11 @@ public final class GameMenuScreen extends BaseScreen {
                 if (2 != mode) animateCursor(g);
                 break;
             case 23: 
-                paintSell(g); 
+                paintPetStorage(g); 
                 animateCursor(g);
             	break;
             case 20: 
-                paintMagic(g); 
+                paintPetSkillShop(g); 
                 animateCursor(g);
             	break;
         }
@@ -185,12 +185,12 @@ public final class GameMenuScreen extends BaseScreen {
         shownPos[1] = lastTarget[1]  = targetPos[1];
         switch (screenIds[screen]) {
             case 0:  setTab(initialTab); break;
-            case 14: initShop();          break;
+            case 14: initCraft();          break;
             case 27: initHelp();          break;
-            case 16: initSkillLearn();    break;
+            case 16: initExchange();    break;
             case 18: initBuy();           break;
-            case 23: initSell();          break;
-            case 20: initMagic();         break;
+            case 23: initPetStorage();          break;
+            case 20: initPetSkillShop();         break;
         }
     }
 
@@ -199,10 +199,10 @@ public final class GameMenuScreen extends BaseScreen {
         subIndex = 0;
         optionIndex = 0;
         switch (tab) {
-            case 1:  initSkillSlots(); break;
+            case 1:  initAttributes(); break;
             case 2:  initEquipList(); break;
-            case 6:  initGridPage(); break;
-            case 9:  initGrid(); break;
+            case 6:  initCompanions(); break;
+            case 9:  initBestiary(); break;
             case 15: initTaskMenu(); break;
         }
     }
@@ -210,7 +210,7 @@ public final class GameMenuScreen extends BaseScreen {
         subIndex = 0;
         optionIndex = 0;
         switch (tab) {
-            case 1: clearSkillSlots(); break;
+            case 1: clearAttributes(); break;
             case 2: releaseEquipList(); break;
             case 6: clearText(); break;
         }
@@ -220,9 +220,9 @@ public final class GameMenuScreen extends BaseScreen {
     private static final void setTab(byte tabId) {
         tabIndex = tabId;
         initTab((short)screenTabs[0][tabIndex]);
-        // slotsEnabled is read from the save every time the main screen opens.
-        for (byte i = 0; i < slotsEnabled.length; i++)
-            slotsEnabled[i] = SaveData.flags[39 + i] == 1;
+        // tabLocked is read from the save every time the main screen opens.
+        for (byte i = 0; i < tabLocked.length; i++)
+            tabLocked[i] = SaveData.flags[39 + i] == 1;
     }
 
     /* ---------- 主框架主循环 ---------- */
@@ -235,7 +235,7 @@ public final class GameMenuScreen extends BaseScreen {
             if (tabIndex != tmpIndex) {
                 // Tabs whose save flag (flags[39 + i]) is 1 are skipped by moving on in the same
                 // direction until a free tab is found.
-                while (slotsEnabled[tmpIndex])
+                while (tabLocked[tmpIndex])
                     tmpIndex = moveIndex((byte)6, (byte)6, tmpIndex, (byte)1, (byte)1);
                 // The old tab is released before the index changes, so releaseTab sees the tab it
                 // is clearing.
@@ -245,12 +245,12 @@ public final class GameMenuScreen extends BaseScreen {
             }
         } else {
             switch (screenTabs[0][tabIndex]) {
-                case 1:  updateSkillSelect(); break;
+                case 1:  updateAttributes(); break;
                 case 2:  updateEquipList();   break;
-                case 6:  updateBag();         break;
-                case 8:  updateWarehouse();   break;
-                case 9:  updateGrid();        break;
-                case 11: updateGridDetail();  break;
+                case 6:  updateCompanions();         break;
+                case 8:  updatePets();   break;
+                case 9:  updateBestiary();        break;
+                case 11: updateSettings();  break;
             }
         }
     }
@@ -259,19 +259,19 @@ public final class GameMenuScreen extends BaseScreen {
     private static final void paintMain(Graphics g) {
         byte i;
         switch (screenTabs[0][tabIndex]) {
-            case 1: paintSkillDetail(g);  break;
+            case 1: paintAttributes(g);  break;
             case 2: paintEquip(g);        break;
-            case 6: paintBag(g);          break;
-            case 8: paintWarehouse(g);    break;
-            case 9: paintGrid(g);         break;
+            case 6: paintCompanions(g);          break;
+            case 8: paintPets(g);    break;
+            case 9: paintBestiary(g);         break;
             case 11: paintSettings(g);    break;
         }
 
         UiAnimTable.drawAllFrames(g, (short)0);
         UiAnimTable.drawEffect(g, (short) 0, 1 + tabIndex);
         // 已标记的页签叠加提示
-        for (i = (byte)(slotsEnabled.length - 1); i >= 0; i--) {
-            if (slotsEnabled[i]) {
+        for (i = (byte)(tabLocked.length - 1); i >= 0; i--) {
+            if (tabLocked[i]) {
                 UiAnimTable.drawAnimWithBox(g, 0x15, 4, UiAnimTable.getRect(0, i + 1));
             }
         }
@@ -280,17 +280,17 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        页签 1
        ========================================================================== */
-    private static final void initSkillSlots() {
+    private static final void initAttributes() {
         // Pairs of (attribute index, display rect).
         entries = null;
         // 成对存放：属性下标, 显示区域编号
         entries = new short[]{1, 25, 0, 25, 3, 26, 2, 26, 11, 27, 15, 27, 22, 34, 4, 35, 5, 36, 6, 37, 7, 38, 8, 39, 9, 40,
                 10, 41, 14, 42};
-        resetOffset();
+        resetAnimState();
     }
-    private static final void clearSkillSlots() { entries = null; resetOffset(); }
+    private static final void clearAttributes() { entries = null; resetAnimState(); }
 
-    private static final void updateSkillSelect() {
+    private static final void updateAttributes() {
         itemIndex = moveIndex((byte)5, (byte)2, itemIndex, (byte)2, (byte)6);
         // Confirming only works on a build the hero can take. Otherwise a hint is shown and
         // nothing changes.
@@ -298,12 +298,12 @@ public final class GameMenuScreen extends BaseScreen {
             Game.showHint((byte)1, (byte)25);
     }
 
-    private static final void paintSkillDetail(Graphics g) {
+    private static final void paintAttributes(Graphics g) {
         byte j;
         UiAnimTable.drawAllFrames(g, (short)1);
-        hitRect = UiAnimTable.getRect(1, 2);
+        partRect = UiAnimTable.getRect(1, 2);
         player.getRenderer().draw(g, Tables.animations[0][3],
-            offset, hitRect[0] + (hitRect[2] >> 1), hitRect[1] + hitRect[3] - 10, true);
+            animState, partRect[0] + (partRect[2] >> 1), partRect[1] + partRect[3] - 10, true);
         // 属性文本
         for (j = 0; j < 5; j++){
             Util.drawTextAligned(g, String.valueOf(player.stats[17 + j]), UiAnimTable.getRect(1, 29 + j), 6, (byte)2);
@@ -311,33 +311,33 @@ public final class GameMenuScreen extends BaseScreen {
         Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(1, 28), 3, (byte)2);
         Util.drawTextAligned(g, String.valueOf(player.stats[12]), UiAnimTable.getRect(1, 24), 3, (byte)2);
 
-        hitRect = UiAnimTable.getRect(1, 49);
+        partRect = UiAnimTable.getRect(1, 49);
         g.setColor(16023691);
         // Bar length is current/max of the inner width (rect width - 3). Example: 50/200 of a 103
         // px rect gives 25 px. The max attribute must be nonzero.
-        barWidth = player.stats[0] * (hitRect[2] - 3) / player.stats[1];
-        g.drawRect(hitRect[0] + 1, hitRect[1] + 1, barWidth, hitRect[3] - 3);
+        barWidth = player.stats[0] * (partRect[2] - 3) / player.stats[1];
+        g.drawRect(partRect[0] + 1, partRect[1] + 1, barWidth, partRect[3] - 3);
         g.setColor(13959956);
-        g.fillRect(hitRect[0] + 2, hitRect[1] + 2, barWidth, hitRect[3] - 3);
-        hitRect = UiAnimTable.getRect(1, 50);
+        g.fillRect(partRect[0] + 2, partRect[1] + 2, barWidth, partRect[3] - 3);
+        partRect = UiAnimTable.getRect(1, 50);
         g.setColor(10088682);
-        barWidth = player.stats[2] * (hitRect[2] - 3) / player.stats[3];
-        g.drawRect(hitRect[0] + 1, hitRect[1] + 1, barWidth, hitRect[3] - 3);
+        barWidth = player.stats[2] * (partRect[2] - 3) / player.stats[3];
+        g.drawRect(partRect[0] + 1, partRect[1] + 1, barWidth, partRect[3] - 3);
         g.setColor(52921);
-        g.fillRect(hitRect[0] + 2, hitRect[1] + 2, barWidth, hitRect[3] - 3);
-        hitRect = UiAnimTable.getRect(1, 51);
+        g.fillRect(partRect[0] + 2, partRect[1] + 2, barWidth, partRect[3] - 3);
+        partRect = UiAnimTable.getRect(1, 51);
         g.setColor(9755776);
-        barWidth = player.stats[15] * (hitRect[2] - 3) / player.stats[11];
-        g.drawRect(hitRect[0] + 1, hitRect[1] + 1, barWidth, hitRect[3] - 3);
+        barWidth = player.stats[15] * (partRect[2] - 3) / player.stats[11];
+        g.drawRect(partRect[0] + 1, partRect[1] + 1, barWidth, partRect[3] - 3);
         g.setColor(1751306);
-        g.fillRect(hitRect[0] + 2, hitRect[1] + 2, barWidth, hitRect[3] - 3);
+        g.fillRect(partRect[0] + 2, partRect[1] + 2, barWidth, partRect[3] - 3);
 
         text = null;
         switch (mode) {
             case 0:
                 // The first 12 shorts (6 pairs) are read as 3 double pairs, each showing "value of
                 // entries[k+2] / value of entries[k]" in the first pair's rect. The extra k+=2
-                // inside skips the second pair. Example k=0 gives attrs[0]/attrs[1] in rect 25.
+                // inside skips the second pair. Example k=0 gives stats[0]/stats[1] in rect 25.
                 // Later pairs show one value each.
                 for (byte k = 0; k < entries.length; k += 2) {
                     if (k < 12) {
@@ -356,7 +356,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 1:
                 short[] reqs = player.getAttributeBonuses((byte)(17 + itemIndex));
                 int r;
-                // In the build view, an attribute named in the build cost list is drawn in colour
+                // In the build view, an attribute named in the attribute bonus list is drawn in colour
                 // 1 and all others in colour 2.
                 for (byte k = 0; k < entries.length; k += 2) {
                     r = 2;
@@ -380,7 +380,7 @@ public final class GameMenuScreen extends BaseScreen {
                 if (player.stats[22] > 0) UiAnimTable.drawEffect(g, (short) 1, 43 + itemIndex);
                 break;
         }
-        text = null; hitRect = null;
+        text = null; partRect = null;
     }
 
     /* ==========================================================================
@@ -398,7 +398,7 @@ public final class GameMenuScreen extends BaseScreen {
     /**
      * Equipment tab state machine. 1 = choose category, 2 = choose list cell, 3 = action menu on
      * the item, 4 = choose a target slot, 5 = browse equipped slots, 6 = unequip menu, 7 and 8 =
-     * the two-level pose pop-up (busy is set while 8 is open). Every item lookup is the absolute
+     * the two-level quick-slot pop-up (busy is set while 8 is open). Every item lookup is the absolute
      * index slotIndex + scrollPage * 12.
      */
     private static final void updateEquipList() {
@@ -454,7 +454,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             break;
                         case 1:
-                            if (itemIndex == 0) { sortIndex = player.quickSlotPage; mode = 7; break; }
+                            if (itemIndex == 0) { quickPageIndex = player.quickSlotPage; mode = 7; break; }
                             if (itemIndex == 1) {
                                 // Discards the whole stack (its full count), then rebuilds the
                                 // list.
@@ -491,7 +491,7 @@ public final class GameMenuScreen extends BaseScreen {
                 equipIndex = navigateIndex(equipIndex);
                 // Only a filled slot opens the unequip menu.
                 if (Input.isKeyDown(20480) && player.getItemInSlot(equipIndex) != null) {
-                    mode = 6; gemIndex = 0;
+                    mode = 6; unequipOption = 0;
                     entries = player.previewEquip(null, equipIndex);
                     return;
                 }
@@ -500,7 +500,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 6:
                 if (Input.isKeyDown(20480)) {
                     // Option 0 unequips. Any other option just closes the menu.
-                    if(gemIndex==0){
+                    if(unequipOption==0){
                         player.unequipSlot(equipIndex);
                         items = ItemFactory.buildList(tabIds[itemIndex], player);
                         setPageCount(items.length, (byte)12);
@@ -509,9 +509,9 @@ public final class GameMenuScreen extends BaseScreen {
                     return;
                 }
                 if (Input.isKeyDown(8192)) {mode = 5; equipIndex = 0; return;}
-                h = moveIndex((byte)2, (byte)2, gemIndex, (byte)1, (byte)4);
-                if(h!=gemIndex){
-                    gemIndex = h;
+                h = moveIndex((byte)2, (byte)2, unequipOption, (byte)1, (byte)4);
+                if(h!=unequipOption){
+                    unequipOption = h;
                     entries = player.previewEquip(null, equipIndex);
                     return;
                 }
@@ -519,21 +519,21 @@ public final class GameMenuScreen extends BaseScreen {
             case 7:
                 if (Input.isKeyDown(8192)) {mode = 3;  return;}
                 if (Input.isKeyDown(20480)) {mode = 8; busy = true;return; }
-                h = moveIndex((byte)2, (byte)2, sortIndex, (byte)1, (byte)4);
-                if(h!=sortIndex){
-                    sortIndex = h;
-                    // Moving in the pose menu changes the hero's bag page at once and plays the
+                h = moveIndex((byte)2, (byte)2, quickPageIndex, (byte)1, (byte)4);
+                if(h!=quickPageIndex){
+                    quickPageIndex = h;
+                    // Moving in the quick-slot page menu changes the hero's quick-slot page at once and plays the
                     // top-bar refresh animation.
-                    player.quickSlotPage = sortIndex;
+                    player.quickSlotPage = quickPageIndex;
                     refreshFlag = true;
                     return;
                 }
                 break;
             case 8:
                 if (Input.isKeyDown(8192)) {mode =7; busy = false; return;}
-                // Saves the chosen pose for the item's code, then closes both pop-up levels.
-                if (Input.isKeyDown(20480)) {player.setQuickSlot(sortIndex, filterIndex, items[slotIndex + scrollPage * 12].id); mode = 3; busy = false; return;}
-                filterIndex = moveIndex((byte)6, (byte)2, filterIndex, (byte)2, (byte)4);
+                // Saves the item's code in the chosen quick slot, then closes both pop-up levels.
+                if (Input.isKeyDown(20480)) {player.setQuickSlot(quickPageIndex, quickSlotIndex, items[slotIndex + scrollPage * 12].id); mode = 3; busy = false; return;}
+                quickSlotIndex = moveIndex((byte)6, (byte)2, quickSlotIndex, (byte)2, (byte)4);
                 break;
         }
     }
@@ -547,7 +547,7 @@ public final class GameMenuScreen extends BaseScreen {
             // A stat shows its plain value unless a preview (mode 4, or mode 6 with option 0)
             // gives a nonzero delta. Then it shows the new value, never below 1, with an up or
             // down marker.
-            if((mode != 4 && (mode != 6 || gemIndex != 0)) || entries[j] == 0)
+            if((mode != 4 && (mode != 6 || unequipOption != 0)) || entries[j] == 0)
                 Util.drawTextAligned(g, String.valueOf(player.stats[j]), UiAnimTable.getRect(2, 38 + i), 6, (byte)2);    
             else{
                 Util.drawTextAligned(g, String.valueOf(Math.max(player.stats[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), 6, entries[j] > 0 ? (byte)1 : (byte)0);
@@ -565,18 +565,18 @@ public final class GameMenuScreen extends BaseScreen {
         // 装备槽
         if (mode == 4) UiAnimTable.drawEffect(g, (short) 2, 15 + optionIndex);
         if (mode == 5) UiAnimTable.drawEffect(g, (short) 2, 15 + equipIndex);
-        Item v = null;
+        Item item = null;
         for (byte i = 0; i < 7; i++){
             drawX = UiAnimTable.getCenterX(2, 15 + i);
             drawY = UiAnimTable.getCenterY(2, 15 + i);
-            if((v = player.getItemInSlot(i)) != null)Game.drawIcon(g, v.getIcon(), drawX, drawY);
+            if((item = player.getItemInSlot(i)) != null)Game.drawIcon(g, item.getIcon(), drawX, drawY);
         }
 
         if (mode == 6) {
             drawX = UiAnimTable.getCenterX(2, 15 + equipIndex);
             drawY = UiAnimTable.getCenterY(2, 15 + equipIndex);
             UiAnimTable.drawAnimRow(g, (short)5, drawX, drawY);
-            UiAnimTable.drawEffectAt(g, (short)5, 2 + gemIndex, drawX, drawY);
+            UiAnimTable.drawEffectAt(g, (short)5, 2 + unequipOption, drawX, drawY);
         }
         if (mode == 3 || mode >= 7) {
             drawX = UiAnimTable.getCenterX(2, 26 + slotIndex);
@@ -588,7 +588,7 @@ public final class GameMenuScreen extends BaseScreen {
                 drawX += UiAnimTable.getRight(j, 2 + subIndex);
                 drawY += UiAnimTable.getTop(j, 2 + subIndex);
                 UiAnimTable.drawAnimRow(g, (short)7, drawX, drawY);
-                UiAnimTable.drawEffectAt(g, (short)7, 2 + sortIndex, drawX, drawY);
+                UiAnimTable.drawEffectAt(g, (short)7, 2 + quickPageIndex, drawX, drawY);
             }
         }
         
@@ -605,11 +605,11 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     /** 带箭头的圆角提示框，最后一行自动换行 */
-    public static final void drawTextPanel(Graphics g, String[] title, short baseOffset,
+    public static final void drawTextPanel(Graphics g, String[] lines, short quality,
             short cx, short topY, int txtCol, int fillCol, int borderCol) {
 
-        short w = (short)(Message.measure(title[title.length - 1]) + 8);
-        short h = (short)((title.length + (w / 100)) * 12 + 8);
+        short w = (short)(Message.measure(lines[lines.length - 1]) + 8);
+        short h = (short)((lines.length + (w / 100)) * 12 + 8);
         w = w > 100 ? 100 : w;
 
         short x = (short)(cx - (w >> 1));
@@ -626,14 +626,14 @@ public final class GameMenuScreen extends BaseScreen {
         g.drawRoundRect(x, y, w, h, 9, 9);
         g.drawImage(Util.arrowImage, cx, topY, 33);
 
-        // The first line takes its colour from colors when baseOffset is nonzero. Middle lines use
+        // The first line takes its colour from qualityColors when quality is nonzero. Middle lines use
         // txtCol, and the last line wraps at the fixed colour below.
-        Message.drawTextLine(g, title[0], x + 4, y + 4, 20, baseOffset == 0 ? txtCol : colors[baseOffset]);
-        for (byte i = 1; i < title.length - 1; i++)
-            Message.drawTextLine(g, title[i], x + 4, y + 4 + i * 12, 20, txtCol);
+        Message.drawTextLine(g, lines[0], x + 4, y + 4, 20, quality == 0 ? txtCol : qualityColors[quality]);
+        for (byte i = 1; i < lines.length - 1; i++)
+            Message.drawTextLine(g, lines[i], x + 4, y + 4 + i * 12, 20, txtCol);
 
-        Util.drawWrappedText(g, title[title.length - 1],
-            (short)(4 + (title.length - 1) * 12),
+        Util.drawWrappedText(g, lines[lines.length - 1],
+            (short)(4 + (lines.length - 1) * 12),
             new short[]{ (short)(x + 3), y, w, h },
             0, 7571649);
     }
@@ -641,7 +641,7 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        页签 6：技能
        ========================================================================== */
-    private static final void initGridPage(){
+    private static final void initCompanions(){
         subIndex = 0;
         optionIndex = 0;
     }
@@ -649,14 +649,14 @@ public final class GameMenuScreen extends BaseScreen {
     private static final void clearText() { text = null; }
 
 
-    private static final void updateBag() {
+    private static final void updateCompanions() {
         switch (mode) {
             case 1:itemIndex = moveIndex((byte)2, (byte)2, itemIndex, (byte)0, (byte)6);
                 if (Input.isKeyDown(20480) || Input.isKeyDown(2)) {mode = 2; slotIndex = 0;}
                 break;
             case 2:slotIndex = moveIndex((byte)4, (byte)4, slotIndex, (byte)1, (byte)6);
-                // Companions with type 2 cannot open the pose menu.
-                if (Input.isKeyDown(20480) && player.companions[cursorTab + slotIndex].getType() != 2) {mode = 3; subIndex = player.quickSlotPage;}
+                // Companions with type 2 cannot open the quick-slot menu.
+                if (Input.isKeyDown(20480) && player.companions[firstCompanion + slotIndex].getType() != 2) {mode = 3; subIndex = player.quickSlotPage;}
                 break;
             case 3:
                 if (Input.isKeyDown(8192)) {mode = 2; return;}
@@ -673,27 +673,27 @@ public final class GameMenuScreen extends BaseScreen {
             case 4:
                 // Backing out of the second level clears busy again.
                 if (Input.isKeyDown(8192) || Input.isKeyDown(1)) {mode = 3; busy = false;}
-                else if (Input.isKeyDown(20480)) { player.setQuickSlot(subIndex, optionIndex, cursorTab + slotIndex); mode = 2; busy = false;}
+                else if (Input.isKeyDown(20480)) { player.setQuickSlot(subIndex, optionIndex, firstCompanion + slotIndex); mode = 2; busy = false;}
                 else optionIndex = moveIndex((byte) 6, (byte)6, optionIndex, (byte)0, (byte)4);
 
                 break;
         }
     }
 
-    private static final void paintBag(Graphics g) {
+    private static final void paintCompanions(Graphics g) {
         // The first category shows companions 4 to 7 and the other shows 0 to 3. Selection code
-        // reads cursorTab from the last paint.
-        cursorTab = itemIndex == 0 ? (byte)4 : (byte)0;
+        // reads firstCompanion from the last paint.
+        firstCompanion = itemIndex == 0 ? (byte)4 : (byte)0;
         UiAnimTable.drawAllFrames(g, (short) 6);
         for (byte i = 0; i < 4; i++){
-        	drawTextAt(g, player.companions[cursorTab + i].getName(), 6, 15+ i, 17, 2820724);
+        	drawTextAt(g, player.companions[firstCompanion + i].getName(), 6, 15+ i, 17, 2820724);
         	
-        	if(player.companions[cursorTab + i] != null){
-                Game.drawIcon(g, player.companions[cursorTab + i].getIcon(),  UiAnimTable.getCenterX(6, 11 + i), UiAnimTable.getCenterY(6, 11 + i));
-                hitRect = UiAnimTable.getRect(6, 24 + i);
+        	if(player.companions[firstCompanion + i] != null){
+                Game.drawIcon(g, player.companions[firstCompanion + i].getIcon(),  UiAnimTable.getCenterX(6, 11 + i), UiAnimTable.getCenterY(6, 11 + i));
+                partRect = UiAnimTable.getRect(6, 24 + i);
                 g.setColor(9486576);
                 // Fill length is values[3] out of getLimit(3) of the inner width.
-                g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (player.companions[cursorTab + i].values[3] * (hitRect[2]-2)/player.companions[cursorTab + i].getLimit((byte)3)), hitRect[3] - 3);
+                g.fillRect(partRect[0] + 1, partRect[1] + 1, (player.companions[firstCompanion + i].values[3] * (partRect[2]-2)/player.companions[firstCompanion + i].getLimit((byte)3)), partRect[3] - 3);
             }
             
         }
@@ -703,7 +703,7 @@ public final class GameMenuScreen extends BaseScreen {
         		text = "按确定键可进入界面，查看技能详细信息";
         		break;
             case 1:text = itemIndex == 0 ? "职业技能界面:按确定键可进入界面，查看技能详细信息职业技能界面" : "原生技能界面:按确定键可进入界面，查看技能详细信息";break;
-        	case 2:text = player.companions[cursorTab + slotIndex].getInfo(); break;
+        	case 2:text = player.companions[firstCompanion + slotIndex].getInfo(); break;
         }
         drawTextAt(g, text, 6, 23, 17, 2820724);
         if(mode >= 1) UiAnimTable.drawEffect(g, (short)6, 9 + itemIndex);
@@ -719,7 +719,7 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        页签 8：宠物
        ========================================================================== */
-    private static final void updateWarehouse() {
+    private static final void updatePets() {
         switch (mode) {
             case 1: tmpIndex = moveIndex((byte)4, (byte)4, itemIndex, (byte)0, (byte)6);
                 if (tmpIndex != itemIndex){ itemIndex = tmpIndex; return;}
@@ -729,7 +729,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 2: if (Input.isKeyDown(20480) && player.pets[itemIndex] != null 
                                                 && player.pets[itemIndex].skills[slotIndex] != null
                                                 && player.pets[itemIndex].stats[18] > 0) {
-                    // Raising a skill costs one point from attrs[18]. It stops at level 12, where
+                    // Raising a skill costs one point from stats[18]. It stops at level 12, where
                     // an achievement check runs instead.
                     if(player.pets[itemIndex].skills[slotIndex].values[2] < 12){
                         player.pets[itemIndex].skills[slotIndex].upgrade((byte)1);
@@ -781,7 +781,7 @@ public final class GameMenuScreen extends BaseScreen {
         }
     }
 
-    private static final void paintWarehouse(Graphics g) {
+    private static final void paintPets(Graphics g) {
         UiAnimTable.drawAllFrames(g, (short)8);
         for (byte i = 0; i < 4; i++)
             if (player.pets[i] != null) Game.drawIcon(g, player.pets[i].stats[15],  UiAnimTable.getCenterX(8, 13 + i), UiAnimTable.getCenterY(8, 13 + i));
@@ -790,17 +790,17 @@ public final class GameMenuScreen extends BaseScreen {
             Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[12]), UiAnimTable.getRect(8, 20), 3, (byte)2);
             Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[19]), UiAnimTable.getRect(8, 21), 3, (byte)2);
             Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[18]), UiAnimTable.getRect(8, 30), 3, (byte)2);
-            hitRect = UiAnimTable.getRect(8, 34);
+            partRect = UiAnimTable.getRect(8, 34);
             g.setColor(1751306);
-            g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2]-2) * player.pets[itemIndex].stats[16]/player.pets[itemIndex].stats[11], hitRect[3] - 2);
+            g.fillRect(partRect[0] + 1, partRect[1] + 1, (partRect[2]-2) * player.pets[itemIndex].stats[16]/player.pets[itemIndex].stats[11], partRect[3] - 2);
             for (byte i = 0; i < 3; i++){
                 if(player.pets[itemIndex].skills[i] != null){
                     drawTextAt(g, player.pets[itemIndex].skills[i].getName(), 8, 23 + i, 17, 2820724);
                     Game.drawIcon(g, player.pets[itemIndex].skills[i].getIcon(),  UiAnimTable.getCenterX(8, 17 + i), UiAnimTable.getCenterY(8, 17 + i));
                 
-                    hitRect = UiAnimTable.getRect(8, 35 + i);
+                    partRect = UiAnimTable.getRect(8, 35 + i);
                     g.setColor(9486576);
-                    g.fillRect(hitRect[0] + 1, hitRect[1] + 1, ((hitRect[2]-2) * player.pets[itemIndex].skills[i].values[3]/player.pets[itemIndex].skills[i].getLimit((byte)3)), hitRect[3] - 3);
+                    g.fillRect(partRect[0] + 1, partRect[1] + 1, ((partRect[2]-2) * player.pets[itemIndex].skills[i].values[3]/player.pets[itemIndex].skills[i].getLimit((byte)3)), partRect[3] - 3);
                 }
             }
             Game.drawBadge(g, player.pets[itemIndex].stats[13] + 0x9f,  UiAnimTable.getCenterX(8, 2), UiAnimTable.getCenterY(8, 2));
@@ -843,11 +843,11 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        页签 9
        ========================================================================== */
-    private static final void initGrid() {
+    private static final void initBestiary() {
         setPageCount(GameData.bestiaryCount, (byte)8);
     }
 
-    private static final void updateGrid() {
+    private static final void updateBestiary() {
         switch (mode) {
             case 1:
                 if (!Input.isKeyDown(8192) && !Input.isKeyDown(4)) {
@@ -864,7 +864,7 @@ public final class GameMenuScreen extends BaseScreen {
         }
     }
 
-    private static final void paintGrid(Graphics g) {
+    private static final void paintBestiary(Graphics g) {
         switch (mode) {
             case 0:
             case 1:
@@ -904,7 +904,7 @@ public final class GameMenuScreen extends BaseScreen {
        ========================================================================== */
     public  static boolean confirmDialog = false;
 
-    private static final void updateGridDetail() {
+    private static final void updateSettings() {
         // While the dialog is open it takes all input. Confirming leaves to screen 1 and backing
         // out only closes it.
         if (confirmDialog) {
@@ -966,14 +966,14 @@ public final class GameMenuScreen extends BaseScreen {
         if (!Game.hero.autoHeal) UiAnimTable.drawEffect(g, (short)11, 10);
         else UiAnimTable.drawAnimAt(g, (short)11, (short)10, (short)0, (short)0);
         // 音量条
-        hitRect = UiAnimTable.getRect(11, 12);
+        partRect = UiAnimTable.getRect(11, 12);
         g.setColor(3735560);
-        g.drawRect(hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
+        g.drawRect(partRect[0], partRect[1], partRect[2], partRect[3]);
         // Fill width is volume / 100 of the rect width, so volumes are read as 0..100.
-        g.fillRect(hitRect[0], hitRect[1], hitRect[2] * Sound.musicVolume / 100, hitRect[3]);
-        hitRect = UiAnimTable.getRect(11, 11);
-        g.drawRect(hitRect[0], hitRect[1], hitRect[2], hitRect[3]);
-        g.fillRect(hitRect[0], hitRect[1], hitRect[2] * Sound.effectVolume / 100, hitRect[3]);
+        g.fillRect(partRect[0], partRect[1], partRect[2] * Sound.musicVolume / 100, partRect[3]);
+        partRect = UiAnimTable.getRect(11, 11);
+        g.drawRect(partRect[0], partRect[1], partRect[2], partRect[3]);
+        g.fillRect(partRect[0], partRect[1], partRect[2] * Sound.effectVolume / 100, partRect[3]);
         switch (mode) {
             case 1:
                 UiAnimTable.drawEffect(g, (short)11, 4 + itemIndex);
@@ -1104,12 +1104,12 @@ public final class GameMenuScreen extends BaseScreen {
                 return;
             case 2:
                 UiAnimTable.drawEffect(g, (short)15, 14 + slotIndex);
-                hitRect = UiAnimTable.getRect(15, 31);
+                partRect = UiAnimTable.getRect(15, 31);
                 // The detail text is drawn only after the panel box reports it is ready.
-                if (taskDetailOpen && Util.drawPanelBox(g, hitRect, -251662403)) {
+                if (taskDetailOpen && Util.drawPanelBox(g, partRect, -251662403)) {
                     text = "[C=3]\u4efb\u52a1\u8bf4\u660e:[/C][/N]" + taskRows[scrollPage * 8 + slotIndex][1]
                             + "[/N][C=3]\u4efb\u52a1\u5956\u52b1:[/C][/N]" + taskRows[scrollPage * 8 + slotIndex][2];
-                    drawScrollingBlock(g, text, hitRect, 0, 2820724);
+                    drawScrollingBlock(g, text, partRect, 0, 2820724);
                 }
                 break;
         }
@@ -1199,15 +1199,15 @@ public final class GameMenuScreen extends BaseScreen {
                         if (Input.isKeyDown(20480)){
                             // A copy is added to the bag, so the shop's list entry itself is never
                             // changed.
-                            Item v = ItemFactory.copyItem(shopLists[tabIndex][itemIndex + scrollPage * 12]);
+                            Item item = ItemFactory.copyItem(shopLists[tabIndex][itemIndex + scrollPage * 12]);
                             // Total cost is unit price × count. Example: 15 × 3 = 45 gold. Without
                             // enough gold a hint shows and nothing is bought.
-                            if (player.gold < v.getPrice() * buyCount ){
+                            if (player.gold < item.getPrice() * buyCount ){
                                 Game.showHint((byte)2, (byte)3);
                                 mode = 1;
                             } else{
-                                player.addItem(v, buyCount);
-                                player.gold -= v.getPrice()*buyCount;
+                                player.addItem(item, buyCount);
+                                player.gold -= item.getPrice()*buyCount;
                                 mode = 1; 
                             }
                         }
@@ -1218,13 +1218,13 @@ public final class GameMenuScreen extends BaseScreen {
                         break;
                     case 2:
                         if (Input.isKeyDown(20480)) {
-                            Item v;
+                            Item item;
                             // 带标记且类别为 1 的物品不能卖出
-                            if ((v = shopLists[tabIndex][itemIndex + scrollPage * 12]).getBits(-268435456) != 0 && v.getUseType() == 1) break;
-                            player.consumeItem(v, buyCount);
+                            if ((item = shopLists[tabIndex][itemIndex + scrollPage * 12]).getBits(-268435456) != 0 && item.getUseType() == 1) break;
+                            player.consumeItem(item, buyCount);
                             // Selling pays half price, rounded down. Example: 15 × 3 = 45, >> 1
                             // gives 22.
-                            player.addGold(v.getPrice() * buyCount >> 1);
+                            player.addGold(item.getPrice() * buyCount >> 1);
                             shopLists[2] = null;
                             shopLists[2] = ItemFactory.buildList((byte)0, player);
                             mode = 1;
@@ -1283,13 +1283,13 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        宠物寄存
        ========================================================================== */
-    private static final void initSell() {
+    private static final void initPetStorage() {
         tabIndex = 0;
         itemIndex = 0;
     }
 
     // ---------- 主循环 ----------
-    private static final void updateSell() {
+    private static final void updatePetStorage() {
         if (Input.isKeyDown(8192)) { Game.gotoScreen(Game.previousScreen); return; }
         switch (mode) {
             case 0:
@@ -1312,10 +1312,10 @@ public final class GameMenuScreen extends BaseScreen {
                 // Withdrawing moves the pet back out of storedPets. It is removed before being
                 // added.
                 if (Input.isKeyDown(20480) && itemIndex < player.storedPets.size()){
-                    Pet v;
-                    if ((v = (Pet)player.storedPets.elementAt(itemIndex)) != null) {
-                        player.storedPets.removeElement(v);
-                        player.addPet(v);
+                    Pet pet;
+                    if ((pet = (Pet)player.storedPets.elementAt(itemIndex)) != null) {
+                        player.storedPets.removeElement(pet);
+                        player.addPet(pet);
                     }
                     return;
                 }
@@ -1323,8 +1323,8 @@ public final class GameMenuScreen extends BaseScreen {
         }
 
     }
-    private static final void paintSell(Graphics g){
-        Actor v = null;
+    private static final void paintPetStorage(Graphics g){
+        Actor pet = null;
         UiAnimTable.drawAllFrames(g, (short) 23);
         
         for(byte i = 0; i < 4; i++){
@@ -1333,21 +1333,21 @@ public final class GameMenuScreen extends BaseScreen {
         }
 
         for(byte i = (byte)(player.storedPets.size() - 1); i >= 0; i--){
-            if((v = (Pet)(player.storedPets.elementAt(i))) == null) continue;
-            Game.drawIcon(g, v.stats[15],  UiAnimTable.getCenterX(23, 19 + i), UiAnimTable.getCenterY(23, 19 + i));
+            if((pet = (Pet)(player.storedPets.elementAt(i))) == null) continue;
+            Game.drawIcon(g, pet.stats[15],  UiAnimTable.getCenterX(23, 19 + i), UiAnimTable.getCenterY(23, 19 + i));
         }
-        v = null;
+        pet = null;
         switch(mode){
-            case 0: v = player.pets[tabIndex]; break;
+            case 0: pet = player.pets[tabIndex]; break;
             case 1: 
-                if(itemIndex < player.storedPets.size())v = (Pet)player.storedPets.elementAt(itemIndex); break;
+                if(itemIndex < player.storedPets.size())pet = (Pet)player.storedPets.elementAt(itemIndex); break;
         }
-        if(v != null){
-            Util.drawTextAligned(g, String.valueOf(v.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
-            Util.drawTextAligned(g, String.valueOf(v.stats[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
-            hitRect = UiAnimTable.getRect(23, 35);
+        if(pet != null){
+            Util.drawTextAligned(g, String.valueOf(pet.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(pet.stats[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
+            partRect = UiAnimTable.getRect(23, 35);
             g.setColor(1751306);
-            g.fillRect(hitRect[0] + 1, hitRect[1] + 1, (hitRect[2] - 2) * v.stats[16]/v.stats[11], hitRect[3] - 2);
+            g.fillRect(partRect[0] + 1, partRect[1] + 1, (partRect[2] - 2) * pet.stats[16]/pet.stats[11], partRect[3] - 2);
         }
         
     }
@@ -1355,7 +1355,7 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        合成
        ========================================================================== */
-    private static final void initShop() {
+    private static final void initCraft() {
         tabIndex = 0;
         entries = null;
         // Recipe list for tab n is recipeLists[n + 2].
@@ -1363,18 +1363,18 @@ public final class GameMenuScreen extends BaseScreen {
         setPageCount(entries.length, (byte)12);
     }
 
-    private static final void releaseShop() {
+    private static final void releaseCraft() {
         entries = null;
-        detailEntries = null;
+        recipe = null;
     }
 
-    private static final void updateShop() {
+    private static final void updateCraft() {
         switch (mode) {
             case 0:
                 // After backing out the rest of this case still runs this frame, with entries
                 // already cleared.
                 if (Input.isKeyDown(8192)) {
-                    releaseShop();
+                    releaseCraft();
                     Game.gotoScreen(Game.previousScreen);
                 }
                 if (!Input.isKeyDown(20480) && !Input.isKeyDown(2)) {
@@ -1387,32 +1387,32 @@ public final class GameMenuScreen extends BaseScreen {
                     break;
                 }
                 // Entering the recipe list always loads the first recipe of the page, to match
-                // itemIndex 0. The cursor handler below keeps detailEntries matched to the cell.
-                detailEntries = GameData.recipeOf(entries[scrollPage * 12]);
+                // itemIndex 0. The cursor handler below keeps recipe matched to the cell.
+                recipe = GameData.recipeOf(entries[scrollPage * 12]);
                 mode = 1;
                 itemIndex = 0;
                 return;
             case 1:
-                // Crafting uses the recipe loaded in detailEntries, which follows the cursor.
+                // Crafting uses the loaded recipe, which follows the cursor.
                 if (Input.isKeyDown(20480) && scrollPage * 12 + itemIndex < entries.length) {
-                    player.tryCraft(detailEntries);
+                    player.tryCraft(recipe);
                     return;
                 }
                 tmpIndex = moveIndex((byte)12, (byte)6, itemIndex, (byte)2, (byte)14);
                 if (tmpIndex != itemIndex) {
                     itemIndex = tmpIndex;
                     if ((tmpIndex = (byte)(itemIndex + scrollPage * 12)) < entries.length) {
-                        detailEntries = GameData.recipeOf(entries[tmpIndex]);
+                        recipe = GameData.recipeOf(entries[tmpIndex]);
                         return;
                     }
                     // An empty cell clears the recipe so nothing stale is crafted or shown.
-                    detailEntries = null;
+                    recipe = null;
                 }
                 break;
         }
     }
 
-    private static final void paintShop(Graphics g) {
+    private static final void paintCraft(Graphics g) {
         UiAnimTable.drawAllFrames(g, (short)14);
         UiAnimTable.drawEffect(g, (short)14, 16 + tabIndex);
         for (byte i = 0; i < 12 && (tmpIndex = (byte)(i + scrollPage * 12)) < entries.length; i++) {
@@ -1427,19 +1427,19 @@ public final class GameMenuScreen extends BaseScreen {
                     // Recipe layout: [0] product, [1..3] values in rects 32..34, [4] value in rect
                     // 37, then (material id, count) pairs from index 5. (i - 5) / 2 picks the
                     // material slot. Example: i = 7 gives slot 1.
-                    drawTextAt(g, ItemFactory.productName((short)0, (short)(byte)detailEntries[0]), 14, 31, 17, 2820724);
+                    drawTextAt(g, ItemFactory.productName((short)0, (short)(byte)recipe[0]), 14, 31, 17, 2820724);
                     // 配方：下标 1~4 为数值，其后每两项为材料编号和数量
-                    for (byte i = 1; detailEntries != null && i < detailEntries.length; i++) {
+                    for (byte i = 1; recipe != null && i < recipe.length; i++) {
                         if (i < 4) {
-                            Util.drawTextAligned(g, String.valueOf(detailEntries[i]), UiAnimTable.getRect(14, 32 + i - 1), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(recipe[i]), UiAnimTable.getRect(14, 32 + i - 1), 3, (byte)2);
                         } else if (i == 4) {
-                            Util.drawTextAligned(g, String.valueOf(detailEntries[i]), UiAnimTable.getRect(14, 37), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(recipe[i]), UiAnimTable.getRect(14, 37), 3, (byte)2);
                         } else {
                             drawX = UiAnimTable.getCenterX(14, 10 + (i - 5) / 2);
                             drawY = UiAnimTable.getCenterY(14, 10 + (i - 5) / 2);
-                            Game.drawIcon(g, ItemFactory.iconOf((short)1, detailEntries[i]), drawX, drawY);
-                            Util.drawTextAligned(g, String.valueOf(detailEntries[i + 1]), UiAnimTable.getRect(14, 35 + (i - 5) / 2), 3, (byte)2);
-                            drawTextAt(g, ItemFactory.itemName((short)1, detailEntries[i]), 14, 39 + (i - 5) / 2, 3, 2820724);
+                            Game.drawIcon(g, ItemFactory.iconOf((short)1, recipe[i]), drawX, drawY);
+                            Util.drawTextAligned(g, String.valueOf(recipe[i + 1]), UiAnimTable.getRect(14, 35 + (i - 5) / 2), 3, (byte)2);
+                            drawTextAt(g, ItemFactory.itemName((short)1, recipe[i]), 14, 39 + (i - 5) / 2, 3, 2820724);
                             // This skips the count just drawn with its material.
                             i++;
                         }
@@ -1452,35 +1452,35 @@ public final class GameMenuScreen extends BaseScreen {
     /* ==========================================================================
        兑换（消耗 30 号道具）
        ========================================================================== */
-    private static final void initSkillLearn() {
+    private static final void initExchange() {
         // The exchange list shows 7 entries per page.
         setPageCount(TextConfig.rewardLists[22].length, (byte)7);
         tabIndex = 0;
     }
     
-    private static final void resetSkillLearn() { tabIndex = 0; }
+    private static final void resetExchange() { tabIndex = 0; }
 
-    private static final void updateSkillLearn() {
-        if (Input.isKeyDown(8192)) { resetSkillLearn(); Game.gotoScreen(Game.previousScreen); return; }
+    private static final void updateExchange() {
+        if (Input.isKeyDown(8192)) { resetExchange(); Game.gotoScreen(Game.previousScreen); return; }
         if (Input.isKeyDown(20480)) {
             tmpIndex = (byte)(tabIndex + scrollPage * 7);
             if (tmpIndex >= TextConfig.rewardLists[22].length) return;
-            short v = TextConfig.rewardLists[22][tmpIndex];
+            short rewardId = TextConfig.rewardLists[22][tmpIndex];
             // Exchange rates depend on the reward id. Below 20 it costs 1 of item 30 for 20
             // pieces. From 20 up it costs 2. Ids below 29 give 20 pieces, from 29 up 5 pieces.
-            // paintSkillLearn shows the same rates and must be kept in step.
-            short m = (short)(v < 20 ? 1 : v < 29 ? 2 : 2);
-            short n = (short)(v < 20 ? 20 : v < 29 ? 20 : 5);
+            // paintExchange shows the same rates and must be kept in step.
+            short cost = (short)(rewardId < 20 ? 1 : rewardId < 29 ? 2 : 2);
+            short amount = (short)(rewardId < 20 ? 20 : rewardId < 29 ? 20 : 5);
             // Nothing is given or taken unless enough of item 30 is held.
-            if (Game.hero.countItem((byte)30) >= m) {
-                player.addItem(ItemFactory.createItem((short)1, v, (byte)0), n);
-                player.consumeItemOfType((byte)1, (short)30, m);
+            if (Game.hero.countItem((byte)30) >= cost) {
+                player.addItem(ItemFactory.createItem((short)1, rewardId, (byte)0), amount);
+                player.consumeItemOfType((byte)1, (short)30, cost);
                 Game.showHint((byte)1, (byte)21);
             } else Game.showHint((byte)2, (byte)20);
         } else tabIndex = moveIndex((byte)7, (byte)7, tabIndex, (byte)1, (byte)12);
     }
 
-    private static final void paintSkillLearn(Graphics g) {
+    private static final void paintExchange(Graphics g) {
         UiAnimTable.drawAnimFrame(g, (short)16, (short)1);
         UiAnimTable.drawAnimFrame(g, (short)16, (short)2);
         UiAnimTable.drawAnimFrame(g, (short)16, (short)3);
@@ -1490,7 +1490,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawX = UiAnimTable.getCenterX(16, 12 + i); drawY = UiAnimTable.getCenterY(16, 12 + i);
             short id = TextConfig.rewardLists[22][tmpIndex];
             Game.drawIcon(g, ItemFactory.iconOf((short)1, id), drawX, drawY);
-            // The quantity text repeats the rates used in updateSkillLearn.
+            // The quantity text repeats the rates used in updateExchange.
             drawTextAt(g, ItemFactory.itemName((short)1, id) + "x" + (id < 20 ? 20 : id < 29 ? 20 : 5), 16, 19 + i, 3, 0);
             UiAnimTable.drawAnimFrame(g, (short)16, (short)(34 + i));
             drawX = (short)(UiAnimTable.getLeft(16, 26 + i) + 8); drawY = UiAnimTable.getCenterY(16, 26 + i);
@@ -1506,14 +1506,14 @@ public final class GameMenuScreen extends BaseScreen {
        宠物技能学习
        ========================================================================== */
 
-    private static final void initMagic() {
+    private static final void initPetSkillShop() {
         // The skill shop list for pageId shows 12 entries per page.
         setPageCount(TextConfig.shopTables[pageId].length, (byte)12);
         tabIndex = 0;
     }
-    private static final void resetMagic() { tabIndex = 0;  }
-    private static final void updateMagic() {
-        if (Input.isKeyDown(8192)) {resetMagic(); Game.gotoScreen(Game.previousScreen); return;}
+    private static final void resetPetSkillShop() { tabIndex = 0;  }
+    private static final void updatePetSkillShop() {
+        if (Input.isKeyDown(8192)) {resetPetSkillShop(); Game.gotoScreen(Game.previousScreen); return;}
         if (Input.isKeyDown(20480)) {
             tmpIndex = (byte)(scrollPage * 12 + tabIndex);
             if (tmpIndex >= TextConfig.shopTables[pageId].length) return;
@@ -1528,7 +1528,7 @@ public final class GameMenuScreen extends BaseScreen {
         } else tabIndex = moveIndex((byte)12, (byte)6, tabIndex, (byte)2, (byte)12);
     }
 
-    private static final void paintMagic(Graphics g) {
+    private static final void paintPetSkillShop(Graphics g) {
         byte j;
         UiAnimTable.drawAllFrames(g, (short) 20);  // 主界面
         UiAnimTable.drawEffect(g, (short) 20, 11 + tabIndex);
@@ -1586,15 +1586,15 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * Moves a list cursor by one key press and returns the new index. It may also change
-     * scrollPage and, through the edgeMask rules, step mode back one level. pageMode chooses the
+     * scrollPage and, through the edgeMask rules, step mode back one level. keyMode chooses the
      * keys. 0 reads only 4/8 and 1 reads only 1/2, both by one step. 2 reads 4/8 by one and 1/2 by
      * a whole row of cols. 3 is 2 with the axes swapped.
      */
-    private static final byte moveIndex(byte total, byte cols, byte idx, byte pageMode, byte edgeMask) {
+    private static final byte moveIndex(byte total, byte cols, byte idx, byte keyMode, byte edgeMask) {
         // step remembers how far the index jumped, so the end clamp below can undo a whole-row
         // jump instead of only one cell.
         byte step = 1;
-        switch (pageMode) {
+        switch (keyMode) {
             case 0:
                 if (Input.isKeyDown(4)) idx--;
                 else if (Input.isKeyDown(8))   idx++;
@@ -1726,25 +1726,25 @@ public final class GameMenuScreen extends BaseScreen {
             case 2:targetPos[0] = UiAnimTable.getCenterX(2, 15 + equipIndex); targetPos[1] = UiAnimTable.getCenterY(2, 15 + equipIndex); break;
         }
     }
-    private static void aimGem() {
+    private static void aimUnequipOption() {
         switch (screenTabs[screen][tabIndex]) {
-            case 2:targetPos[0] = (short)(UiAnimTable.getCenterX(5, 2 + gemIndex) + UiAnimTable.getCenterX(2, 15 + equipIndex));
-                targetPos[1] = (short)(UiAnimTable.getCenterY(5, 2 + gemIndex) + UiAnimTable.getCenterY(2, 15 + equipIndex));
+            case 2:targetPos[0] = (short)(UiAnimTable.getCenterX(5, 2 + unequipOption) + UiAnimTable.getCenterX(2, 15 + equipIndex));
+                targetPos[1] = (short)(UiAnimTable.getCenterY(5, 2 + unequipOption) + UiAnimTable.getCenterY(2, 15 + equipIndex));
                 break;
         }
     }
-    private static void aimSort() {
+    private static void aimQuickPage() {
         switch (screenTabs[screen][tabIndex]) {
-            // The pose menu is drawn offset from the action-menu entry, so its target adds that
+            // The quick-slot page menu is drawn offset from the action-menu entry, so its target adds that
             // entry's right/top to the list cell centre.
-            case 2:targetPos[0] = (short)(UiAnimTable.getCenterX(7, 2 + sortIndex) + UiAnimTable.getCenterX(2, 26 + slotIndex) + UiAnimTable.getRight(3, 2 + subIndex));
-                targetPos[1] = (short)(UiAnimTable.getCenterY(7, 2 + sortIndex) + UiAnimTable.getCenterY(2, 26 + slotIndex) + UiAnimTable.getTop(3, 2 + subIndex));
+            case 2:targetPos[0] = (short)(UiAnimTable.getCenterX(7, 2 + quickPageIndex) + UiAnimTable.getCenterX(2, 26 + slotIndex) + UiAnimTable.getRight(3, 2 + subIndex));
+                targetPos[1] = (short)(UiAnimTable.getCenterY(7, 2 + quickPageIndex) + UiAnimTable.getCenterY(2, 26 + slotIndex) + UiAnimTable.getTop(3, 2 + subIndex));
                 break;
         }
     }
-    private static void aimFilter() {
+    private static void aimQuickSlot() {
         switch (screenTabs[screen][tabIndex]) {
-            case 2:targetPos[0] = UiAnimTable.getCenterX(17, 11 + filterIndex); targetPos[1] = UiAnimTable.getCenterY(17, 11 + filterIndex); break;
+            case 2:targetPos[0] = UiAnimTable.getCenterX(17, 11 + quickSlotIndex); targetPos[1] = UiAnimTable.getCenterY(17, 11 + quickSlotIndex); break;
         }
     }
 
@@ -1756,9 +1756,9 @@ public final class GameMenuScreen extends BaseScreen {
             case 3: aimSub(); break;
             case 4: aimOption(); break;
             case 5: aimEquip(); break;
-            case 6: aimGem(); break;
-            case 7: aimSort(); break;
-            case 8: aimFilter(); break;
+            case 6: aimUnequipOption(); break;
+            case 7: aimQuickPage(); break;
+            case 8: aimQuickSlot(); break;
         }
     }
 
@@ -1843,7 +1843,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     /* ---------- 顶部状态栏 ---------- */
     public static final void paintTopBar(Graphics g) {
-        // The whole bar is hidden while the hero's props[3] is 8.
+        // The whole bar is hidden while the hero's data[3] is 8.
         if (Game.hero.data[3] == 8) {
             return;
         }
@@ -1863,20 +1863,20 @@ public final class GameMenuScreen extends BaseScreen {
                 UiAnimTable.drawAnim(g, 17, 21);
             }
         }
-        hitRect = UiAnimTable.getRect(17, 4);
-        // Health and the type-3 bar fill from the right edge. Mana and experience fill from the
+        partRect = UiAnimTable.getRect(17, 4);
+        // Health and the stamina bar fill from the right edge. Mana and experience fill from the
         // left. Each is current/max of the rect width.
-        int hp = hitRect[2] * Game.hero.stats[0] / Game.hero.stats[1];
-        drawBar(g, (byte)0, hitRect[0] + hitRect[2] - hp, hitRect[1], hp);
-        hitRect = UiAnimTable.getRect(17, 5);
-        int mp = hitRect[2] * Game.hero.stats[2] / Game.hero.stats[3];
-        drawBar(g, (byte)1, hitRect[0], hitRect[1], mp);
-        hitRect = UiAnimTable.getRect(17, 6);
-        int third = hitRect[2] * Game.hero.stats[23] / Game.hero.stats[24];
-        drawBar(g, (byte)3, hitRect[0] + hitRect[2] - third, hitRect[1], third);
-        hitRect = UiAnimTable.getRect(17, 7);
-        int exp = hitRect[2] * Game.hero.stats[15] / Game.hero.stats[11];
-        drawBar(g, (byte)2, hitRect[0], hitRect[1], exp);
+        int hp = partRect[2] * Game.hero.stats[0] / Game.hero.stats[1];
+        drawBar(g, (byte)0, partRect[0] + partRect[2] - hp, partRect[1], hp);
+        partRect = UiAnimTable.getRect(17, 5);
+        int mp = partRect[2] * Game.hero.stats[2] / Game.hero.stats[3];
+        drawBar(g, (byte)1, partRect[0], partRect[1], mp);
+        partRect = UiAnimTable.getRect(17, 6);
+        int stamina = partRect[2] * Game.hero.stats[23] / Game.hero.stats[24];
+        drawBar(g, (byte)3, partRect[0] + partRect[2] - stamina, partRect[1], stamina);
+        partRect = UiAnimTable.getRect(17, 7);
+        int exp = partRect[2] * Game.hero.stats[15] / Game.hero.stats[11];
+        drawBar(g, (byte)2, partRect[0], partRect[1], exp);
         // 状态图标从右往左排，放不下时换行
         drawX = (short)(UiAnimTable.getRight(17, 10) - 8);
         drawY = UiAnimTable.getCenterY(17, 10);
@@ -1892,13 +1892,13 @@ public final class GameMenuScreen extends BaseScreen {
             }
         }
         // 小地图，以主角为中心并限制在地图范围内
-        hitRect = UiAnimTable.getRect(17, 17);
+        partRect = UiAnimTable.getRect(17, 17);
         int maxX;
         // Minimap source origin: the hero position >> 4 in map pixels, minus half the view
         // (rounded up), clamped to 0..map size - view. A map smaller than the view, or a hero near
         // the left/top edge, gives 0. Example: hero at 1600 >> 4 = 100 with a 41 px view gives
         // origin 79.
-        if ((maxX = TileMap.current.width - hitRect[2]) >= 0 && (drawX = (short)((Game.hero.data[8] >> 4) - (hitRect[2] + 1 >> 1))) >= 0) {
+        if ((maxX = TileMap.current.width - partRect[2]) >= 0 && (drawX = (short)((Game.hero.data[8] >> 4) - (partRect[2] + 1 >> 1))) >= 0) {
             if (drawX > maxX) {
                 drawX = (short)maxX;
             }
@@ -1906,7 +1906,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawX = 0;
         }
         int maxY;
-        if ((maxY = TileMap.current.height - hitRect[3]) >= 0 && (drawY = (short)((Game.hero.data[9] >> 4) - (hitRect[3] + 1 >> 1))) >= 0) {
+        if ((maxY = TileMap.current.height - partRect[3]) >= 0 && (drawY = (short)((Game.hero.data[9] >> 4) - (partRect[3] + 1 >> 1))) >= 0) {
             if (drawY > maxY) {
                 drawY = (short)maxY;
             }
@@ -1914,14 +1914,14 @@ public final class GameMenuScreen extends BaseScreen {
             drawY = 0;
         }
         if (Game.minimap != null) {
-            g.drawRegion(Game.minimap, drawX, drawY, hitRect[2], hitRect[3], 0, hitRect[0], hitRect[1], 0);
+            g.drawRegion(Game.minimap, drawX, drawY, partRect[2], partRect[3], 0, partRect[0], partRect[1], 0);
         } else {
-            Util.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
+            Util.fillAlphaRect(g, partRect[0], partRect[1], partRect[2], partRect[3], -1610612736);
         }
         // Turns the source origin into an offset, so actor markers (map position >> 4 minus this)
         // land on screen inside the minimap.
-        drawX -= hitRect[0];
-        drawY -= hitRect[1];
+        drawX -= partRect[0];
+        drawY -= partRect[1];
         for (byte i = (byte)(Game.actorCount - 1); i >= 0; i--) {
             short id;
             // Visible id 0 gets its own marker. Other actors appear only with flag 1.
@@ -1949,7 +1949,7 @@ public final class GameMenuScreen extends BaseScreen {
         // 当前目标
         if (Actor.targetId > 0) {
             Actor target;
-            // Targets with props[42] == 3 get the large health frame, drawn twice with the second
+            // Targets with data[42] == 3 get the large health frame, drawn twice with the second
             // copy mirrored. The return skips the normal target panel.
             if ((target = Game.actors[Actor.targetId]).data[42] == 3) {
                 if (bossHpImage == null) {
@@ -1959,24 +1959,24 @@ public final class GameMenuScreen extends BaseScreen {
                 drawY = UiAnimTable.getTop(17, 35);
                 g.drawImage(bossHpImage, drawX, drawY, 24);
                 g.drawRegion(bossHpImage, 0, 0, 75, 24, 2, drawX, drawY, 0);
-                hitRect = UiAnimTable.getRect(17, 36);
-                int bossHp = hitRect[2] * target.stats[0] / target.stats[1];
-                drawBar(g, (byte)0, hitRect[0], hitRect[1], bossHp);
+                partRect = UiAnimTable.getRect(17, 36);
+                int bossHp = partRect[2] * target.stats[0] / target.stats[1];
+                drawBar(g, (byte)0, partRect[0], partRect[1], bossHp);
                 return;
             }
-            hitRect = UiAnimTable.getRect(17, 18);
-            Util.fillAlphaRect(g, hitRect[0], hitRect[1], hitRect[2], hitRect[3], -1610612736);
-            hitRect = UiAnimTable.getRect(17, 33);
+            partRect = UiAnimTable.getRect(17, 18);
+            Util.fillAlphaRect(g, partRect[0], partRect[1], partRect[2], partRect[3], -1610612736);
+            partRect = UiAnimTable.getRect(17, 33);
             if (target.casting) {
                 drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, 3, 16773135);
-                // While the target is casting, the bar shows castProgress against attrs[1] plus 1
+                // While the target is casting, the bar shows castProgress against stats[1] plus 1
                 // px, so a cast that has just started is still visible.
-                int progress = hitRect[2] * target.castProgress / target.stats[1] + 1;
-                drawBar(g, (byte)1, hitRect[0], hitRect[1], progress);
+                int progress = partRect[2] * target.castProgress / target.stats[1] + 1;
+                drawBar(g, (byte)1, partRect[0], partRect[1], progress);
             } else {
                 drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, 3, 0xFFFFFF);
-                int targetHp = target.stats[0] * hitRect[2] / target.stats[1];
-                drawBar(g, (byte)0, hitRect[0], hitRect[1], targetHp);
+                int targetHp = target.stats[0] * partRect[2] / target.stats[1];
+                drawBar(g, (byte)0, partRect[0], partRect[1], targetHp);
             }
             // Clip is reset to the full 400×225 screen after the bars, so later drawing is not
             // cut.

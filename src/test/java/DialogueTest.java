@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the tutorial dialogue on the start map. */
+/** The tutorial dialogue on the start map. */
 public class DialogueTest {
     @Test
     public void theTutorialRunsWhenTheHeroIsInItsArea() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 2: walking, running, collision, the edge slide and the camera. */
+/** Walking, running, collision, the edge slide and the camera. */
 public class ExploreTest {
     /** A new game with no monster to get in the way. */
     private static Hero field() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 3, 4 and 10: fights, monsters, rewards, death and revive, achievements. */
+/** Fights, monsters, rewards, death and revive, achievements. */
 public class FightTest {
     private static MonsterTurn slimeBeside(Hero hero, int dx) {
         MonsterTurn m = (MonsterTurn)Game.actors[1];

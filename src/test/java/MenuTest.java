@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: the game menu (right soft key), the help menu and PayMenu (left). */
+/** The game menu (right soft key), the help menu and PayMenu (left). */
 public class MenuTest {
     private static void keys(int... codes) {
         for (int code : codes) Emu.press(code);
@@ -223,7 +223,7 @@ public class MenuTest {
 
     @Test
     public void moveIndexWrapsClampsPagesAndStepsBack() throws Exception {
-        // keys; total, cols, index, page mode, edge mask
+        // keys; total, cols, index, key mode, edge mask
         assertEquals("wraps", 0, call("moveIndex", 2, 6, 6, 5, 1, 1));
         assertEquals("clamps", 0, call("moveIndex", 4, 12, 6, 0, 2, 4));
         assertEquals("row past end", 8, call("moveIndex", 2, 12, 6, 8, 2, 4));

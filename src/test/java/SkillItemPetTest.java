@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5 and 12: quick slots with skills and items, equipment, statuses and pets. */
+/** Quick slots with skills and items, equipment, statuses and pets. */
 public class SkillItemPetTest {
     @Test
     public void aHealSkillOnAQuickSlotHealsAndCoolsDown() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the title, then fire starts a new game on the field. */
+/** The title, then fire starts a new game on the field. */
 public class StartTest {
     @Test
     public void fireOnTheTitleStartsTheField() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: taps do in each state what the keys do. */
+/** Taps do in each state what the keys do. */
 public class TouchTest {
     private static void tap(int x, int y) {
         Game.canvas.pointerPressed(x, y);

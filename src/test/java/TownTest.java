@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the town screens: craft, exchange, shop, pet deposit, pet skill shop. */
+/** The town screens: craft, exchange, shop, pet deposit, pet skill shop. */
 public class TownTest {
     private static void keys(int... codes) {
         for (int code : codes) Emu.press(code);
