@@ -215,67 +215,67 @@ public final class Achievements {
             return;
         }
 
-        int i = 1;
+        int met = 1;
 
         switch (id) {
             case 24:
                 // True if any one of the seven flags has its target value.
-                i = SaveData.flags[10] != 4 && SaveData.flags[88] != 6 && SaveData.flags[89] != 6 && SaveData.flags[90] != 4 && SaveData.flags[91] != 5 && SaveData.flags[92] != 5 && SaveData.flags[93] != 4 ? 0 : 1;
+                met = SaveData.flags[10] != 4 && SaveData.flags[88] != 6 && SaveData.flags[89] != 6 && SaveData.flags[90] != 4 && SaveData.flags[91] != 5 && SaveData.flags[92] != 5 && SaveData.flags[93] != 4 ? 0 : 1;
                 break;
             case 25:
                 // The same seven targets counted: 25 needs three or more, 26 needs all seven.
-                i = ((SaveData.flags[10] == 4 ? 1 : 0) + (SaveData.flags[88] == 6 ? 1 : 0) + (SaveData.flags[89] == 6 ? 1 : 0) + (SaveData.flags[90] == 4 ? 1 : 0) + (SaveData.flags[91] == 5 ? 1 : 0) + (SaveData.flags[92] == 5 ? 1 : 0) + (SaveData.flags[93] == 4 ? 1 : 0)) >= 3 ? 1 : 0;
+                met = ((SaveData.flags[10] == 4 ? 1 : 0) + (SaveData.flags[88] == 6 ? 1 : 0) + (SaveData.flags[89] == 6 ? 1 : 0) + (SaveData.flags[90] == 4 ? 1 : 0) + (SaveData.flags[91] == 5 ? 1 : 0) + (SaveData.flags[92] == 5 ? 1 : 0) + (SaveData.flags[93] == 4 ? 1 : 0)) >= 3 ? 1 : 0;
                 break;
             case 26:
-                i = ((SaveData.flags[10] == 4 ? 1 : 0) + (SaveData.flags[88] == 6 ? 1 : 0) + (SaveData.flags[89] == 6 ? 1 : 0) + (SaveData.flags[90] == 4 ? 1 : 0) + (SaveData.flags[91] == 5 ? 1 : 0) + (SaveData.flags[92] == 5 ? 1 : 0) + (SaveData.flags[93] == 4 ? 1 : 0)) >=7 ? 1 : 0;
+                met = ((SaveData.flags[10] == 4 ? 1 : 0) + (SaveData.flags[88] == 6 ? 1 : 0) + (SaveData.flags[89] == 6 ? 1 : 0) + (SaveData.flags[90] == 4 ? 1 : 0) + (SaveData.flags[91] == 5 ? 1 : 0) + (SaveData.flags[92] == 5 ? 1 : 0) + (SaveData.flags[93] == 4 ? 1 : 0)) >=7 ? 1 : 0;
                 break;
             case 27:
                 // Any one of companions 4 to 7 with data[2] at 12 qualifies for 27; 28 requires
                 // all four.
-                i=Game.hero.companions[4].values[2]!=12&&Game.hero.companions[5].values[2]!=12&&Game.hero.companions[6].values[2]!=12&&Game.hero.companions[7].values[2]!=12 ? 0 : 1;
+                met=Game.hero.companions[4].values[2]!=12&&Game.hero.companions[5].values[2]!=12&&Game.hero.companions[6].values[2]!=12&&Game.hero.companions[7].values[2]!=12 ? 0 : 1;
                 break;
             case 28:
-                i=Game.hero.companions[4].values[2]==12&&Game.hero.companions[5].values[2]==12&&Game.hero.companions[6].values[2]==12&&Game.hero.companions[7].values[2]==12 ? 1 : 0;
+                met=Game.hero.companions[4].values[2]==12&&Game.hero.companions[5].values[2]==12&&Game.hero.companions[6].values[2]==12&&Game.hero.companions[7].values[2]==12 ? 1 : 0;
                 break;
             case 29:
                 // The same test over companions 0 to 3 serves 29 (any one) and 30 (all four).
-                i=Game.hero.companions[0].values[2]!=12&&Game.hero.companions[1].values[2]!=12&&Game.hero.companions[2].values[2]!=12&&Game.hero.companions[3].values[2]!=12 ? 0 : 1;
+                met=Game.hero.companions[0].values[2]!=12&&Game.hero.companions[1].values[2]!=12&&Game.hero.companions[2].values[2]!=12&&Game.hero.companions[3].values[2]!=12 ? 0 : 1;
                 break;
             case 30:
-                i=Game.hero.companions[0].values[2]==12&&Game.hero.companions[1].values[2]==12&&Game.hero.companions[2].values[2]==12&&Game.hero.companions[3].values[2]==12 ? 1 : 0;
+                met=Game.hero.companions[0].values[2]==12&&Game.hero.companions[1].values[2]==12&&Game.hero.companions[2].values[2]==12&&Game.hero.companions[3].values[2]==12 ? 1 : 0;
                 break;
             case 32:
-                i=Game.hero.gold>=100000 ? 1 : 0;
+                met=Game.hero.gold>=100000 ? 1 : 0;
                 break;
             case 33:
-                i=Game.hero.gold>=1000000 ? 1 : 0;
+                met=Game.hero.gold>=1000000 ? 1 : 0;
                 break;
             case 34:
-                i=SaveData.flags[54]==2 ? 1 : 0;
+                met=SaveData.flags[54]==2 ? 1 : 0;
                 break;
             case 35:
-                i=SaveData.flags[54]==6 ? 1 : 0;
+                met=SaveData.flags[54]==6 ? 1 : 0;
                 break;
             case 36:
-                i=SaveData.flags[54]==11 ? 1 : 0;
+                met=SaveData.flags[54]==11 ? 1 : 0;
                 break;
             case 37:
-                i=SaveData.flags[60]==1 ? 1 : 0;
+                met=SaveData.flags[60]==1 ? 1 : 0;
                 break;
             default:
                 break;
             case 39:
-                i=SaveData.flags[127]==8 ? 1 : 0;
+                met=SaveData.flags[127]==8 ? 1 : 0;
                 break;
             case 40:
-                i=SaveData.flags[128]==3 ? 1 : 0;
+                met=SaveData.flags[128]==3 ? 1 : 0;
                 break;
             case 41:
                 // Needs exactly 99 in stock slot 12, not 99 or more.
-                i=Game.hero.stats[12]==99 ? 1 : 0;
+                met=Game.hero.stats[12]==99 ? 1 : 0;
         }
 
-        if (i!=0) {
+        if (met!=0) {
             unlock(Game.hero,id);
         }
 

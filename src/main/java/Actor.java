@@ -13,7 +13,7 @@ public class Actor {
     /** Ticks spent in the current action; the first update after startTurn sees 0. */
     public short phase;
     public byte chargeLevel;
-    public byte rageLevel;
+    public byte hurtLevel;
     public short cooldown;
     public int equipFlags;
     public short mp;
@@ -310,7 +310,7 @@ public class Actor {
         if (target.stats[0] <= 0) {
             target.startTurn((short)8);
         } else if (target.reviveTimer == 0) {
-            target.rageLevel = getHitLevel();
+            target.hurtLevel = getHitLevel();
             target.setFacing(target.directionTo(this));
             target.startTurn((short)6);
         }

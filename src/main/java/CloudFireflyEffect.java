@@ -7,8 +7,8 @@ public final class CloudFireflyEffect {
     public static int[][] cloudPos = new int[2][2];
     public static int[] cloudSpeed = new int[2];
     public static boolean cloudsReady = false;
-    private static int tempX = 0;
-    private static int tempY = 0;
+    private static int screenX = 0;
+    private static int screenY = 0;
     public static Image fireflyImage = null;
     public static int frame = 0;
     public static int[][] fireflyPos = new int[10][2];
@@ -64,12 +64,12 @@ public final class CloudFireflyEffect {
         }
 
         for (int i = 0; i < 2; i++) {
-            tempX = cloudPos[i][0] - Game.cameraX;
-            tempY = cloudPos[i][1] - Game.cameraY;
+            screenX = cloudPos[i][0] - Game.cameraX;
+            screenY = cloudPos[i][1] - Game.cameraY;
             // The bounds pad a 400 by 225 view by roughly half a cloud, so clouds partly on screen
             // still draw with the centered anchor 3.
-            if (tempX >= -24 && tempX <= 424 && tempY >= -36 && tempY <= 261) {
-                g.drawImage(cloudImage, tempX, tempY, 3);
+            if (screenX >= -24 && screenX <= 424 && screenY >= -36 && screenY <= 261) {
+                g.drawImage(cloudImage, screenX, screenY, 3);
             }
 
             cloudPos[i][0] += cloudSpeed[i];

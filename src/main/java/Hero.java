@@ -172,7 +172,7 @@ public final class Hero extends Actor {
             level = chargeLevel;
             break;
         case 6:
-            level = rageLevel;
+            level = hurtLevel;
             break;
         case 10:
             level = actionResult;
@@ -451,7 +451,7 @@ public final class Hero extends Actor {
         if (isAnimationDone()) {
             changeStamina((short)10);
             startTurn((short)0);
-            rageLevel = 0;
+            hurtLevel = 0;
             chargeLevel = 0;
             comboStep = 0;
         }
@@ -710,7 +710,7 @@ public final class Hero extends Actor {
             }
             // A target with a running reviveTimer takes damage but is not knocked back.
             if (target.reviveTimer != 0) return true;
-            target.rageLevel = (byte)getHitLevel();
+            target.hurtLevel = (byte)getHitLevel();
             target.setFacing(target.directionTo(this));
             target.startTurn((short)6);
             return true;
@@ -731,7 +731,7 @@ public final class Hero extends Actor {
             if (target.stats[0] <= 0) {
                 target.startTurn((short)8);
             } else if (target.reviveTimer == 0) {
-                target.rageLevel = (byte)getHitLevel();
+                target.hurtLevel = (byte)getHitLevel();
                 target.startTurn((short)6);
             }
             changeStamina((short)10);

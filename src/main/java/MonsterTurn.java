@@ -4,27 +4,27 @@ public class MonsterTurn extends Actor {
 
     public final void reset() {
         this.stats = new short[20];
-        // Copy the two configured values into the slots that computeStats reads below; the level
+        // Copy the two configured values into the slots that getBaseStats reads below; the level
         // in slot 12 then gets the game's current level bonus on top.
         this.stats[13] = this.data[33];
         this.stats[12] = this.data[34];
         this.stats[12] = (short)(this.stats[12] + Game.levelBonus());
         short[] baseStats = getBaseStats(this.stats[12], this.stats[13]);
-        // The computed stats overwrite the start of state, so anything written to those leading
+        // The computed stats overwrite the start of stats, so anything written to those leading
         // slots before this copy is lost.
         System.arraycopy(baseStats, 0, this.stats, 0, baseStats.length);
-        // A max-hp result of exactly 32767 (the short maximum) raises stats[43], which addHp and
-        // tryCounter use as a right shift on incoming damage.
+        // A max-hp result of exactly 32767 (the short maximum) raises data[43], which changeHp and
+        // absorbs use as a right shift on incoming damage.
         if (this.stats[1] == 32767) {
             short[] statValues = this.data;
             statValues[43]++;
         }
 
-        // Start at full hp, and set mp to that same value so tryCounter has a counter budget equal
+        // Start at full hp, and set mp to that same value so absorbs has a counter budget equal
         // to max hp.
         this.stats[0] = this.stats[1];
         this.mp = this.stats[1];
-        this.loadAttackFrame();
+        this.refreshStepLength();
         clearSkills((byte)12);
         // Only skill ids from 0 to 12 are added, matching the clearSkills(12) call above; a
         // negative slot means no skill.
@@ -39,7 +39,7 @@ public class MonsterTurn extends Actor {
         this.buildImmunityMask();
     }
 
-    public final void loadAttackFrame() {
+    public final void refreshStepLength() {
         this.stats[14] = Models.instances[this.data[6]].getStepLength(Tables.animations[1][0]);
     }
 
@@ -48,16 +48,16 @@ public class MonsterTurn extends Actor {
      * action 6, and row 0 otherwise.
      */
     public void updateFrame() {
-        byte b = 0;
+        byte level = 0;
         switch (this.data[3]) {
-        case 5 -> b = this.chargeLevel;
-        case 6 -> b = this.rageLevel;
+        case 5 -> level = this.chargeLevel;
+        case 6 -> level = this.hurtLevel;
         default -> {
         }
         }
 
         // four directions per step in the action table
-        this.playAnimation(Tables.animations[this.data[3]][(b << 2) + this.data[15]]);
+        this.playAnimation(Tables.animations[this.data[3]][(level << 2) + this.data[15]]);
     }
 
     /**
@@ -83,7 +83,7 @@ public class MonsterTurn extends Actor {
     }
 
     /**
-     * Does nothing while status 16, 32 or 64 is set or power is below 10; with behaviour type 0 it
+     * Does nothing while status 16, 32 or 64 is set or phase is below 10; with behaviour type 0 it
      * only walks home, on a roll above 80.
      */
     public void dispatchPendingAction() {
@@ -92,7 +92,7 @@ public class MonsterTurn extends Actor {
                 byte roll = Util.random();
                 switch (this.data[42]) {
                     default:
-                        if (this.canHitTarget(Game.hero)) {
+                        if (this.canNoticeTarget(Game.hero)) {
                             this.startTurn((short)9);
                             return;
                         }
@@ -124,7 +124,7 @@ public class MonsterTurn extends Actor {
                             return;
                         }
 
-                        // A failed roll halves power, so repeated misses quickly drop it under the
+                        // A failed roll halves phase, so repeated misses quickly drop it under the
                         // threshold of 10.
                         this.phase >>= 1;
                         break;
@@ -149,7 +149,7 @@ public class MonsterTurn extends Actor {
         case 0 -> {
         }
         default -> {
-            if (this.canHitTarget(Game.hero)) {
+            if (this.canNoticeTarget(Game.hero)) {
                 this.startTurn((short)9);
             }
         }
@@ -174,7 +174,7 @@ public class MonsterTurn extends Actor {
                 this.startTurn((short)5);
             } else if (!this.canMove(this.data[15])) {
                 this.startTurn((short)10);
-            } else if (!this.canHitTarget(Game.hero)) {
+            } else if (!this.canNoticeTarget(Game.hero)) {
                 this.startTurn((short)0);
             }
 
@@ -184,8 +184,8 @@ public class MonsterTurn extends Actor {
     }
 
     /**
-     * stats[27..30] are cumulative thresholds: a roll below 27 gives tier 0, below 28 gives 1,
-     * below 29 gives 2, below 30 gives 3, and anything higher falls back to 0.
+     * data[27..30] are cumulative thresholds: a roll below data[27] gives tier 0, below data[28]
+     * gives 1, below data[29] gives 2, below data[30] gives 3, and anything higher falls back to 0.
      */
     public final byte pickRandomTier() {
         byte roll;
@@ -201,7 +201,7 @@ public class MonsterTurn extends Actor {
     }
 
     public final void defendOrWait() {
-        if (this.canHitTarget(Game.hero)) {
+        if (this.canNoticeTarget(Game.hero)) {
             if (this.canStrike(Game.hero, this.data[15])) {
                 this.setFacing((short)Actor.reverseOf(this.data[15]));
             } else if (!this.canMove(this.data[15])) {
@@ -215,7 +215,7 @@ public class MonsterTurn extends Actor {
 
     /**
      * On the hit frame the attack starts; hit result 1 keeps a 10-tick chain window only when
-     * tryFlee connects, and otherwise cancels the attack.
+     * tryStrikeHero connects, and otherwise cancels the attack.
      */
     public void finishTurn() {
         if (this.isKeyFrame()) {
@@ -224,7 +224,7 @@ public class MonsterTurn extends Actor {
             this.advanceFrame();
             switch (this.getFrameEvent()) {
                 case 1:
-                    if (this.tryFlee()) {
+                    if (this.tryStrikeHero()) {
                         this.cooldown = 10;
                     } else {
                         this.resetCombo();
@@ -239,7 +239,7 @@ public class MonsterTurn extends Actor {
         Actor.notifyAttack((byte)this.getAttackKind(), this.hasActionFlag(2));
         if (this.isAnimationDone()) {
             this.setFacing(this.directionTo(this.getPlayer()));
-            if (this.data[42] == 3 && this.canHitTarget(Game.hero)) {
+            if (this.data[42] == 3 && this.canNoticeTarget(Game.hero)) {
                 // Behaviour type 3 chains up to tier 3 while the window lasts, with each chained
                 // step using the next frame row.
                 if (this.cooldown > 0 && this.chargeLevel < 3) {
@@ -258,9 +258,9 @@ public class MonsterTurn extends Actor {
 
     public void updateHurt() {
         // Decays the hit type by 3 per call, but only while it is above 3.
-        if (this.rageLevel > 3) {
-            byte tier = this.rageLevel;
-            this.rageLevel = (byte)(tier - 3);
+        if (this.hurtLevel > 3) {
+            byte tier = this.hurtLevel;
+            this.hurtLevel = (byte)(tier - 3);
         }
 
         this.updateMovement(false);
@@ -274,7 +274,7 @@ public class MonsterTurn extends Actor {
 
     }
 
-    public final boolean canHitTarget(Actor target) {
+    public final boolean canNoticeTarget(Actor target) {
         return Util.inRange(Actor.facingIndex(this.data[15]), this.data[8], this.data[9], this.data[19], this.data[20], target.data[8], target.data[9]);
     }
 
@@ -282,7 +282,7 @@ public class MonsterTurn extends Actor {
         return Util.inRange(Actor.facingIndex(this.data[15]), this.data[8], this.data[9], this.data[26], this.data[25], target.data[8], target.data[9]);
     }
 
-    public final boolean tryFlee() {
+    public final boolean tryStrikeHero() {
         if (Util.intersects(this.getAttackBox(), Game.hero.getHitBox())) {
             if (this.canStrike(Game.hero, (byte)0)) {
                 this.strike(Game.hero);
@@ -300,13 +300,13 @@ public class MonsterTurn extends Actor {
 
     /**
      * A counter needs a non-zero mask with no bits in common with the attacker's, and mp left; the
-     * cost uses Java precedence, (1 + attacker.state[4]) >> stats[43], so with stats[43]=1 and
-     * state[4]=9 it costs 5.
+     * cost uses Java precedence, (1 + attacker.stats[4]) >> data[43], so with data[43]=1 and
+     * stats[4]=9 it costs 5.
      */
     public final boolean absorbs(Actor attacker) {
         if (this.equipFlags != 0 && (this.equipFlags & attacker.equipFlags) == 0 && this.mp > 0) {
             this.mp -= 1 + attacker.stats[4] >> this.data[43];
-            this.rageLevel = (byte)attacker.getHitLevel();
+            this.hurtLevel = (byte)attacker.getHitLevel();
             this.setFacing(this.directionTo(attacker));
             this.startTurn((short)6);
             this.setCritical(false);
@@ -336,8 +336,8 @@ public class MonsterTurn extends Actor {
     }
 
     public final void applyReward() {
-        // The non-short-circuit & still calls hasMode. The first pass only sets mode 64; the
-        // reward is granted on the next pass, once mode 64 is set.
+        // The non-short-circuit & still calls hasAttribute. The first pass only sets attribute 64;
+        // the reward is granted on the next pass, once attribute 64 is set.
         if (this.data[5] > -1 & !this.hasAttribute(64)) {
             this.removeAttribute(16);
             this.addAttribute(64);
@@ -352,7 +352,7 @@ public class MonsterTurn extends Actor {
             this.addAttribute(128);
             byte[] counts = Game.hero.killCounts;
             short kind = this.stats[13];
-            // killCounts is indexed by the kind in state[13], so it must be larger than the
+            // killCounts is indexed by the kind in stats[13], so it must be larger than the
             // biggest kind id.
             counts[kind] = (byte)(counts[kind] + 1);
             Achievements.addProgress((byte)1, 1);

@@ -45,11 +45,11 @@ public final class TileMap {
 	
 	private byte[] buildTileFrames;
 
-	private static byte flaggedCount;	
+	private static byte buildFlaggedCount;	
 	
-	private static short[] flaggedIds2;
+	private static short[] buildFlaggedIds;
 	
-	private static short[][] idLists2;
+	private static short[][] buildIdLists;
 	
 	private static int startCol;
 	
@@ -67,7 +67,7 @@ public final class TileMap {
 	
 	private static byte extraRows;
 	
-	private static long[] dirtyBits;	
+	private static long[] loadedSets;	
 	
 	private static short bufferWidth;
 	
@@ -139,10 +139,10 @@ public final class TileMap {
 		clear();	
 		DataInputStream dis = null;
 		try {
-			if (dirtyBits == null) dirtyBits = new long[Game.tileSetCount / 64 + 1];
-			long[] activeMask = new long[dirtyBits.length];
-			long[] lostMask  = new long[dirtyBits.length];
-			long[] newMask   = new long[dirtyBits.length];
+			if (loadedSets == null) loadedSets = new long[Game.tileSetCount / 64 + 1];
+			long[] activeMask = new long[loadedSets.length];
+			long[] lostMask  = new long[loadedSets.length];
+			long[] newMask   = new long[loadedSets.length];
 			
 			dis = Util.openStream("map.bin");
 			int[] offsets = new int[dis.readByte() + 1];
@@ -205,18 +205,18 @@ public final class TileMap {
 			}
 			dis.skip(tileOffsets[secondIndex]);		
 			
-			flaggedCount = dis.readByte();
-			flaggedIds2 = new short[flaggedCount];
-			idLists2 = new short[flaggedCount][];
-			for (int i = 0; i < flaggedCount; i++) {
-				flaggedIds2[i] = dis.readShort();	
-				activeMask[flaggedIds2[i] / 64] |= 1L << (flaggedIds2[i] % 64);
+			buildFlaggedCount = dis.readByte();
+			buildFlaggedIds = new short[buildFlaggedCount];
+			buildIdLists = new short[buildFlaggedCount][];
+			for (int i = 0; i < buildFlaggedCount; i++) {
+				buildFlaggedIds[i] = dis.readShort();	
+				activeMask[buildFlaggedIds[i] / 64] |= 1L << (buildFlaggedIds[i] % 64);
 			}
-			for (int i = 0; i < flaggedCount; i++) {
+			for (int i = 0; i < buildFlaggedCount; i++) {
 				short len = dis.readShort();
-				idLists2[i] = new short[len];
+				buildIdLists[i] = new short[len];
 				for (int j = 0; j < len; j++) {
-					idLists2[i][j] = dis.readShort();	
+					buildIdLists[i][j] = dis.readShort();	
 				}
 			}
 			buildTileRefs = new byte[(dis.readByte() & 0xff) << 1];
@@ -231,14 +231,14 @@ public final class TileMap {
 				tileTableOffsets[i] = dis.readInt();
 			}							
 			// tile sets no longer needed are released, newly needed ones are loaded
-			for (int i = 0; i < dirtyBits.length; i++) {
+			for (int i = 0; i < loadedSets.length; i++) {
 				// lostMask keeps sets that were loaded but are not used by this map; newMask keeps
 				// sets used now but not yet loaded.
-				lostMask[i] = (dirtyBits[i] ^ activeMask[i]) & dirtyBits[i];
-				newMask[i] = (dirtyBits[i] ^ activeMask[i]) & activeMask[i];			
+				lostMask[i] = (loadedSets[i] ^ activeMask[i]) & loadedSets[i];
+				newMask[i] = (loadedSets[i] ^ activeMask[i]) & activeMask[i];			
 				
-				dirtyBits[i] |= newMask[i];
-				dirtyBits[i] &= ~lostMask[i];
+				loadedSets[i] |= newMask[i];
+				loadedSets[i] &= ~lostMask[i];
 			}		
 					
 			// Releases happen before any loads, so memory from dropped sets is freed first.
@@ -298,7 +298,7 @@ public final class TileMap {
 	}
 	
 	
-	public static final short setLayerData2(byte layer, int x, int y, byte value ) {
+	public static final short setLayerDataAtPixel(byte layer, int x, int y, byte value ) {
 		int maxIndex = 0;
 		if (layer == 0) {
 			maxIndex = current.tileFrames.length >> 1;
@@ -350,7 +350,7 @@ public final class TileMap {
 			System.out.println("ERROR! setLayerData():value is invalid, exceed the max index, oprate \""+layerName+"\", value="+value);
 			return -1;
 		}
-		// Unlike setLayerData2, x and y here are cell coordinates, not pixels.
+		// Unlike setLayerDataAtPixel, x and y here are cell coordinates, not pixels.
 		final int idx = y * current.width + x;
 		writeLayerCell(layer, value, idx);
 		return (short)idx;
@@ -385,7 +385,7 @@ public final class TileMap {
 			}
 		}
 		// Every set is released, so the next map loads each set it uses again.
-		dirtyBits = null;
+		loadedSets = null;
 	}	
 	
 	
@@ -403,8 +403,8 @@ public final class TileMap {
 		buildTileRefs = null;
 		buildTileFrames = null;
 		
-		flaggedIds2 = null;
-		idLists2 = null;
+		buildFlaggedIds = null;
+		buildIdLists = null;
 		
 		clearBuffer();
 		System.gc();
@@ -572,9 +572,9 @@ public final class TileMap {
 					byte flags = current.tileFrames[(tileId << 1) + 1];	
 					
 					int idxIdx = refIdx << 1;
-					byte refX = current.tileRefs[idxIdx++];
+					byte tileSet = current.tileRefs[idxIdx++];
 					int frameIdx = current.tileRefs[idxIdx] & 0xff;
-					tiles[refX].draw(bufferGraphics, frameIdx,
+					tiles[tileSet].draw(bufferGraphics, frameIdx,
 							drawX,	drawY, Graphics.TOP | Graphics.LEFT, flags);
 				}
 								
