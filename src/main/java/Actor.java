@@ -357,7 +357,7 @@ public class Actor {
         }
         if (free < 0) return;
         Buff old = buffs[free];
-        buffs[free] = new Buff(id, level, source == 8 ? (short)-1 : GameData.statusDefs[id][2]);
+        buffs[free] = new Buff(id, level, source == 8 ? -1 : GameData.statusDefs[id][2]);
         statusChanged(old, buffs[free]);
     }
 

@@ -57,7 +57,7 @@ public final class Dialogue extends Actor {
 			addAttribute(128);			
 		}
 		
-		Game.activeScript = Game.findScript((int) data[1]);
+		Game.activeScript = Game.findScript(data[1]);
 		Game.activeActor = this;
 		Game.activeStep = -1;
 		
@@ -79,7 +79,7 @@ public final class Dialogue extends Actor {
 		entries = new int[data[17]][3];
 		for (int i = 0; i < entries.length; i++) {
 			entries[i][0] = data[19 + i*3];
-			entries[i][1] = parseFlags((int) data[20 + i*3]);
+			entries[i][1] = parseFlags(data[20 + i*3]);
 			entries[i][2] = data[21 + i*3];			
 		}			
 		Game.activeDialogue = this;
@@ -93,7 +93,7 @@ public final class Dialogue extends Actor {
 	
 	
 	public final void paint(Graphics g) {
-		Util.fillAlphaRect(g, (int) BOX[0], (int) BOX[1], (int) BOX[2], (int) BOX[3], 0xac000000);
+		Util.fillAlphaRect(g, BOX[0], BOX[1], BOX[2], BOX[3], 0xac000000);
 			
 		if (this.current < entries.length)
 		{
@@ -160,7 +160,6 @@ public final class Dialogue extends Actor {
 		String txt = Game.texts[idx];
 		for (int i = 0; i < txt.length(); i++)
 		{
-			char c = txt.charAt(i);
 			switch (txt.charAt(i))
 			{						
 			case '0':

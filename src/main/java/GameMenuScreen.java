@@ -77,7 +77,7 @@ public final class GameMenuScreen extends BaseScreen {
         // Each page owns an equal slice of the track height. Example: height 90 over 3 pages gives
         // 30 px per slice, and the red block sits at scrollPage * 30. The result is cut to byte,
         // so a slice must stay under 128.
-        short slotH = (short)(byte)(area[3] / pageCount);
+        short slotH = (byte)(area[3] / pageCount);
         g.setColor(0xFF0000);
         g.fillRect(area[0], area[1] + scrollPage * slotH, area[2], slotH);
     }
@@ -174,7 +174,7 @@ public final class GameMenuScreen extends BaseScreen {
     public static final void openScreen(byte newScreen, byte initialTab) {
         // The screen number must be stored before aimTab, which reads it to find the new tab
         // position.
-        screen = (short) newScreen;
+        screen = newScreen;
         // Every screen starts at the top level. The init calls below may rely on mode already
         // being 0.
         mode = 0;
@@ -219,7 +219,7 @@ public final class GameMenuScreen extends BaseScreen {
     /* ---------- 主菜单页签切换 ---------- */
     private static final void setTab(byte tabId) {
         tabIndex = tabId;
-        initTab((short)screenTabs[0][tabIndex]);
+        initTab(screenTabs[0][tabIndex]);
         // tabLocked is read from the save every time the main screen opens.
         for (byte i = 0; i < tabLocked.length; i++)
             tabLocked[i] = SaveData.flags[39 + i] == 1;
@@ -239,9 +239,9 @@ public final class GameMenuScreen extends BaseScreen {
                     tmpIndex = moveIndex((byte)6, (byte)6, tmpIndex, (byte)1, (byte)1);
                 // The old tab is released before the index changes, so releaseTab sees the tab it
                 // is clearing.
-                releaseTab((short)screenTabs[0][tabIndex]);
+                releaseTab(screenTabs[0][tabIndex]);
                 tabIndex = tmpIndex;
-                initTab((short)screenTabs[0][tabIndex]);
+                initTab(screenTabs[0][tabIndex]);
             }
         } else {
             switch (screenTabs[0][tabIndex]) {
@@ -582,8 +582,8 @@ public final class GameMenuScreen extends BaseScreen {
             drawX = UiAnimTable.getCenterX(2, 26 + slotIndex);
             drawY = UiAnimTable.getCenterY(2, 26 + slotIndex);
             j = itemIndex == 0 ? (byte)3 : (byte)4;
-            UiAnimTable.drawAnimRow(g, (short)j, drawX, drawY);
-            UiAnimTable.drawEffectAt(g, (short)j, 2 + subIndex, drawX, drawY);
+            UiAnimTable.drawAnimRow(g, j, drawX, drawY);
+            UiAnimTable.drawEffectAt(g, j, 2 + subIndex, drawX, drawY);
             if(mode >= 7){
                 drawX += UiAnimTable.getRight(j, 2 + subIndex);
                 drawY += UiAnimTable.getTop(j, 2 + subIndex);
@@ -736,7 +736,7 @@ public final class GameMenuScreen extends BaseScreen {
                         player.pets[itemIndex].stats[18]--;
                         // A skill on the active pet is applied to the hero again at once, so the
                         // new level takes effect without switching pets.
-                        if(player.pets[itemIndex] == player.activePet) player.pets[itemIndex].skills[slotIndex].useOn((Actor) player);
+                        if(player.pets[itemIndex] == player.activePet) player.pets[itemIndex].skills[slotIndex].useOn(player);
                     }else Achievements.checkUnlock((byte)31);
                     
                 }
@@ -821,19 +821,19 @@ public final class GameMenuScreen extends BaseScreen {
         if (mode == 3){
             drawX = UiAnimTable.getCenterX(8, 13 + itemIndex);
             drawY = UiAnimTable.getCenterY(8, 13 + itemIndex);
-            UiAnimTable.drawAnimAt(g, (short) 22, (short) 1, drawX, drawY);
-            UiAnimTable.drawAnimAt(g, (short) 22, (short) 3, drawX, drawY);
-            UiAnimTable.drawAnimAt(g, (short) 22, (short) 4, drawX, drawY);
-            UiAnimTable.drawAnimAt(g, (short) 22, (short) 5, drawX, drawY);
+            UiAnimTable.drawAnimAt(g, 22, 1, drawX, drawY);
+            UiAnimTable.drawAnimAt(g, 22, 3, drawX, drawY);
+            UiAnimTable.drawAnimAt(g, 22, 4, drawX, drawY);
+            UiAnimTable.drawAnimAt(g, 22, 5, drawX, drawY);
             // The active pet's menu shows a different first entry (part 6). Its highlight uses 6 +
             // subIndex for entry 0 so it matches that part.
             if(itemIndex == player.activePetSlot) {
-                UiAnimTable.drawAnimAt(g, (short) 22, (short) 6, drawX, drawY);
+                UiAnimTable.drawAnimAt(g, 22, 6, drawX, drawY);
                 if(subIndex == 0) UiAnimTable.drawEffectAt(g, (short) 22, 6 + subIndex, drawX, drawY);
                 else UiAnimTable.drawEffectAt(g, (short) 22, 2 + subIndex, drawX, drawY);
             }
             else {
-                UiAnimTable.drawAnimAt(g, (short) 22, (short) 2, drawX, drawY);
+                UiAnimTable.drawAnimAt(g, 22, 2, drawX, drawY);
                 UiAnimTable.drawEffectAt(g, (short) 22, 2 + subIndex, drawX, drawY);
             }
         }
@@ -961,10 +961,10 @@ public final class GameMenuScreen extends BaseScreen {
 
     private static final void paintSettings(Graphics g) {
         for (byte i = 1; i < 9; i++)
-            UiAnimTable.drawAnimAt(g, (short)11, (short)i, (short)0, (short)0);
+            UiAnimTable.drawAnimAt(g, 11, i, (short)0, (short)0);
         UiAnimTable.drawAnimFrame(g, (short)11, (short)9);
         if (!Game.hero.autoHeal) UiAnimTable.drawEffect(g, (short)11, 10);
-        else UiAnimTable.drawAnimAt(g, (short)11, (short)10, (short)0, (short)0);
+        else UiAnimTable.drawAnimAt(g, 11, 10, (short)0, (short)0);
         // 音量条
         partRect = UiAnimTable.getRect(11, 12);
         g.setColor(3735560);
@@ -1018,7 +1018,7 @@ public final class GameMenuScreen extends BaseScreen {
                     switch (tabIndex) {
                         case 0:
                             mode = 1;
-                            initTab((short)screenTabs[2][tabIndex]);
+                            initTab(screenTabs[2][tabIndex]);
                             break;
                         case 1: PayMenu.show((byte)2, false); break;
                         case 2: PayMenu.show((byte)3, true);  break;
@@ -1427,7 +1427,7 @@ public final class GameMenuScreen extends BaseScreen {
                     // Recipe layout: [0] product, [1..3] values in rects 32..34, [4] value in rect
                     // 37, then (material id, count) pairs from index 5. (i - 5) / 2 picks the
                     // material slot. Example: i = 7 gives slot 1.
-                    drawTextAt(g, ItemFactory.productName((short)0, (short)(byte)recipe[0]), 14, 31, 17, 2820724);
+                    drawTextAt(g, ItemFactory.productName((short)0, (byte)recipe[0]), 14, 31, 17, 2820724);
                     // 配方：下标 1~4 为数值，其后每两项为材料编号和数量
                     for (byte i = 1; recipe != null && i < recipe.length; i++) {
                         if (i < 4) {
@@ -1646,7 +1646,7 @@ public final class GameMenuScreen extends BaseScreen {
                 // When no page turn absorbed the move, the index is pinned to the list. A
                 // whole-row jump past the end is taken back by step. Example: 17 - 6 = 11, so the
                 // cursor stays where it was.
-                byte clamped = idx < 0 ? (byte)0 : idx;
+                byte clamped = idx < 0 ? 0 : idx;
                 // This checks against the page size total, not the real item count. A partly
                 // filled last page still lets the cursor reach the empty cells, so callers check
                 // the absolute index against their list length before use.

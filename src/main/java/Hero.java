@@ -9,7 +9,7 @@ public final class Hero extends Actor {
     private short pendingFacing;
     public short[] statusTimers = null;
     public int[] equipIds = null;
-    public int[][] quickSlots = (int[][])null;
+    public int[][] quickSlots = null;
     public short[] modifiers = null;
     public short[] resources = null;
     public Companion[] companions = null;
@@ -86,7 +86,7 @@ public final class Hero extends Actor {
         // startingItems and the equipment slots are matched by index, so the array must not be
         // longer than the 7 slots.
         for (byte i = 0; i < startingItems.length; i=(byte)(i + 1)) {
-            item = ItemFactory.createItem((short)0, (short)startingItems[i], (byte)5);
+            item = ItemFactory.createItem((short)0, startingItems[i], (byte)5);
             addItem(item, (short)1);
             equipItem(item, i);
         }
@@ -118,7 +118,7 @@ public final class Hero extends Actor {
         companions = ItemFactory.createCompanions((short)0);
         for (byte i = 0; i < companions.length; i=(byte)(i + 1)) {
             if (companions[i].getType() == 2) {
-                companions[i].activate((Actor)this);
+                companions[i].activate(this);
             }
         }
     }
@@ -146,9 +146,9 @@ public final class Hero extends Actor {
         resources[1] = (short)(resources[1] + amount);
         resources[2] = (short)(resources[2] + amount);
 
-        resources[0] = resources[0] > 9999 ? (short)9999 : resources[0];
-        resources[1] = resources[1] > 9999 ? (short)9999 : resources[1];
-        resources[2] = resources[2] > 9999 ? (short)9999 : resources[2];
+        resources[0] = resources[0] > 9999 ? 9999 : resources[0];
+        resources[1] = resources[1] > 9999 ? 9999 : resources[1];
+        resources[2] = resources[2] > 9999 ? 9999 : resources[2];
     }
 
     public final void paint(Graphics graphics, int x, int y)
@@ -342,7 +342,7 @@ public final class Hero extends Actor {
                 break;
             }
 
-            Actor.notifyAttack((byte)getAttackKind(), hasActionFlag(2));
+            Actor.notifyAttack(getAttackKind(), hasActionFlag(2));
         }
     }
 
@@ -354,7 +354,7 @@ public final class Hero extends Actor {
             if (hasActionFlag(4)) {
                 Sound.play((byte)4);
             } else if (hasActionFlag(2)) {
-                Sound.play((byte)(0 + chargeLevel));
+                Sound.play(chargeLevel);
             } else {
                 Sound.play((byte)5);
             }
@@ -363,7 +363,7 @@ public final class Hero extends Actor {
             if (hasActionFlag(4)) {
                 Sound.play((byte)4);
             } else if (hasActionFlag(2)) {
-                Sound.play((byte)(0 + chargeLevel));
+                Sound.play(chargeLevel);
             }
             return;
         case 11:
@@ -372,7 +372,7 @@ public final class Hero extends Actor {
                 if (hasActionFlag(4)) {
                     Sound.play((byte)4);
                 } else if (hasActionFlag(2)) {
-                    Sound.play((byte)(0 + chargeLevel));
+                    Sound.play(chargeLevel);
                 } else {
                     Sound.play((byte)5);
                 }
@@ -467,7 +467,7 @@ public final class Hero extends Actor {
         // attack box.
         int startIdx = Game.findSortedIndex((short)(range[3] + (TileMap.current.tileWidth << 1)), Game.visibleIds, Game.actorCount);
         int endIdx = Game.findSortedIndex((short)(range[1] - (TileMap.current.tileWidth << 1)), Game.visibleIds, Game.actorCount);
-        for (int i = startIdx; i < endIdx; i=(int)(i+1)) {
+        for (int i = startIdx; i < endIdx; i++) {
             if ((target = Game.actors[Game.visibleIds[i]]) != null &&
                     !target.hasAttribute(64) &&
                     !target.hasAttribute(128) &&
@@ -629,13 +629,10 @@ public final class Hero extends Actor {
             baseDamage = 0;
             floorDamage = 0;
             short hitChance;
-            short dodgeRate;
             // Hit chance is attacker stat 10 minus target stat 9, clamped to 30..95; a target in
             // one of the flag states 16/32/64 or on the same facing is always hit.
             hitChance = (short)(stats[10] - target.stats[9]);
-            dodgeRate = hitChance < 30 ? (short)30 : (hitChance > 95 ? (short)95 : hitChance);
-
-            hitChance = dodgeRate;
+            hitChance = hitChance < 30 ? 30 : (hitChance > 95 ? 95 : hitChance);
             if (!target.hasActionFlag(64) &&
                     !target.hasActionFlag(32) &&
                     !target.hasActionFlag(16) &&
@@ -710,7 +707,7 @@ public final class Hero extends Actor {
             }
             // A target with a running reviveTimer takes damage but is not knocked back.
             if (target.reviveTimer != 0) return true;
-            target.hurtLevel = (byte)getHitLevel();
+            target.hurtLevel = getHitLevel();
             target.setFacing(target.directionTo(this));
             target.startTurn((short)6);
             return true;
@@ -731,7 +728,7 @@ public final class Hero extends Actor {
             if (target.stats[0] <= 0) {
                 target.startTurn((short)8);
             } else if (target.reviveTimer == 0) {
-                target.hurtLevel = (byte)getHitLevel();
+                target.hurtLevel = getHitLevel();
                 target.startTurn((short)6);
             }
             changeStamina((short)10);
@@ -1032,8 +1029,7 @@ public final class Hero extends Actor {
 
     public final Item getItemInSlot(byte slot)
     {
-        Item item = (Item)items.get(String.valueOf(equipIds[slot]));
-        return item;
+        return (Item)items.get(String.valueOf(equipIds[slot]));
     }
 
     public final void updateEquipFlags()
@@ -1390,7 +1386,7 @@ public final class Hero extends Actor {
     public final void updateEquipVisual()
     {
         Item socketItem = null;
-        short weaponSlot = (short)findItemSlot((byte)50);
+        short weaponSlot = findItemSlot((byte)50);
         // Kind 50 in slot 0 sets the weapon mesh and then a default body part; the mesh value
         // packs body part in the tens and mesh in the units.
         if (weaponSlot == 0) {
@@ -1452,7 +1448,7 @@ public final class Hero extends Actor {
             } else if (autoHeal && stats[0] < stats[1] >> 1) {
                 // try the healing potions in order until one is used
                 for (byte i = 0; i < 4; i=(byte)(i+1)) {
-                    if (useItemById(ItemFactory.itemIdFor((short)i))) {
+                    if (useItemById(ItemFactory.itemIdFor(i))) {
                         return;
                     }
                 }
@@ -1463,7 +1459,7 @@ public final class Hero extends Actor {
     public final short countItem(byte kind)
     {
         Item item = null;
-        if ((item = (Item)items.get(String.valueOf(ItemFactory.itemIdFor((short)kind)))) == null) {
+        if ((item = (Item)items.get(String.valueOf(ItemFactory.itemIdFor(kind)))) == null) {
             return 0;
         }
         return item.count;
@@ -1485,7 +1481,7 @@ public final class Hero extends Actor {
             // Unlike HP, MP auto-use also runs after MP hits zero.
             if (autoHeal && stats[2] < stats[3] >> 1) {
                 for (byte j = 4; j < 8; j=(byte)(j+1)) {
-                    if (useItemById(ItemFactory.itemIdFor((short)j))) {
+                    if (useItemById(ItemFactory.itemIdFor(j))) {
                         return;
                     }
                 }
@@ -1554,22 +1550,22 @@ public final class Hero extends Actor {
             // Quality bands by roll: above 95 gives 6, 86-95 gives 5, 71-85 gives 4, 56-70 gives
             // 3, 36-55 gives 2, 11-35 gives 1, otherwise 0.
             if ((roll = Util.roll()) > 95) {
-                quality = (byte)6;
+                quality = 6;
             } else if (roll > 85) {
-                quality = (byte)5;
+                quality = 5;
             } else if (roll > 70) {
-                quality = (byte)4;
+                quality = 4;
             } else if (roll > 55) {
-                quality = (byte)3;
+                quality = 3;
             } else if (roll > 35) {
-                quality = (byte)2;
+                quality = 2;
             } else if (roll > 10) {
-                quality = (byte)1;
+                quality = 1;
             } else {
-                quality = (byte)0;
+                quality = 0;
             }
 
-            Item newItem = ItemFactory.createItem((short)0, recipe[0], (byte)quality);
+            Item newItem = ItemFactory.createItem((short)0, recipe[0], quality);
             addItem(newItem, (short)1);
             Game.showHint((byte)1, (byte)6);
             return true;
@@ -1600,7 +1596,7 @@ public final class Hero extends Actor {
         pets = null;
         companions = null;
         activePet = null;
-        quickSlots = (int[][])null;
+        quickSlots = null;
         items = null;
     }
 
@@ -1636,7 +1632,7 @@ public final class Hero extends Actor {
     public final short[] previewEquip(Item newItem, byte equipSlot)
     {
         Item previousItem = null;
-        if ((previousItem = (Item)getItemById(equipIds[equipSlot])) != null) {
+        if ((previousItem = getItemById(equipIds[equipSlot])) != null) {
             previousItem.removeFrom(this);
         }
         if (newItem != null) {

@@ -111,7 +111,7 @@ public final class Models {
 
     public void draw(Graphics g, int anim, short[] state, int x, int y, boolean flip) {
         if (anim < 0 || anim >= size) return;
-        draw(g, anim, (int) state[0], x, y, flip);
+        draw(g, anim, state[0], x, y, flip);
         tick(anim, state);
     }
 

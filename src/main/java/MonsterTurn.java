@@ -16,8 +16,7 @@ public class MonsterTurn extends Actor {
         // A max-hp result of exactly 32767 (the short maximum) raises data[43], which changeHp and
         // absorbs use as a right shift on incoming damage.
         if (this.stats[1] == 32767) {
-            short[] statValues = this.data;
-            statValues[43]++;
+            this.data[43]++;
         }
 
         // Start at full hp, and set mp to that same value so absorbs has a counter budget equal
@@ -161,7 +160,7 @@ public class MonsterTurn extends Actor {
                 this.startTurn((short)0);
             } else {
                 // The low bit of the roll chooses whether to turn left or right.
-                this.setFacing((byte)(roll & 1) == 0 ? (short)this.turnLeft() : (short)this.turnRight());
+                this.setFacing((roll & 1) == 0 ? (short)this.turnLeft() : (short)this.turnRight());
             }
         }
     }
@@ -236,15 +235,14 @@ public class MonsterTurn extends Actor {
             }
         }
 
-        Actor.notifyAttack((byte)this.getAttackKind(), this.hasActionFlag(2));
+        Actor.notifyAttack(this.getAttackKind(), this.hasActionFlag(2));
         if (this.isAnimationDone()) {
             this.setFacing(this.directionTo(this.getPlayer()));
             if (this.data[42] == 3 && this.canNoticeTarget(Game.hero)) {
                 // Behaviour type 3 chains up to tier 3 while the window lasts, with each chained
                 // step using the next frame row.
                 if (this.cooldown > 0 && this.chargeLevel < 3) {
-                    byte step = this.chargeLevel;
-                    this.chargeLevel = (byte)(step + 1);
+                    this.chargeLevel++;
                     this.updateFrame();
                 } else {
                     this.startTurn((short)9);
@@ -259,8 +257,7 @@ public class MonsterTurn extends Actor {
     public void updateHurt() {
         // Decays the hit type by 3 per call, but only while it is above 3.
         if (this.hurtLevel > 3) {
-            byte tier = this.hurtLevel;
-            this.hurtLevel = (byte)(tier - 3);
+            this.hurtLevel -= 3;
         }
 
         this.updateMovement(false);
@@ -284,7 +281,7 @@ public class MonsterTurn extends Actor {
 
     public final boolean tryStrikeHero() {
         if (Util.intersects(this.getAttackBox(), Game.hero.getHitBox())) {
-            if (this.canStrike(Game.hero, (byte)0)) {
+            if (this.canStrike(Game.hero, 0)) {
                 this.strike(Game.hero);
             }
 
@@ -306,7 +303,7 @@ public class MonsterTurn extends Actor {
     public final boolean absorbs(Actor attacker) {
         if (this.equipFlags != 0 && (this.equipFlags & attacker.equipFlags) == 0 && this.mp > 0) {
             this.mp -= 1 + attacker.stats[4] >> this.data[43];
-            this.hurtLevel = (byte)attacker.getHitLevel();
+            this.hurtLevel = attacker.getHitLevel();
             this.setFacing(this.directionTo(attacker));
             this.startTurn((short)6);
             this.setCritical(false);
@@ -396,7 +393,7 @@ public class MonsterTurn extends Actor {
 
         // levelGap is reused here for a roll: below 35, the monster's level plus the roll is paid
         // out as money.
-        if ((levelGap = (short)Util.random()) < 35) {
+        if ((levelGap = Util.random()) < 35) {
             levelGap += this.stats[12];
             Game.hero.gold += levelGap;
             Game.showText(String.valueOf(levelGap), (byte)0);
@@ -412,12 +409,12 @@ public class MonsterTurn extends Actor {
             Actor drop;
             (drop = Game.spawnActor(Game.dropTypes[Game.dropIndex])).data[8] = this.data[8];
             drop.data[9] = this.data[9];
-            drop.stats[0] = (short)this.data[35];
+            drop.stats[0] = this.data[35];
         } else if (this.data[37] >= 0 && Util.random() < this.data[38] * Game.hero.modifiers[5] >> 7) {
             Actor drop;
             (drop = Game.spawnActor(Game.dropTypes[Game.dropIndex])).data[8] = this.data[8];
             drop.data[9] = this.data[9];
-            drop.stats[0] = (short)this.data[37];
+            drop.stats[0] = this.data[37];
             return;
         }
 
@@ -449,16 +446,14 @@ public class MonsterTurn extends Actor {
     public final void changeHp(short amount) {
         if (amount < 0) {
             short loss = (short)(amount - 1);
-            short[] values = this.stats;
-            values[0] = (short)(values[0] + (loss >> this.data[43]));
+            this.stats[0] = (short)(this.stats[0] + (loss >> this.data[43]));
             if (this.stats[0] < 0) {
                 this.stats[0] = 0;
             }
 
             this.clearActionFlag(64);
         } else {
-            short[] values = this.stats;
-            values[0] = (short)(values[0] + amount);
+            this.stats[0] = (short)(this.stats[0] + amount);
             if (this.stats[0] > this.stats[1]) {
                 this.stats[0] = this.stats[1];
             }

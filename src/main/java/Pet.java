@@ -13,7 +13,7 @@ public final class Pet extends Actor {
     public static final Pet create(Hero owner, byte number, short icon) {
         Pet pet = new Pet();
         pet.owner = owner;
-        pet.loadTemplate((byte)GameData.petTemplates[number]);
+        pet.loadTemplate(GameData.petTemplates[number]);
         pet.initActor();
         pet.stats = new short[20];
         pet.levelTo((short)1);

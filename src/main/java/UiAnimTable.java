@@ -10,11 +10,6 @@ public final class UiAnimTable {
     public static Models renderer;
     private static short[][] cache;
 
-    static {
-        // This local array is never read outside the initializer.
-        int[] table = {20, 6, 36, 17, 3, 65, 33, 24, 10, 40};
-    }
-
     public static final void load(String path) {
         DataInputStream stream = null;
 
@@ -59,8 +54,7 @@ public final class UiAnimTable {
                 offsets[i][j] = stream.readShort();
             }
 
-            String name = stream.readUTF();
-            names[i] = name;
+            names[i] = stream.readUTF();
         }
 
     }
@@ -86,7 +80,6 @@ public final class UiAnimTable {
                 if (i != 3 && i != 4 && i != 5 && i != 7 && i != 22 && i != 21) {
                     short[] frame = frames[i][j];
                     frame[9] += 80;
-                    frame = frames[i][j];
                     frame[10] -= 48;
                 }
             }
@@ -169,7 +162,7 @@ public final class UiAnimTable {
             if (getSpriteId(group, item) < 0) {
                 ;
             } else {
-                drawAnimPos(graphics, (int)group, (int)item, x, y);
+                drawAnimPos(graphics, group, item, x, y);
             }
         } else {
             System.out.println("ui数据已经被逻辑删除");
@@ -181,7 +174,7 @@ public final class UiAnimTable {
             if (getSpriteId(group, item) < 0) {
                 ;
             } else {
-                drawAnim(graphics, (int)group, (int)item);
+                drawAnim(graphics, group, item);
             }
         } else {
             System.out.println("ui数据已经被逻辑删除");
