@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CloudFireflyEffect {
     public static byte[] layerEnabled = new byte[2];
@@ -67,9 +68,9 @@ public final class CloudFireflyEffect {
             screenX = cloudPos[i][0] - Game.cameraX;
             screenY = cloudPos[i][1] - Game.cameraY;
             // The bounds pad a 400 by 225 view by roughly half a cloud, so clouds partly on screen
-            // still draw with the centered anchor 3.
+            // still draw with the centered anchor.
             if (screenX >= -24 && screenX <= 424 && screenY >= -36 && screenY <= 261) {
-                g.drawImage(cloudImage, screenX, screenY, 3);
+                g.drawImage(cloudImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             cloudPos[i][0] += cloudSpeed[i];
@@ -129,7 +130,7 @@ public final class CloudFireflyEffect {
         for (int i = 0; i < 10; i++) {
             // The sprite sheet has two 12 pixel wide frames, and the frame counter switches
             // between them on every call.
-            g.drawRegion(fireflyImage, 12 * (frame % 2), 0, 12, 13, 0, fireflyPos[i][0] >> 8, fireflyPos[i][1] >> 8, 0);
+            g.drawRegion(fireflyImage, 12 * (frame % 2), 0, 12, 13, Sprite.TRANS_NONE, fireflyPos[i][0] >> 8, fireflyPos[i][1] >> 8, 0);
             fireflyPos[i][0] += fireflySpeed[i][0];
             fireflyPos[i][1] += fireflySpeed[i][1];
             // A firefly respawns only when it leaves past the left or top edge, which always

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The engine: the 400 x 225 canvas, its loop, the game states and the actors on the map.
@@ -215,7 +216,7 @@ public final class Game extends Canvas implements Runnable {
     public static final void drawIcon(Graphics g, int id, short x, short y) {
         if (iconSheet == null || id < 0) return;
         id &= 255;
-        g.drawRegion(iconSheet, (id & 15) << 4, (id >> 4) << 4, 16, 16, 0, x - 8, y - 8, 0);
+        g.drawRegion(iconSheet, (id & 15) << 4, (id >> 4) << 4, 16, 16, Sprite.TRANS_NONE, x - 8, y - 8, 0);
     }
 
     public static final void drawBadge(Graphics g, int id, short x, short y) {

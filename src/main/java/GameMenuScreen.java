@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameMenuScreen extends BaseScreen {
     public static byte mode = 2, tabIndex, itemIndex, slotIndex, subIndex;
@@ -138,9 +139,9 @@ public final class GameMenuScreen extends BaseScreen {
                 animateCursor(g);
                 if (confirmDialog){
                     Game.drawBackdrop(g, 0);
-                    Message.drawTextLine(g, "确定返回主菜单吗？", 200, 113, 17, 0xFFFFFF); 
-                    Message.drawTextLine(g, "确定", 0, 225, 36, 0xFFFFFF);
-                    Message.drawTextLine(g, "返回", 400, 225, 40, 0xFFFFFF);
+                    Message.drawTextLine(g, "确定返回主菜单吗？", 200, 113, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF); 
+                    Message.drawTextLine(g, "确定", 0, 225, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
+                    Message.drawTextLine(g, "返回", 400, 225, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
                 }
             	break;
             case 14: 
@@ -306,10 +307,10 @@ public final class GameMenuScreen extends BaseScreen {
             animState, partRect[0] + (partRect[2] >> 1), partRect[1] + partRect[3] - 10, true);
         // 属性文本
         for (j = 0; j < 5; j++){
-            Util.drawTextAligned(g, String.valueOf(player.stats[17 + j]), UiAnimTable.getRect(1, 29 + j), 6, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.stats[17 + j]), UiAnimTable.getRect(1, 29 + j), Graphics.LEFT | Graphics.VCENTER, (byte)2);
         }
-        Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(1, 28), 3, (byte)2);
-        Util.drawTextAligned(g, String.valueOf(player.stats[12]), UiAnimTable.getRect(1, 24), 3, (byte)2);
+        Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(1, 28), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+        Util.drawTextAligned(g, String.valueOf(player.stats[12]), UiAnimTable.getRect(1, 24), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
 
         partRect = UiAnimTable.getRect(1, 49);
         g.setColor(16023691);
@@ -345,11 +346,11 @@ public final class GameMenuScreen extends BaseScreen {
                                                  .append("/")
                                                  .append(player.stats[entries[k]])
                                                  .toString();
-                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)2); k+=2;
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), Graphics.HCENTER | Graphics.TOP, (byte)2); k+=2;
                     }
                     else{
                         text = String.valueOf(player.stats[entries[k]]);
-                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)2);
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), Graphics.LEFT | Graphics.VCENTER, (byte)2);
                     }
                 }
                 break;
@@ -369,11 +370,11 @@ public final class GameMenuScreen extends BaseScreen {
                                                  .append("/")
                                                  .append(player.stats[entries[k]])
                                                  .toString();
-                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 17, (byte)r); k+=2;
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), Graphics.HCENTER | Graphics.TOP, (byte)r); k+=2;
                     }
                     else {
                         text = String.valueOf(player.stats[entries[k]]);
-                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), 6, (byte)r);
+                        Util.drawTextAligned(g, text, UiAnimTable.getRect(1, entries[k + 1]), Graphics.LEFT | Graphics.VCENTER, (byte)r);
                     }
 
                 }
@@ -548,9 +549,9 @@ public final class GameMenuScreen extends BaseScreen {
             // gives a nonzero delta. Then it shows the new value, never below 1, with an up or
             // down marker.
             if((mode != 4 && (mode != 6 || unequipOption != 0)) || entries[j] == 0)
-                Util.drawTextAligned(g, String.valueOf(player.stats[j]), UiAnimTable.getRect(2, 38 + i), 6, (byte)2);    
+                Util.drawTextAligned(g, String.valueOf(player.stats[j]), UiAnimTable.getRect(2, 38 + i), Graphics.LEFT | Graphics.VCENTER, (byte)2);    
             else{
-                Util.drawTextAligned(g, String.valueOf(Math.max(player.stats[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), 6, entries[j] > 0 ? (byte)1 : (byte)0);
+                Util.drawTextAligned(g, String.valueOf(Math.max(player.stats[j] + entries[j], 1)), UiAnimTable.getRect(2, 38 + i), Graphics.LEFT | Graphics.VCENTER, entries[j] > 0 ? (byte)1 : (byte)0);
                 UiAnimTable.drawAnimWithBox(g, 0x15, entries[j] > 0 ? 5 : 6, UiAnimTable.getRect(2, 45 + i));
             }
         }
@@ -560,7 +561,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawX = UiAnimTable.getCenterX(2, 26 + k);
             drawY = UiAnimTable.getCenterY(2, 26 + k);
             Game.drawIcon(g, items[j].getIcon(), drawX, drawY);
-            if (itemIndex != 1 && j < items.length) Util.drawTextAligned(g, String.valueOf(items[j].count), UiAnimTable.getRect(2, 26 + k), 40, (byte)3);
+            if (itemIndex != 1 && j < items.length) Util.drawTextAligned(g, String.valueOf(items[j].count), UiAnimTable.getRect(2, 26 + k), Graphics.RIGHT | Graphics.BOTTOM, (byte)3);
         }
         // 装备槽
         if (mode == 4) UiAnimTable.drawEffect(g, (short) 2, 15 + optionIndex);
@@ -624,13 +625,13 @@ public final class GameMenuScreen extends BaseScreen {
         g.fillRoundRect(x, y, w, h, 9, 9);
         g.setColor(borderCol);
         g.drawRoundRect(x, y, w, h, 9, 9);
-        g.drawImage(Util.arrowImage, cx, topY, 33);
+        g.drawImage(Util.arrowImage, cx, topY, Graphics.HCENTER | Graphics.BOTTOM);
 
         // The first line takes its colour from qualityColors when quality is nonzero. Middle lines use
         // txtCol, and the last line wraps at the fixed colour below.
-        Message.drawTextLine(g, lines[0], x + 4, y + 4, 20, quality == 0 ? txtCol : qualityColors[quality]);
+        Message.drawTextLine(g, lines[0], x + 4, y + 4, Graphics.TOP | Graphics.LEFT, quality == 0 ? txtCol : qualityColors[quality]);
         for (byte i = 1; i < lines.length - 1; i++)
-            Message.drawTextLine(g, lines[i], x + 4, y + 4 + i * 12, 20, txtCol);
+            Message.drawTextLine(g, lines[i], x + 4, y + 4 + i * 12, Graphics.TOP | Graphics.LEFT, txtCol);
 
         Util.drawWrappedText(g, lines[lines.length - 1],
             (short)(4 + (lines.length - 1) * 12),
@@ -686,7 +687,7 @@ public final class GameMenuScreen extends BaseScreen {
         firstCompanion = itemIndex == 0 ? (byte)4 : (byte)0;
         UiAnimTable.drawAllFrames(g, (short) 6);
         for (byte i = 0; i < 4; i++){
-        	drawTextAt(g, player.companions[firstCompanion + i].getName(), 6, 15+ i, 17, 2820724);
+        	drawTextAt(g, player.companions[firstCompanion + i].getName(), 6, 15+ i, Graphics.HCENTER | Graphics.TOP, 2820724);
         	
         	if(player.companions[firstCompanion + i] != null){
                 Game.drawIcon(g, player.companions[firstCompanion + i].getIcon(),  UiAnimTable.getCenterX(6, 11 + i), UiAnimTable.getCenterY(6, 11 + i));
@@ -705,7 +706,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 1:text = itemIndex == 0 ? "职业技能界面:按确定键可进入界面，查看技能详细信息职业技能界面" : "原生技能界面:按确定键可进入界面，查看技能详细信息";break;
         	case 2:text = player.companions[firstCompanion + slotIndex].getInfo(); break;
         }
-        drawTextAt(g, text, 6, 23, 17, 2820724);
+        drawTextAt(g, text, 6, 23, Graphics.HCENTER | Graphics.TOP, 2820724);
         if(mode >= 1) UiAnimTable.drawEffect(g, (short)6, 9 + itemIndex);
         if(mode >= 2) UiAnimTable.drawEffect(g, (short)6, 11 + slotIndex);
         if(mode>=3){
@@ -787,15 +788,15 @@ public final class GameMenuScreen extends BaseScreen {
             if (player.pets[i] != null) Game.drawIcon(g, player.pets[i].stats[15],  UiAnimTable.getCenterX(8, 13 + i), UiAnimTable.getCenterY(8, 13 + i));
 
         if (player.pets[itemIndex] != null){
-            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[12]), UiAnimTable.getRect(8, 20), 3, (byte)2);
-            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[19]), UiAnimTable.getRect(8, 21), 3, (byte)2);
-            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[18]), UiAnimTable.getRect(8, 30), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[12]), UiAnimTable.getRect(8, 20), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[19]), UiAnimTable.getRect(8, 21), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(player.pets[itemIndex].stats[18]), UiAnimTable.getRect(8, 30), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
             partRect = UiAnimTable.getRect(8, 34);
             g.setColor(1751306);
             g.fillRect(partRect[0] + 1, partRect[1] + 1, (partRect[2]-2) * player.pets[itemIndex].stats[16]/player.pets[itemIndex].stats[11], partRect[3] - 2);
             for (byte i = 0; i < 3; i++){
                 if(player.pets[itemIndex].skills[i] != null){
-                    drawTextAt(g, player.pets[itemIndex].skills[i].getName(), 8, 23 + i, 17, 2820724);
+                    drawTextAt(g, player.pets[itemIndex].skills[i].getName(), 8, 23 + i, Graphics.HCENTER | Graphics.TOP, 2820724);
                     Game.drawIcon(g, player.pets[itemIndex].skills[i].getIcon(),  UiAnimTable.getCenterX(8, 17 + i), UiAnimTable.getCenterY(8, 17 + i));
                 
                     partRect = UiAnimTable.getRect(8, 35 + i);
@@ -808,14 +809,14 @@ public final class GameMenuScreen extends BaseScreen {
         if (mode == 2) {
             UiAnimTable.drawEffect(g, (short)8, 17 + slotIndex);
             if(player.pets[itemIndex] != null && player.pets[itemIndex].skills[slotIndex] != null)
-                drawTextAt(g, player.pets[itemIndex].skills[slotIndex].getInfo(), 8, 29, 17, 2820724);
+                drawTextAt(g, player.pets[itemIndex].skills[slotIndex].getInfo(), 8, 29, Graphics.HCENTER | Graphics.TOP, 2820724);
         }
             
         
         if(mode >= 1){
             UiAnimTable.drawEffect(g, (short)8, 13 + itemIndex);
             if(player.pets[itemIndex] != null && mode == 1)
-                drawTextAt(g, TextConfig.kindNames[player.pets[itemIndex].stats[13]][0], 8, 29, 17, 2820724);
+                drawTextAt(g, TextConfig.kindNames[player.pets[itemIndex].stats[13]][0], 8, 29, Graphics.HCENTER | Graphics.TOP, 2820724);
         }
         
         if (mode == 3){
@@ -871,14 +872,14 @@ public final class GameMenuScreen extends BaseScreen {
                 UiAnimTable.drawAllFrames(g, (short)9);
                 UiAnimTable.drawEffect(g, (short)9, 13 + itemIndex);
                 for (byte i = 0; i < 8 && (tmpIndex = (byte)(i + scrollPage * 8)) < GameData.bestiaryCount; i++)
-                    drawTextAt(g, TextConfig.kindNames[GameData.bestiaryIds[tmpIndex]][0], 9, 21 + i, 3, 2820724);
+                    drawTextAt(g, TextConfig.kindNames[GameData.bestiaryIds[tmpIndex]][0], 9, 21 + i, Graphics.HCENTER | Graphics.VCENTER, 2820724);
                 return;
             case 2: {
                 UiAnimTable.drawAllFrames(g, (short)10);
                 // The detail view uses the absolute index into the bestiary arrays. Habitat and
                 // note arrays are read by that same index, and name and traits by the monster id.
                 byte id = GameData.bestiaryIds[itemIndex + scrollPage * 8];
-                drawTextAt(g, TextConfig.kindNames[id][0], 10, 12, 3, 2820724);
+                drawTextAt(g, TextConfig.kindNames[id][0], 10, 12, Graphics.HCENTER | Graphics.VCENTER, 2820724);
                 String traits;
                 // A monster with no traits shows a fixed placeholder. Several traits are joined
                 // with "/".
@@ -889,10 +890,10 @@ public final class GameMenuScreen extends BaseScreen {
                     for (byte k = 1; k < TextConfig.traitIds[id].length; k++)
                         traits = traits + "/" + TextConfig.traitNames[TextConfig.traitIds[id][k]];
                 }
-                Util.drawTextAligned(g, String.valueOf(Game.hero.killCounts[id]), UiAnimTable.getRect(10, 14), 3, (byte)2);
-                drawTextAt(g, traits, 10, 13, 3, 2820724);
-                drawTextAt(g, GameData.bestiaryHabitats[itemIndex + scrollPage * 8], 10, 15, 3, 2820724);
-                drawTextAt(g, GameData.bestiaryNotes[itemIndex + scrollPage * 8], 10, 16, 17, 2820724);
+                Util.drawTextAligned(g, String.valueOf(Game.hero.killCounts[id]), UiAnimTable.getRect(10, 14), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+                drawTextAt(g, traits, 10, 13, Graphics.HCENTER | Graphics.VCENTER, 2820724);
+                drawTextAt(g, GameData.bestiaryHabitats[itemIndex + scrollPage * 8], 10, 15, Graphics.HCENTER | Graphics.VCENTER, 2820724);
+                drawTextAt(g, GameData.bestiaryNotes[itemIndex + scrollPage * 8], 10, 16, Graphics.HCENTER | Graphics.TOP, 2820724);
                 Game.drawBadge(g, 159 + id, UiAnimTable.getCenterX(10, 3), UiAnimTable.getCenterY(10, 3));
                 break;
             }
@@ -983,13 +984,13 @@ public final class GameMenuScreen extends BaseScreen {
                 UiAnimTable.drawEffect(g, (short)12, 13 + slotIndex);
                 for (byte i = 0; i < 8 && i + scrollPage * 8 < Achievements.count; i++)
                     drawTextAt(g, Achievements.labels[(i + scrollPage * 8) * 3]
-                            + (Achievements.unlocked[i + scrollPage * 8] ? "(\u8fbe\u6210)" : ""), 12, 21 + i, 3, 2820724);
+                            + (Achievements.unlocked[i + scrollPage * 8] ? "(\u8fbe\u6210)" : ""), 12, 21 + i, Graphics.HCENTER | Graphics.VCENTER, 2820724);
                 return;
             case 3:
                 UiAnimTable.drawAllFrames(g, (short)13);
-                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3], 13, 9, 3, 2820724);
-                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3 + 1], 13, 10, 17, 2820724);
-                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3 + 2], 13, 11, 17, 2820724);
+                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3], 13, 9, Graphics.HCENTER | Graphics.VCENTER, 2820724);
+                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3 + 1], 13, 10, Graphics.HCENTER | Graphics.TOP, 2820724);
+                drawTextAt(g, Achievements.labels[(slotIndex + scrollPage * 8) * 3 + 2], 13, 11, Graphics.HCENTER | Graphics.TOP, 2820724);
                 break;
         }
     }
@@ -1042,9 +1043,9 @@ public final class GameMenuScreen extends BaseScreen {
         switch (mode) {
             case 0:
                 UiAnimTable.drawAllFrames(g, (short)27);
-                drawTextAt(g, "\u5e2e\u52a9\u83dc\u5355", 27, 5, 3, 2820724);
+                drawTextAt(g, "\u5e2e\u52a9\u83dc\u5355", 27, 5, Graphics.HCENTER | Graphics.VCENTER, 2820724);
                 for (byte i = 0; i < tabNames.length; i++)
-                    drawTextAt(g, tabNames[i], 27, 6 + i, 3, i == tabIndex ? 0xFF0000 : 2820724);
+                    drawTextAt(g, tabNames[i], 27, 6 + i, Graphics.HCENTER | Graphics.VCENTER, i == tabIndex ? 0xFF0000 : 2820724);
                 return;
             default:
                 switch (screenTabs[2][tabIndex]) {
@@ -1098,7 +1099,7 @@ public final class GameMenuScreen extends BaseScreen {
         UiAnimTable.drawAllFrames(g, (short)15);
         UiAnimTable.drawEffect(g, (short)15, 12 + itemIndex);
         for (byte i = 0; i < 8 && i + scrollPage * 8 < taskRows.length; i++)
-            Util.drawText(g, taskRows[i + scrollPage * 8][0], UiAnimTable.getRect(15, 22 + i), 20, 2820724);
+            Util.drawText(g, taskRows[i + scrollPage * 8][0], UiAnimTable.getRect(15, 22 + i), Graphics.TOP | Graphics.LEFT, 2820724);
         switch (mode) {
             case 1:
                 return;
@@ -1245,7 +1246,7 @@ public final class GameMenuScreen extends BaseScreen {
         byte j;
         UiAnimTable.drawAllFrames(g, (short) 18);  // 主界面
         UiAnimTable.drawEffect(g, (short) 18, 11 + tabIndex);
-        Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(18, 9), 3, (byte)2);
+        Util.drawTextAligned(g, String.valueOf(player.gold), UiAnimTable.getRect(18, 9), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
         if(shopLists[tabIndex] == null) return;
 
         if (mode == 1) {
@@ -1254,8 +1255,8 @@ public final class GameMenuScreen extends BaseScreen {
             if (itemIndex + scrollPage * 12 < shopLists[tabIndex].length){
                 short price = shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice();
                 // The sell tab shows the halved price, the same as the sale pays.
-                Util.drawTextAligned(g, String.valueOf(tabIndex == 2 ? price >> 1 : price), UiAnimTable.getRect(18, 8), 3, (byte)2);
-                drawTextAt(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getDesc(), 18, 27, 0x11, 2820724);
+                Util.drawTextAligned(g, String.valueOf(tabIndex == 2 ? price >> 1 : price), UiAnimTable.getRect(18, 8), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+                drawTextAt(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getDesc(), 18, 27, Graphics.HCENTER | Graphics.TOP, 2820724);
             }
         }
            
@@ -1264,18 +1265,18 @@ public final class GameMenuScreen extends BaseScreen {
             Game.drawIcon(g, shopLists[tabIndex][j].getIcon(), drawX, drawY);
             // Stack counts are drawn only for sell-tab items whose top-nibble flag value is 1.
             if (tabIndex == 2 && shopLists[tabIndex][j].getBits(-268435456) == 1)
-                Util.drawTextAligned(g, String.valueOf(shopLists[tabIndex][j].count), UiAnimTable.getRect(18, 14 + i), 3, (byte)3);
+                Util.drawTextAligned(g, String.valueOf(shopLists[tabIndex][j].count), UiAnimTable.getRect(18, 14 + i), Graphics.HCENTER | Graphics.VCENTER, (byte)3);
         }
 
         if (mode == 2) {
             UiAnimTable.drawAllFrames(g, (short) 19);
-            Util.drawText(g, tabIndex < 2 ? "买入" : "卖出", UiAnimTable.getRect(19, 2), 33, 2820724);
-            Util.drawText(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getName(), UiAnimTable.getRect(19, 3), 33, 2820724);
+            Util.drawText(g, tabIndex < 2 ? "买入" : "卖出", UiAnimTable.getRect(19, 2), Graphics.HCENTER | Graphics.BOTTOM, 2820724);
+            Util.drawText(g, shopLists[tabIndex][itemIndex + scrollPage * 12].getName(), UiAnimTable.getRect(19, 3), Graphics.HCENTER | Graphics.BOTTOM, 2820724);
             
-            Util.drawText(g, String.valueOf(buyCount), UiAnimTable.getRect(19, 4), 33, 2820724);
+            Util.drawText(g, String.valueOf(buyCount), UiAnimTable.getRect(19, 4), Graphics.HCENTER | Graphics.BOTTOM, 2820724);
             Util.drawText(g, tabIndex < 2 ? 
             					String.valueOf(shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice() * buyCount):
-            					String.valueOf(shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice() * buyCount >> 1), UiAnimTable.getRect(19, 5), 33, 2820724);
+            					String.valueOf(shopLists[tabIndex][itemIndex + scrollPage * 12].getPrice() * buyCount >> 1), UiAnimTable.getRect(19, 5), Graphics.HCENTER | Graphics.BOTTOM, 2820724);
 
         }
     }
@@ -1343,8 +1344,8 @@ public final class GameMenuScreen extends BaseScreen {
                 if(itemIndex < player.storedPets.size())pet = (Pet)player.storedPets.elementAt(itemIndex); break;
         }
         if(pet != null){
-            Util.drawTextAligned(g, String.valueOf(pet.stats[12]), UiAnimTable.getRect(23, 31), 3, (byte)2);
-            Util.drawTextAligned(g, String.valueOf(pet.stats[19]), UiAnimTable.getRect(23, 32), 3, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(pet.stats[12]), UiAnimTable.getRect(23, 31), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+            Util.drawTextAligned(g, String.valueOf(pet.stats[19]), UiAnimTable.getRect(23, 32), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
             partRect = UiAnimTable.getRect(23, 35);
             g.setColor(1751306);
             g.fillRect(partRect[0] + 1, partRect[1] + 1, (partRect[2] - 2) * pet.stats[16]/pet.stats[11], partRect[3] - 2);
@@ -1427,19 +1428,19 @@ public final class GameMenuScreen extends BaseScreen {
                     // Recipe layout: [0] product, [1..3] values in rects 32..34, [4] value in rect
                     // 37, then (material id, count) pairs from index 5. (i - 5) / 2 picks the
                     // material slot. Example: i = 7 gives slot 1.
-                    drawTextAt(g, ItemFactory.productName((short)0, (byte)recipe[0]), 14, 31, 17, 2820724);
+                    drawTextAt(g, ItemFactory.productName((short)0, (byte)recipe[0]), 14, 31, Graphics.HCENTER | Graphics.TOP, 2820724);
                     // 配方：下标 1~4 为数值，其后每两项为材料编号和数量
                     for (byte i = 1; recipe != null && i < recipe.length; i++) {
                         if (i < 4) {
-                            Util.drawTextAligned(g, String.valueOf(recipe[i]), UiAnimTable.getRect(14, 32 + i - 1), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(recipe[i]), UiAnimTable.getRect(14, 32 + i - 1), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
                         } else if (i == 4) {
-                            Util.drawTextAligned(g, String.valueOf(recipe[i]), UiAnimTable.getRect(14, 37), 3, (byte)2);
+                            Util.drawTextAligned(g, String.valueOf(recipe[i]), UiAnimTable.getRect(14, 37), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
                         } else {
                             drawX = UiAnimTable.getCenterX(14, 10 + (i - 5) / 2);
                             drawY = UiAnimTable.getCenterY(14, 10 + (i - 5) / 2);
                             Game.drawIcon(g, ItemFactory.iconOf((short)1, recipe[i]), drawX, drawY);
-                            Util.drawTextAligned(g, String.valueOf(recipe[i + 1]), UiAnimTable.getRect(14, 35 + (i - 5) / 2), 3, (byte)2);
-                            drawTextAt(g, ItemFactory.itemName((short)1, recipe[i]), 14, 39 + (i - 5) / 2, 3, 2820724);
+                            Util.drawTextAligned(g, String.valueOf(recipe[i + 1]), UiAnimTable.getRect(14, 35 + (i - 5) / 2), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
+                            drawTextAt(g, ItemFactory.itemName((short)1, recipe[i]), 14, 39 + (i - 5) / 2, Graphics.HCENTER | Graphics.VCENTER, 2820724);
                             // This skips the count just drawn with its material.
                             i++;
                         }
@@ -1491,15 +1492,15 @@ public final class GameMenuScreen extends BaseScreen {
             short id = TextConfig.rewardLists[22][tmpIndex];
             Game.drawIcon(g, ItemFactory.iconOf((short)1, id), drawX, drawY);
             // The quantity text repeats the rates used in updateExchange.
-            drawTextAt(g, ItemFactory.itemName((short)1, id) + "x" + (id < 20 ? 20 : id < 29 ? 20 : 5), 16, 19 + i, 3, 0);
+            drawTextAt(g, ItemFactory.itemName((short)1, id) + "x" + (id < 20 ? 20 : id < 29 ? 20 : 5), 16, 19 + i, Graphics.HCENTER | Graphics.VCENTER, 0);
             UiAnimTable.drawAnimFrame(g, (short)16, (short)(34 + i));
             drawX = (short)(UiAnimTable.getLeft(16, 26 + i) + 8); drawY = UiAnimTable.getCenterY(16, 26 + i);
             Game.drawIcon(g, ItemFactory.iconOf((short)1, (short)30), drawX, drawY);
-            drawTextAt(g, "x" + (id < 20 ? 1 : id < 29 ? 2 : 2), 16, 26 + i, 10, 0);
+            drawTextAt(g, "x" + (id < 20 ? 1 : id < 29 ? 2 : 2), 16, 26 + i, Graphics.RIGHT | Graphics.VCENTER, 0);
         }
         drawX = (short)(UiAnimTable.getLeft(16, 33) - 10); drawY = UiAnimTable.getCenterY(16, 33);
         Game.drawIcon(g, ItemFactory.iconOf((short)1, (short)30), drawX, drawY);
-        drawTextAt(g, ItemFactory.itemName((short)1, (short)30) + "剩余:" + Game.hero.countItem((byte)30) + "个", 16, 33, 6, 0);
+        drawTextAt(g, ItemFactory.itemName((short)1, (short)30) + "剩余:" + Game.hero.countItem((byte)30) + "个", 16, 33, Graphics.LEFT | Graphics.VCENTER, 0);
     }
 
     /* ==========================================================================
@@ -1536,9 +1537,9 @@ public final class GameMenuScreen extends BaseScreen {
             Game.drawIcon(g, ItemFactory.shopIcon(TextConfig.shopTables[pageId][j]), UiAnimTable.getCenterX(20, 11 + i), UiAnimTable.getCenterY(20, 11 + i));
 
             if (tabIndex == i){
-                Util.drawTextAligned(g, String.valueOf(ItemFactory.priceOf(TextConfig.shopTables[pageId][j])), UiAnimTable.getRect(20, 8), 3, (byte)2);
+                Util.drawTextAligned(g, String.valueOf(ItemFactory.priceOf(TextConfig.shopTables[pageId][j])), UiAnimTable.getRect(20, 8), Graphics.HCENTER | Graphics.VCENTER, (byte)2);
                 drawTextAt(g, "[C=3]" + ItemFactory.titleOf(TextConfig.shopTables[pageId][j]) + "[/C][/N]" 
-                                    + ItemFactory.descOf(TextConfig.shopTables[pageId][j]), 20, 24, 0x11, 2820724);
+                                    + ItemFactory.descOf(TextConfig.shopTables[pageId][j]), 20, 24, Graphics.HCENTER | Graphics.TOP, 2820724);
             }
         }
     }
@@ -1914,7 +1915,7 @@ public final class GameMenuScreen extends BaseScreen {
             drawY = 0;
         }
         if (Game.minimap != null) {
-            g.drawRegion(Game.minimap, drawX, drawY, partRect[2], partRect[3], 0, partRect[0], partRect[1], 0);
+            g.drawRegion(Game.minimap, drawX, drawY, partRect[2], partRect[3], Sprite.TRANS_NONE, partRect[0], partRect[1], 0);
         } else {
             Util.fillAlphaRect(g, partRect[0], partRect[1], partRect[2], partRect[3], -1610612736);
         }
@@ -1937,15 +1938,15 @@ public final class GameMenuScreen extends BaseScreen {
         UiAnimTable.drawAnim(g, 17, 23);
         UiAnimTable.drawAnim(g, 17, 24);
         UiAnimTable.drawAnim(g, 17, 25);
-        Util.drawTextAligned(g, String.valueOf(Game.hero.stats[12]), UiAnimTable.getRect(17, 8), 20, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.stats[12]), UiAnimTable.getRect(17, 8), Graphics.TOP | Graphics.LEFT, (byte)3);
         byte icon;
         if ((icon = statusIconIndex(Game.hero.status)) >= 0) {
             UiAnimTable.drawAnimWithBox(g, 21, 7 + icon, UiAnimTable.getRect(17, 19));
         }
-        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[0]), UiAnimTable.getRect(17, 26), 6, (byte)3);
-        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[1]), UiAnimTable.getRect(17, 27), 6, (byte)3);
-        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[2]), UiAnimTable.getRect(17, 28), 6, (byte)3);
-        Util.drawTextAligned(g, String.valueOf(Game.hero.gold), UiAnimTable.getRect(17, 29), 6, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[0]), UiAnimTable.getRect(17, 26), Graphics.LEFT | Graphics.VCENTER, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[1]), UiAnimTable.getRect(17, 27), Graphics.LEFT | Graphics.VCENTER, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.resources[2]), UiAnimTable.getRect(17, 28), Graphics.LEFT | Graphics.VCENTER, (byte)3);
+        Util.drawTextAligned(g, String.valueOf(Game.hero.gold), UiAnimTable.getRect(17, 29), Graphics.LEFT | Graphics.VCENTER, (byte)3);
         // 当前目标
         if (Actor.targetId > 0) {
             Actor target;
@@ -1957,8 +1958,8 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 drawX = UiAnimTable.getCenterX(17, 35);
                 drawY = UiAnimTable.getTop(17, 35);
-                g.drawImage(bossHpImage, drawX, drawY, 24);
-                g.drawRegion(bossHpImage, 0, 0, 75, 24, 2, drawX, drawY, 0);
+                g.drawImage(bossHpImage, drawX, drawY, Graphics.RIGHT | Graphics.TOP);
+                g.drawRegion(bossHpImage, 0, 0, 75, 24, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                 partRect = UiAnimTable.getRect(17, 36);
                 int bossHp = partRect[2] * target.stats[0] / target.stats[1];
                 drawBar(g, (byte)0, partRect[0], partRect[1], bossHp);
@@ -1968,20 +1969,20 @@ public final class GameMenuScreen extends BaseScreen {
             Util.fillAlphaRect(g, partRect[0], partRect[1], partRect[2], partRect[3], -1610612736);
             partRect = UiAnimTable.getRect(17, 33);
             if (target.casting) {
-                drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, 3, 16773135);
+                drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, Graphics.HCENTER | Graphics.VCENTER, 16773135);
                 // While the target is casting, the bar shows castProgress against stats[1] plus 1
                 // px, so a cast that has just started is still visible.
                 int progress = partRect[2] * target.castProgress / target.stats[1] + 1;
                 drawBar(g, (byte)1, partRect[0], partRect[1], progress);
             } else {
-                drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, 3, 0xFFFFFF);
+                drawTextAt(g, TextConfig.kindNames[target.stats[13]][0], 17, 34, Graphics.HCENTER | Graphics.VCENTER, 0xFFFFFF);
                 int targetHp = target.stats[0] * partRect[2] / target.stats[1];
                 drawBar(g, (byte)0, partRect[0], partRect[1], targetHp);
             }
             // Clip is reset to the full 400×225 screen after the bars, so later drawing is not
             // cut.
             g.setClip(0, 0, 400, 225);
-            Util.drawTextAligned(g, String.valueOf(target.stats[12]), UiAnimTable.getRect(17, 32), 3, (byte)3);
+            Util.drawTextAligned(g, String.valueOf(target.stats[12]), UiAnimTable.getRect(17, 32), Graphics.HCENTER | Graphics.VCENTER, (byte)3);
             byte targetIcon;
             if ((targetIcon = statusIconIndex(target.status)) >= 0) {
                 UiAnimTable.drawAnimWithBox(g, 21, 7 + targetIcon, UiAnimTable.getRect(17, 31));
@@ -2006,27 +2007,27 @@ public final class GameMenuScreen extends BaseScreen {
         switch (type) {
             case 0:
                 for (; drawn < width - 45; drawn += 45) {
-                    g.drawRegion(barImage, 0, 0, 45, 7, 0, x + drawn, y, 0);
+                    g.drawRegion(barImage, 0, 0, 45, 7, Sprite.TRANS_NONE, x + drawn, y, 0);
                 }
-                g.drawRegion(barImage, 0, 0, width - drawn, 7, 0, x + drawn, y, 0);
+                g.drawRegion(barImage, 0, 0, width - drawn, 7, Sprite.TRANS_NONE, x + drawn, y, 0);
                 return;
             case 1:
                 for (; drawn < width - 45; drawn += 45) {
-                    g.drawRegion(barImage, 0, 6, 45, 7, 0, x + drawn, y, 0);
+                    g.drawRegion(barImage, 0, 6, 45, 7, Sprite.TRANS_NONE, x + drawn, y, 0);
                 }
-                g.drawRegion(barImage, 0, 6, width - drawn, 7, 0, x + drawn, y, 0);
+                g.drawRegion(barImage, 0, 6, width - drawn, 7, Sprite.TRANS_NONE, x + drawn, y, 0);
                 return;
             case 2:
                 for (; drawn < width - 45; drawn += 45) {
-                    g.drawRegion(barImage, 0, 12, 45, 5, 0, x + drawn, y, 0);
+                    g.drawRegion(barImage, 0, 12, 45, 5, Sprite.TRANS_NONE, x + drawn, y, 0);
                 }
-                g.drawRegion(barImage, 0, 12, width - drawn, 5, 0, x + drawn, y, 0);
+                g.drawRegion(barImage, 0, 12, width - drawn, 5, Sprite.TRANS_NONE, x + drawn, y, 0);
                 return;
             case 3:
                 for (; drawn < width - 45; drawn += 45) {
-                    g.drawRegion(barImage, 0, 16, 45, 5, 0, x + drawn, y, 0);
+                    g.drawRegion(barImage, 0, 16, 45, 5, Sprite.TRANS_NONE, x + drawn, y, 0);
                 }
-                g.drawRegion(barImage, 0, 16, width - drawn, 5, 0, x + drawn, y, 0);
+                g.drawRegion(barImage, 0, 16, width - drawn, 5, Sprite.TRANS_NONE, x + drawn, y, 0);
                 return;
             default:
                 return;

@@ -886,7 +886,7 @@ public final class Hero extends Actor {
 
     public final boolean addPet(Pet pet)
     {
-        for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+        for (byte i = 0; i < pets.length; i = (byte)(i + 1)) {
             if (pets[i] == null) {
                 pets[i] = pet;
                 return true;
@@ -1102,7 +1102,7 @@ public final class Hero extends Actor {
     public final void applyEquipBonuses()
     {
         Item item = null;
-        for (byte i = 0; i < 7; i=(byte)(i + 1)) {
+        for (byte i = 0; i < equipIds.length; i=(byte)(i + 1)) {
             item = (Item)items.get(String.valueOf(equipIds[i]));
             if (item != null) {
                 for (byte j = 0; j < 12; j = (byte)(j + 1)) {

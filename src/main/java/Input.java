@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state in the game's own bits: 1 up, 2 down, 4 left, 8 right, 0x4000 fire, 0x1000 left soft
  * key, 0x2000 right soft key, 0x10 key 0, 0x20 key 1, 0x40 key 3, 0x100 key 7, 0x200 key 9,
@@ -72,20 +74,20 @@ public final class Input {
     /** The game bit of a phone key code or of the emulator's keyboard. */
     public static int bitOf(int keyCode) {
         switch (keyCode) {
-            case -1: case 50: return 1;
-            case -2: case 56: return 2;
-            case -3: case 52: return 4;
-            case -4: case 54: return 8;
-            case -5: case 53: case 10: return 0x4000;
+            case -1: case Canvas.KEY_NUM2: return 1;
+            case -2: case Canvas.KEY_NUM8: return 2;
+            case -3: case Canvas.KEY_NUM4: return 4;
+            case -4: case Canvas.KEY_NUM6: return 8;
+            case -5: case Canvas.KEY_NUM5: case 10: return 0x4000;
             case -6: return 0x1000;
             case -7: return 0x2000;
-            case 48: return 0x10;
-            case 49: return 0x20;
-            case 51: return 0x40;
-            case 55: return 0x100;
-            case 57: return 0x200;
-            case 42: return 0x400;
-            case 35: return 0x800;
+            case Canvas.KEY_NUM0: return 0x10;
+            case Canvas.KEY_NUM1: return 0x20;
+            case Canvas.KEY_NUM3: return 0x40;
+            case Canvas.KEY_NUM7: return 0x100;
+            case Canvas.KEY_NUM9: return 0x200;
+            case Canvas.KEY_STAR: return 0x400;
+            case Canvas.KEY_POUND: return 0x800;
             default: return 0;
         }
     }
