@@ -523,7 +523,7 @@ public class GenerateData {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);
         o.writeShort(MW); o.writeShort(MH); o.writeByte(16); o.writeByte(16);
-        o.writeByte(0); o.writeByte(0); // layerIndex, secondIndex
+        o.writeByte(0); o.writeByte(0); // layerIndex, buildIndex
         o.write(map); o.write(build); o.write(data);
         byte[] mapEntry = bo.toByteArray();
 

@@ -51,7 +51,6 @@ public final class Hero extends Actor {
         // stats is replaced after initialize() so a new array starts at zero; 0x3e8 is a stamina
         // cap of 1000.
         stats = new short[25];
-        data[15] = data[15];
         stats[11] = 0;
         stats[23] = 0;
         stats[24] = 0x3e8;

@@ -26,7 +26,7 @@ public final class Tile {
         return t;
     }
 
-    public void draw(Graphics g, int frame, int x, int y, int anchor, byte flags) {
+    public void draw(Graphics g, int frame, int x, int y, int anchor, byte transform) {
         if (image == null || count <= 0) {
             // Blank placeholder: flat colour.
             g.setColor(0x406030);
@@ -34,8 +34,8 @@ public final class Tile {
             return;
         }
         if (frame < 0 || frame >= count) frame = 0;
-        if (flags < 0 || flags > 7) flags = 0;
-        g.drawRegion(image, frame << 4, 0, 16, 16, flags, x, y, anchor);
+        if (transform < 0 || transform > 7) transform = 0;
+        g.drawRegion(image, frame << 4, 0, 16, 16, transform, x, y, anchor);
     }
 
     public void release() {

@@ -39,7 +39,7 @@ public final class TileMap {
 	
 	private short[][] idLists; 
 	
-	private byte secondIndex;	
+	private byte buildIndex;	
 	
 	private byte[] buildTileRefs;
 	
@@ -120,12 +120,12 @@ public final class TileMap {
 				
 				if (tileId > -1) {
 					byte refIdx = current.tileFrames[tileId << 1];
-					byte flags = current.tileFrames[(tileId << 1) + 1];								
+					byte transform = current.tileFrames[(tileId << 1) + 1];								
 					
 					int idxIdx = refIdx << 1;					
 					tiles[current.tileRefs[idxIdx++]].draw(g,
 													 current.tileRefs[idxIdx],							 
-													 drawX, drawY, Graphics.TOP | Graphics.LEFT, flags);
+													 drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
 				}
 				x++;
 			}
@@ -163,7 +163,7 @@ public final class TileMap {
 			pixelWidth  = (short) (width * tileWidth);
 			pixelHeight = (short) (height * tileHeight);
 			layerIndex = dis.readByte();
-			secondIndex = dis.readByte();			
+			buildIndex = dis.readByte();			
 			mapLayer = new byte[width * height];
 			dis.read(mapLayer);
 			buildLayer = new byte[width * height];
@@ -203,7 +203,7 @@ public final class TileMap {
 			for (int i = 0; i < tileOffsets.length; i++) {
 				tileOffsets[i] = dis.readInt();				
 			}
-			dis.skip(tileOffsets[secondIndex]);		
+			dis.skip(tileOffsets[buildIndex]);		
 			
 			buildFlaggedCount = dis.readByte();
 			buildFlaggedIds = new short[buildFlaggedCount];
@@ -224,7 +224,7 @@ public final class TileMap {
 			buildTileFrames = new byte[(dis.readByte() & 0xff) << 1];
 			dis.read(buildTileFrames);					
 			
-			dis.skip(tileOffsets[tileOffsets.length-1] - tileOffsets[secondIndex+1]);
+			dis.skip(tileOffsets[tileOffsets.length-1] - tileOffsets[buildIndex+1]);
 			
 			int[] tileTableOffsets = new int[Game.tileSetCount + 1];
 			for (int i = 0; i < tileTableOffsets.length; i++) {
@@ -569,13 +569,13 @@ public final class TileMap {
 				
 				if (tileId > -1) {
 					int refIdx = current.tileFrames[tileId << 1] & 0xff;
-					byte flags = current.tileFrames[(tileId << 1) + 1];	
+					byte transform = current.tileFrames[(tileId << 1) + 1];	
 					
 					int idxIdx = refIdx << 1;
 					byte tileSet = current.tileRefs[idxIdx++];
 					int frameIdx = current.tileRefs[idxIdx] & 0xff;
 					tiles[tileSet].draw(bufferGraphics, frameIdx,
-							drawX,	drawY, Graphics.TOP | Graphics.LEFT, flags);
+							drawX,	drawY, Graphics.TOP | Graphics.LEFT, transform);
 				}
 								
 				drawX += current.tileWidth;
